@@ -1,0 +1,7 @@
+package pt.beware.wdaa.concierge.Events;
+
+/**
+ * It's an empty class used to notify that the system language has changed.
+ */
+public class LanguageUpdatedEvent {
+}
