@@ -1210,18 +1210,18 @@ public class RouteCore {
     }
 
     /**
-     * Spaces become %20. A relative name is appended to the base URL and is also used as the local
-     * name, %20 included. An absolute URL uses its last path segment as the local name. For "img/a
-     * b.jpg" the URL is the base URL followed by img/a%20b.jpg, and the local file is
-     * img/a%20b.jpg under folder. Names bundled in the package, and files that already exist (even
-     * empty ones), are not queued.
+     * Spaces become %20. A relative name is appended to the base URL; its local name is
+     * Utils.machinify of the name, which is how Multimedia looks it up. An absolute URL uses its
+     * last path segment as the local name. For "img/a b.jpg" the URL is the base URL followed by
+     * img/a%20b.jpg, and the local file is img/a_b.jpg under folder. Names bundled in the package,
+     * and files that already exist (even empty ones), are not queued.
      */
     protected static void processStrToDownload(HashSet<FileDownloader.Download> result, File folder, String baseMultimediaUrl, String group) {
         String url, baseName;
         url = group.replace(" ", "%20");
         // The prefix test also accepts https links.
         if (!url.startsWith("http")) {
-            baseName = url;
+            baseName = Utils.machinify(group);
             url = baseMultimediaUrl + url;
         } else {
             baseName = NetworkingUtils.getLastSegmentOfURL(url);

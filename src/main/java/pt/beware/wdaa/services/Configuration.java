@@ -42,6 +42,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
+import pt.beware.RouteCore.NearByPoint;
 import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.common.Localization;
 import pt.beware.common.TranslationsJSON;

@@ -48,6 +48,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.Predicate;
 import org.apache.commons.lang3.StringUtils;
 
+import pt.beware.RouteCore.NearByPoint;
 import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.common.Localization;
 import pt.beware.common.TranslationsJSON;

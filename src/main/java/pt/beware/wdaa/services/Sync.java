@@ -7,6 +7,7 @@ import com.renleren.common.utils.ListUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import pt.beware.RouteCore.NearByPoint;
 import pt.beware.RouteCore.Route;
 import pt.beware.RouteCore.RouteCore;
 import pt.beware.wdaa.BaseApp;

@@ -1,4 +1,4 @@
-package pt.beware.RouteCore.Sync;
+package pt.beware.common;
 
 import android.support.annotation.Nullable;
 
@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * A class for passing sync messages through the EventBus.
  */
-class SyncStateX {
-    private static final String TAG = CodeUtils.getTag(SyncStateX.class);
+public class SyncState {
+    private static final String TAG = CodeUtils.getTag(SyncState.class);
     private static final String TAG2 = TAG + "/counter";
     /**
      * Counts sync work in progress. Each syncIncrement is meant to be paired with a syncDecrement.
@@ -36,9 +36,9 @@ class SyncStateX {
         Log.i(TAG, String.format(" -> counter %d > %d %s %s", oldvalue, atomicCounter.get(), by > 0 ? "+" : "-", logValue == null ? "" : logValue));
         // Reaching zero is checked first, so END is posted even when the counter climbs back to
         // zero from a negative value.
-        if (newvalue == 0) EventBus.getDefault().postSticky(new SyncStateX(State.END));
-        else if (oldvalue == 0 && by > 0) EventBus.getDefault().postSticky(new SyncStateX(State.BEGIN));
-        else EventBus.getDefault().post(new SyncStateX(State.COUNTER_CHANGED, newvalue));
+        if (newvalue == 0) EventBus.getDefault().postSticky(new SyncState(State.END));
+        else if (oldvalue == 0 && by > 0) EventBus.getDefault().postSticky(new SyncState(State.BEGIN));
+        else EventBus.getDefault().post(new SyncState(State.COUNTER_CHANGED, newvalue));
     }
 
     /**
@@ -57,6 +57,7 @@ class SyncStateX {
         FILE_DOWNLOAD_START_WITH_COUNT,
         FILE_DOWNLOAD_WITH_QUEUE,
         FILE_DOWNLOAD_END,
+        FILE_DOWNLOAD_CANCELED,
         FILE_DOWNLOAD_ERROR,
         END,
         ERROR,
@@ -70,12 +71,12 @@ class SyncStateX {
         return state.toString() + (something != null ? " - " + something.toString() : "");
     }
 
-    public SyncStateX(State state) {
+    public SyncState(State state) {
         this.state = state;
         this.something = null;
     }
 
-    private SyncStateX(State state, Object something) {
+    private SyncState(State state, Object something) {
         this.state = state;
         this.something = something;
     }
@@ -83,37 +84,37 @@ class SyncStateX {
     /* PUBLIC */
 
     public static void post(State s, Object n) {
-        EventBus.getDefault().post(new SyncStateX(s, n));
+        EventBus.getDefault().post(new SyncState(s, n));
     }
 
     public static void postStickyHasUpdate() {
         // EventBus keeps one sticky event per class, so this replaces a stored BEGIN or END for
         // late subscribers, and a later BEGIN or END replaces it.
-        EventBus.getDefault().postSticky(new SyncStateX(State.HAS_UPDATE));
+        EventBus.getDefault().postSticky(new SyncState(State.HAS_UPDATE));
     }
 
     public static void postFileDownloadsStart(Integer count) {
-        EventBus.getDefault().post(new SyncStateX(State.FILE_DOWNLOAD_START_WITH_COUNT, count));
+        EventBus.getDefault().post(new SyncState(State.FILE_DOWNLOAD_START_WITH_COUNT, count));
     }
 
     public static void postFileDownloadQueue(Integer queue) {
-        EventBus.getDefault().post(new SyncStateX(State.FILE_DOWNLOAD_WITH_QUEUE, queue));
+        EventBus.getDefault().post(new SyncState(State.FILE_DOWNLOAD_WITH_QUEUE, queue));
     }
 
     public static void postFileDownloadsEnd() {
-        EventBus.getDefault().post(new SyncStateX(State.FILE_DOWNLOAD_END));
+        EventBus.getDefault().post(new SyncState(State.FILE_DOWNLOAD_END));
     }
 
     public static void postFileDownloadFailed(String file) {
-        EventBus.getDefault().post(new SyncStateX(State.FILE_DOWNLOAD_ERROR, file));
+        EventBus.getDefault().post(new SyncState(State.FILE_DOWNLOAD_ERROR, file));
     }
 
     public static void postError(String message) {
-        EventBus.getDefault().post(new SyncStateX(State.ERROR, message));
+        EventBus.getDefault().post(new SyncState(State.ERROR, message));
     }
 
     public static void postRouteData(int id) {
-        EventBus.getDefault().post(new SyncStateX(State.ROUTE_DATA, id));
+        EventBus.getDefault().post(new SyncState(State.ROUTE_DATA, id));
     }
 
 

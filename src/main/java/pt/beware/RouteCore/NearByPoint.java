@@ -1,27 +1,64 @@
-package pt.beware.wdaa.services;
+package pt.beware.RouteCore;
 
 import android.location.Location;
+import android.support.annotation.Nullable;
 
 import bolts.Continuation;
 import bolts.Task;
 
 import com.renleren.common.utils.CodeUtils;
+import com.renleren.common.utils.JSONDeserializable;
 import com.renleren.common.utils.Log;
 import com.renleren.common.utils.TaskUtils;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import pt.beware.RouteCore.DatabaseHelper;
-import pt.beware.RouteCore.Point;
+import pt.beware.common.TranslationsJSON;
 import pt.beware.wdaa.common.LocationManager;
 import pt.beware.wdaa.old_stuff.MultimediaDownloader;
+import pt.beware.wdaa.services.API;
+import pt.beware.wdaa.services.AppDatabaseHelper;
 
+/**
+ * A point near the user or the entity (JSON "points" of the points=true answer, Point fields plus
+ * subTypeMultimedia, the URL of its sub-type's icon), kept in its own table.
+ */
+@DatabaseTable(tableName = "nearby_points")
 public class NearByPoint extends Point {
     public static final String TAG = CodeUtils.getTag(NearByPoint.class);
+
+    @DatabaseField
+    String subTypeMultimedia;
+
+    public String getSubTypeMultimedia() {
+        return subTypeMultimedia;
+    }
+
+    @Nullable
+    public static NearByPoint getById(Integer id) {
+        return DatabaseHelper.getNearbyPointsDao().queryForId(id);
+    }
+
+    public static class NearPointsData implements JSONDeserializable {
+        public List<NearByPoint> points;
+        public TranslationsJSON translations;
+
+        /** Every received point is typed nearby. */
+        @Override
+        public void afterDeserialization() {
+            if (points == null) points = new ArrayList<>();
+            for (NearByPoint point : points) {
+                point.performAfterJSONSerialization();
+                point.setPointType(PointType.nearby);
+            }
+        }
+    }
 
     /**
      * Sends the last known position, or null latitude and longitude when there is none. Any

@@ -1,0 +1,80 @@
+package com.renleren.common.utils;
+
+import android.animation.Animator;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.ImageView;
+
+public class AnimationUtils {
+
+    /**
+     * An Animator listener that does nothing; override what is needed.
+     */
+    public static class SimpleAnimatorListener implements Animator.AnimatorListener {
+        @Override
+        public void onAnimationStart(Animator animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+        }
+
+        @Override
+        public void onAnimationCancel(Animator animation) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animator animation) {
+        }
+    }
+
+    /**
+     * A NineOldAndroids listener that runs onStart when the animation starts and onEnd when it
+     * ends; either may be null.
+     */
+    public static com.nineoldandroids.animation.Animator.AnimatorListener makeListener(@Nullable final Runnable onStart, @Nullable final Runnable onEnd) {
+        return new com.nineoldandroids.animation.AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
+                if (onStart != null) onStart.run();
+            }
+
+            @Override
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                if (onEnd != null) onEnd.run();
+            }
+        };
+    }
+
+    /**
+     * Cross-fades the view's background from the current one to the drawable.
+     */
+    public static void setBackgroundDrawableWithXFade(View view, Drawable drawable, int ms) {
+        Drawable current = view.getBackground();
+        if (current instanceof TransitionDrawable) current = ((TransitionDrawable) current).getDrawable(1);
+        if (current == null) current = new ColorDrawable(Color.TRANSPARENT);
+        TransitionDrawable transition = new TransitionDrawable(new Drawable[]{current, drawable});
+        transition.setCrossFadeEnabled(true);
+        view.setBackground(transition);
+        transition.startTransition(ms);
+    }
+
+    /**
+     * Cross-fades the image view from its current image to the bitmap.
+     */
+    public static void setImageBitmapWithXFade(ImageView imageView, Bitmap bitmap, int ms) {
+        Drawable current = imageView.getDrawable();
+        if (current instanceof TransitionDrawable) current = ((TransitionDrawable) current).getDrawable(1);
+        if (current == null) current = new ColorDrawable(Color.TRANSPARENT);
+        TransitionDrawable transition = new TransitionDrawable(new Drawable[]{current, new BitmapDrawable(imageView.getResources(), bitmap)});
+        transition.setCrossFadeEnabled(true);
+        imageView.setImageDrawable(transition);
+        transition.startTransition(ms);
+    }
+}

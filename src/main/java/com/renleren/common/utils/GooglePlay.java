@@ -1,0 +1,54 @@
+package com.renleren.common.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+// The app's check for Google Play services. The parts of Play services that the app uses (maps,
+// analytics, push messaging) are stand-ins in this build, so they are always available, and push
+// registration is a stand-in too: it makes a registration id locally instead of asking the
+// messaging service.
+public class GooglePlay {
+
+    public static boolean isAvailable(Context context) {
+        return true;
+    }
+
+    /**
+     * Tells the user to install Google Play services, when they are missing.
+     */
+    public static void displayGooglePlayInstallerDialog(Activity activity) {
+        if (isAvailable(activity)) return;
+        new AlertDialog.Builder(activity)
+                .setMessage("Google Play services are needed.")
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public static class CloudMessaging {
+
+        private static final String REGISTRATION_ID_KEY = "cloud_messaging_registration_id";
+
+        public interface CloudMessagingIdListener {
+            void onCloudMessagingIdListener(String id);
+        }
+
+        /**
+         * Hands the listener this install's registration id (made once and kept in the
+         * preferences).
+         */
+        public static void registerCloudMessaging(Activity activity, String projectNumber, CloudMessagingIdListener listener) {
+            SharedPreferences prefs = PreferencesManager.getSharedPreferences();
+            String id = prefs.getString(REGISTRATION_ID_KEY, null);
+            if (id == null) {
+                id = projectNumber + ":" + UUID.randomUUID();
+                prefs.edit().putString(REGISTRATION_ID_KEY, id).apply();
+            }
+            Log.i("CloudMessaging", "Registration id " + id);
+            listener.onCloudMessagingIdListener(id);
+        }
+    }
+}

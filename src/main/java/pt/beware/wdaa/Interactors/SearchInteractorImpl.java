@@ -1,0 +1,36 @@
+package pt.beware.wdaa.Interactors;
+
+import bolts.Continuation;
+import bolts.Task;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.beware.wdaa.services.API;
+import pt.beware.wdaa.services.EntityLocation;
+
+/**
+ * The hits are returned as a new list (the caller clears it) and are not stored.
+ */
+public class SearchInteractorImpl implements SearchInteractor {
+
+    @Override
+    public Task<List<EntityLocation>> search(String predicate, int locationId) {
+        return API.search(locationId, predicate).onSuccess(new Continuation<EntityLocation.LocationEntitiesData, List<EntityLocation>>() {
+            @Override
+            public List<EntityLocation> then(Task<EntityLocation.LocationEntitiesData> task) throws Exception {
+                List<EntityLocation> entities = entitiesOf(task.getResult());
+                return entities != null ? new ArrayList<>(entities) : new ArrayList<EntityLocation>();
+            }
+        });
+    }
+
+    // LocationEntitiesData keeps its list package-private and has no getter.
+    @SuppressWarnings("unchecked")
+    private static List<EntityLocation> entitiesOf(EntityLocation.LocationEntitiesData data) throws ReflectiveOperationException {
+        Field entities = EntityLocation.LocationEntitiesData.class.getDeclaredField("entities");
+        entities.setAccessible(true);
+        return (List<EntityLocation>) entities.get(data);
+    }
+}

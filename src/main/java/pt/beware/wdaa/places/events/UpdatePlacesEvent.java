@@ -1,0 +1,5 @@
+package pt.beware.wdaa.places.events;
+
+/** Tells the places list to reload its points. */
+public class UpdatePlacesEvent {
+}

@@ -1,0 +1,63 @@
+package pt.beware.wdaa;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
+import bolts.Task;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the server stand-in once on a free loopback port and points the JVM's HTTP proxy at it, so
+ * every request the app makes, whatever host it names, reaches the stand-in. Also waits for the app's
+ * asynchronous work while idling Robolectric's paused main looper.
+ */
+public final class TestServer {
+    private static StubServer server;
+
+    private TestServer() {
+    }
+
+    public static synchronized StubServer start() {
+        if (server == null) {
+            try {
+                server = StubServer.start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("http.nonProxyHosts", "");
+        return server;
+    }
+
+    public static void waitUntil(BooleanSupplier done) {
+        assertTrue("timed out", idleUntil(done, 60_000));
+    }
+
+    /** Idles the main looper until done or the time is up; says whether it is done. */
+    public static boolean idleUntil(BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+
+    public static <T> Task<T> await(Task<T> task) {
+        waitUntil(task::isCompleted);
+        return task;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Google Maps' CameraUpdate: a move to a point (and zoom) or a fit of bounds, applied by GoogleMap.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+    final LatLng target;
+    final Float zoom;
+    final LatLngBounds bounds;
+    final int padding;
+
+    CameraUpdate(LatLng target, Float zoom, LatLngBounds bounds, int padding) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bounds = bounds;
+        this.padding = padding;
+    }
+
+    @Override public String toString() {
+        return bounds != null ? "CameraUpdate{fit " + bounds + ", padding=" + padding + "}"
+                : "CameraUpdate{" + target + ", zoom=" + zoom + "}";
+    }
+}
