@@ -1,7 +1,8 @@
 // Stand-in for the app's content server: the data files under stubs/server/data (entities, configurations, routes,
 // nearby points, events, cities, hotels, view contents, translations, time zones, weather, media) and the queries
 // over them. Items may carry a "scope" ({applicationId} for a hotel's own items, {locationId} for a city's, with
-// optional tripProfiles / contentLevels / language) that the queries filter on; it is never sent.
+// optional tripProfiles / contentLevels / language) that the queries filter on; entities a "pin". Neither is sent.
+// An entity or configuration {"inherit": <app id>, ...} is an earlier one of that app with the given keys merged in.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -107,7 +108,7 @@ class Content {
     }
 
     /** The cities, with their hotel, place and collection counts taken from the data. */
-    JsonObject cities(Map<String, String> q) {
+    JsonObject cities() {
         JsonArray list = new JsonArray();
         for (JsonElement e : cities) {
             JsonObject city = strip(e.getAsJsonObject());
@@ -297,7 +298,6 @@ class Content {
         throw new StubServer.Fail(404, "no " + appKey + " " + appId);
     }
 
-    /** An item {"inherit": appId, ...} is the earlier item of that application with the given keys merged in. */
     private static JsonArray inherit(JsonArray items, String appKey) {
         JsonArray out = new JsonArray();
         for (JsonElement e : items) {

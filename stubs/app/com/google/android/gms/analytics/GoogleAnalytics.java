@@ -6,7 +6,6 @@ import android.util.Log;
 
 public final class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    private boolean dryRun;
 
     private GoogleAnalytics() {
     }
@@ -17,12 +16,7 @@ public final class GoogleAnalytics {
     }
 
     public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
         Log.i("GoogleAnalytics", "dry run: " + dryRun);
-    }
-
-    public boolean isDryRun() {
-        return dryRun;
     }
 
     public Tracker newTracker(String trackingId) {

@@ -2,10 +2,10 @@ package pt.beware.wdaa.concierge.Pojos;
 
 import android.support.annotation.NonNull;
 
+import com.renleren.common.utils.CodeUtils;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import com.renleren.common.utils.CodeUtils;
 
 /**
  * Answer of the newer/older messages calls: the messages and the state of the concierge service.
