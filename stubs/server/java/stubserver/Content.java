@@ -67,7 +67,7 @@ class Content {
     }
 
     JsonObject pin(Map<String, String> q) {
-        String pin = q.getOrDefault("pin", "").replaceAll("[^0-9A-Za-z]", "");
+        String pin = q.getOrDefault("pin", "");
         for (JsonElement e : entities) {
             JsonObject entity = e.getAsJsonObject();
             if (entity.has("pin") && entity.get("pin").getAsString().equals(pin)) {

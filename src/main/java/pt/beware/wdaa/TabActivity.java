@@ -21,4 +21,11 @@ public class TabActivity extends CFActivity {
     public NavBar getNavBar() {
         return navBar;
     }
+
+    /** The screen's title is shown on its nav bar. */
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        navBar.setTitle(title);
+    }
 }

@@ -102,6 +102,7 @@ public class RouteInteractorImpl implements RouteInteractor {
                 .onSuccess(new Continuation<Void, Void>() {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
+                        Registry.get().setBaseMultimediaUrl(RouteCore.getCore().getAnyBaseMultimediaUrl());
                         // Only non-B2B records the request location, since B2B always sends 0,0.
                         if (!Registry.isB2B()) {
                             Log.d(TAG, "Sets the request location for lat: " + loc.getLatitude() + " lon: " + loc.getLongitude());

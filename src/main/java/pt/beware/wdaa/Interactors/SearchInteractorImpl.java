@@ -3,7 +3,6 @@ package pt.beware.wdaa.Interactors;
 import bolts.Continuation;
 import bolts.Task;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,17 +19,9 @@ public class SearchInteractorImpl implements SearchInteractor {
         return API.search(locationId, predicate).onSuccess(new Continuation<EntityLocation.LocationEntitiesData, List<EntityLocation>>() {
             @Override
             public List<EntityLocation> then(Task<EntityLocation.LocationEntitiesData> task) throws Exception {
-                List<EntityLocation> entities = entitiesOf(task.getResult());
+                List<EntityLocation> entities = task.getResult().getEntities();
                 return entities != null ? new ArrayList<>(entities) : new ArrayList<EntityLocation>();
             }
         });
-    }
-
-    // LocationEntitiesData keeps its list package-private and has no getter.
-    @SuppressWarnings("unchecked")
-    private static List<EntityLocation> entitiesOf(EntityLocation.LocationEntitiesData data) throws ReflectiveOperationException {
-        Field entities = EntityLocation.LocationEntitiesData.class.getDeclaredField("entities");
-        entities.setAccessible(true);
-        return (List<EntityLocation>) entities.get(data);
     }
 }

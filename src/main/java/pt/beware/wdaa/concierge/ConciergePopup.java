@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.renleren.common.utils.ImageUtils;
 import com.renleren.common.utils.ResourceUtils;
 
+import pt.beware.wdaa.BaseApp;
 import pt.beware.wdaa.R;
-import pt.beware.wdaa.services.Configuration;
 
 /**
  * A message from Clarice shown over the screen inside the given container (a full-screen
@@ -89,11 +89,11 @@ public class ConciergePopup {
         TextView text = new TextView(container.getContext());
         text.setText(message);
         text.setTextSize(16);
-        text.setTextColor(Configuration.getSubtitleColor());
+        text.setTextColor(BaseApp.theme().colorOverColorOverWhite());
         int padding = ImageUtils.dp2px(16);
         text.setPadding(padding, padding, padding, padding);
         GradientDrawable bubble = new GradientDrawable();
-        bubble.setColor(Configuration.getMainColor());
+        bubble.setColor(BaseApp.theme().colorOverWhite());
         bubble.setCornerRadius(ImageUtils.dp2px(8));
         ResourceUtils.setBackground(text, bubble);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

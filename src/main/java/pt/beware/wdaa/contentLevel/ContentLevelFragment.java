@@ -68,7 +68,7 @@ public class ContentLevelFragment extends Fragment {
                 // Next does nothing while no level is selected. The Registry is updated before the
                 // next screen starts.
                 if(!selectedContentIds.isEmpty()) {
-                    Registry.get().setSkipContentLevels(selectedContentIds)
+                    Registry.get().setContentLevels(selectedContentIds)
                             .setChooseContentLevel();
                     startActivity(new Intent(getActivity(), ChooseTripTypeActivity.class));
                     StatisticConstants.TripConfig.selectContentLevel();

@@ -57,6 +57,7 @@ public class InfoFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         scrollView = (ObservableScrollView) view.findViewById(R.id.scrollview);
+        addHeaderIfNeeded(scrollView, scrollView);
         scrollView.setScrollViewCallbacks(this);
     }
 

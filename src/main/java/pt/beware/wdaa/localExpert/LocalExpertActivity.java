@@ -2,7 +2,6 @@ package pt.beware.wdaa.localExpert;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 import bolts.Continuation;
 import bolts.Task;
 
+import com.renleren.common.CFActivity;
 import com.renleren.common.utils.Log;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import pt.beware.wdaa.services.Configuration;
  * Shows the local expert routes as a list, loaded from the database in the background, and opens a
  * route's detail screen when it is tapped.
  */
-public class LocalExpertActivity extends FragmentActivity implements BaseRouteListAdapter.RouteListHandler {
+public class LocalExpertActivity extends CFActivity implements BaseRouteListAdapter.RouteListHandler {
 
     public static final String TAG = "ROUTE_ACTIVITY";
     CollectionListAdapter adapter;

@@ -166,7 +166,7 @@ public class MenuHam extends DrawerLayout {
 					backgroundImage.setImageBitmap(task.getResult());
 					return null;
 				}
-			});
+			}, Task.UI_THREAD_EXECUTOR);
 
 			// An empty name code is shown the same way as a missing location.
 			if (location.getNameCode().isEmpty()) {
@@ -467,9 +467,7 @@ public class MenuHam extends DrawerLayout {
 
 	// The screen for each position depends on how many items the menu shows
 	private void goToScreen(int pos) {
-		// getChildCount counts the rows currently laid out. It equals the item count only while
-		// every row fits on screen.
-		final int total = mDrawerList.getChildCount();
+		final int total = mDrawerList.getAdapter().getCount();
 		Log.d(TAG, "Get child count: " + total);
 
 		if (pos == 0) {

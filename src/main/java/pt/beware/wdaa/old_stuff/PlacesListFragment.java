@@ -77,7 +77,7 @@ public class PlacesListFragment extends Fragment implements MoreExperiencesActiv
                         });
                         return null;
                     }
-                });
+                }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override public List<Point> getPoints() {

@@ -206,6 +206,7 @@ public class ContentDetailActivity extends CFActivity implements ObservableScrol
         // Title
         setTitle(content.getName());
         descriptionView.setText(content.getDescription());
+        displayAdditionalInfos(content.getAdditionalInfos());
 
         // Both subtitles load concurrently. The returned task faults if either fails.
         return Task.whenAll(ListUtils.list(displayPointSubtitle(content), displayRatingSubtitle(content)));
@@ -258,8 +259,9 @@ public class ContentDetailActivity extends CFActivity implements ObservableScrol
             v.setBackgroundColor(Color.GRAY);
 
             scrollView.addHeaderView(v);
-            scrollView.setAdapter(new AdditionalInfoAdapter(this, additionalInfos));
         }
+        // The list shows its header and footer rows only once it has an adapter.
+        scrollView.setAdapter(new AdditionalInfoAdapter(this, additionalInfos));
     }
 
     private View getViewForInfo(AdditionalInfo info) {

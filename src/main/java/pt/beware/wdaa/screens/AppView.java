@@ -38,7 +38,7 @@ public class AppView implements Serializable {
     @Getter private int id;
     @Getter private int screenId;
     /** Resolved lazily from the view content type code. */
-    @Getter(lazy = true) @SerializedName("_a") private final ViewType type = ViewType.valueOf(getViewContentTypeCode());
+    @Getter(lazy = true) @SerializedName("_a") private final ViewType type = ViewType.fromCode(getViewContentTypeCode());
     private int viewContentTypeId;
     private String timeChange;
     private ArrayList<ViewContent> contents;

@@ -136,7 +136,7 @@ public final class API {
 
 
     public static Task<ServerResponse> getPin(String pin) {
-        return MySightApi2.Get().get2("customerid=YOUR_CUSTOMER_ID;applicationid=12;pinvalidation=true;pin=" + pin + "]", ServerResponse.class);
+        return MySightApi2.Get().get2("customerid=YOUR_CUSTOMER_ID;applicationid=12;pinvalidation=true;pin=" + pin, ServerResponse.class);
     }
 
     public static class ServerResponse {

@@ -416,6 +416,8 @@ public class EntityLocation extends BaseDaoEnabled implements JSONDeserializable
         TranslationsJSON translations;
         List<EntityLocation> entities;
 
+        public List<EntityLocation> getEntities() { return entities; }
+
         @Override
         public void afterDeserialization() {
             for (EntityLocation area : entities) {

@@ -39,6 +39,7 @@ public final class GoogleMap {
     private CameraUpdate pendingUpdate;
 
     private LocationSource locationSource;
+    private LocationSource deviceSource;
     private boolean myLocationEnabled;
     private boolean locationSourceActive;
     Location myLocation;
@@ -157,10 +158,21 @@ public final class GoogleMap {
         return myLocationEnabled;
     }
 
+    /** The user's position on the my-location layer; null until a fix arrives or while the layer is off. */
+    public Location getMyLocation() {
+        return myLocationEnabled ? myLocation : null;
+    }
+
+    /** The source in use: the app's, else the device's own providers, as on a real map. */
+    private LocationSource source() {
+        if (locationSource != null) return locationSource;
+        if (deviceSource == null) deviceSource = new DeviceLocationSource(view.getContext());
+        return deviceSource;
+    }
+
     private void activateSource() {
-        if (locationSource == null) return; // no device location provider behind the stand-in
         locationSourceActive = true;
-        locationSource.activate(new LocationSource.OnLocationChangedListener() {
+        source().activate(new LocationSource.OnLocationChangedListener() {
             @Override public void onLocationChanged(Location location) {
                 myLocation = location;
                 view.invalidate();
@@ -170,7 +182,7 @@ public final class GoogleMap {
 
     private void deactivateSource() {
         locationSourceActive = false;
-        locationSource.deactivate();
+        source().deactivate();
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

@@ -182,12 +182,12 @@ public class ClariceAgendaFragment extends Fragment implements ClariceAgendaAdap
 	}
 
 	private void filterEvents(final String selectedType) {
-        // The choice is saved even when it is "All". Because "All" is not an event name,
+        // The choice is saved even when it is the ALL tab. Because its name is not an event name,
         // getLastSelectedCategory will not return it, and the full list is shown anyway.
         currentCategory = selectedType;
         saveSelectedCategory();
 
-		if (selectedType.equals("All")) {
+		if (selectedType.equals(ClariceAgendaActivity.AllTab.getAllName())) {
 			mAdapter.setEventsAndUpdate(originalList);
 		} else {
 			List<Event> filteredList = (List<Event>) Utils.filter(originalList, new Utils.Predicate<Event>(){

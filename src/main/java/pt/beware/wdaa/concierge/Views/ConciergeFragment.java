@@ -639,14 +639,14 @@ public class ConciergeFragment extends Fragment implements ConciergeActivity.OnB
                 Log.d(TAG, "Checking for new messages");
 
                 try {
-                    // Only the else branch reposts the runnable. A tick that finds a send in
-                    // flight logs and posts nothing further.
+                    // A tick that finds a send in flight skips its check; the next tick is posted
+                    // either way.
                     if (isMakingRequest) {
                         Log.d(TAG, "Already requesting... bailing out.");
                     } else {
                         update();
-                        handler.postDelayed(mRunnable, Constants.REPEAT_TIME);
                     }
+                    handler.postDelayed(mRunnable, Constants.REPEAT_TIME);
                 } catch (final Exception e) {
                     Log.w(TAG, e);
                 }

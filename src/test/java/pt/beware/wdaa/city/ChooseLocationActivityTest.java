@@ -1,0 +1,102 @@
+package pt.beware.wdaa.city;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import bolts.Task;
+import pt.beware.wdaa.R;
+import pt.beware.wdaa.TestServer;
+import pt.beware.wdaa.chooseEntity.EntitiesListActivity;
+import pt.beware.wdaa.common.Registry;
+import pt.beware.wdaa.services.Configuration;
+import pt.beware.wdaa.services.LocationsB2C;
+import pt.beware.wdaa.services.Sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChooseLocationActivityTest {
+
+    /** The B2C start's sync (SplashScreen with the B2B flag off). */
+    public static void syncB2C() {
+        freshRegistry();
+        TestServer.start();
+        Registry.get().setIsB2B(false);
+        TestServer.await(Task.whenAll(Arrays.asList(Sync.syncV2(), Configuration.fetchConfiguration(), LocationsB2C.fetch())));
+    }
+
+    /**
+     * Registry keeps in a static the preferences of the application it was made for, and
+     * Robolectric makes a new application for each test: start from this test's, and leave none
+     * behind so that the next test's application makes its own.
+     */
+    private static void freshRegistry() {
+        dropRegistry();
+        Registry.initRegistry();
+    }
+
+    public static void dropRegistry() {
+        try {
+            Field instance = Registry.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @After
+    public void leave() {
+        dropRegistry();
+    }
+
+    /** The device's last fix: in Lisbon, a few streets from both of its hotels. */
+    public static void locateInLisbon() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(38.7110);
+        here.setLongitude(-9.1400);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    private static String text(GridView grid, int row, int id) {
+        return ((TextView) grid.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheSyncedCitiesNearestFirstAndAPickOpensItsAccommodations() {
+        syncB2C();
+        locateInLisbon();
+        ChooseLocationActivity activity = Robolectric.buildActivity(ChooseLocationActivity.class).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.gridLocations);
+        TestServer.waitUntil(() -> grid.getChildCount() == 2);
+
+        // The server lists Porto first; the device is in Lisbon.
+        assertEquals("Lisbon", text(grid, 0, R.id.txtNameLocation));
+        assertEquals("2 Accommodations", text(grid, 0, R.id.txtHotels));
+        assertEquals("Porto", text(grid, 1, R.id.txtNameLocation));
+        assertEquals("1 Accommodations", text(grid, 1, R.id.txtHotels));
+
+        grid.getChildAt(0).performClick();
+        assertEquals(10, Registry.getLocationId());
+        assertEquals(EntitiesListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
