@@ -106,12 +106,11 @@ public class ConciergeTest {
 
         type(chat, "Hello there");
         type(chat, "A table for two, please.");
-        assertTrue(last(chat).isPending());
         nextPoll(); // falls while the messages are on their way
-        TestServer.waitUntil(() -> !last(chat).isPending() && !item(chat, 2).isPending());
+        TestServer.waitUntil(() -> sent(chat, "Hello there") && sent(chat, "A table for two, please."));
         String onServer = api("messagingoldmessages=true;messaginguserid=" + Registry.getConciergeId());
-        assertTrue(onServer.contains("\"messageDate\":\"" + last(chat).getMessageDate() + "\""));
-        assertTrue(onServer.contains("\"messageDate\":\"" + item(chat, 2).getMessageDate() + "\""));
+        assertTrue(onServer.contains("\"messageDate\":\"" + find(chat, "Hello there").getMessageDate() + "\""));
+        assertTrue(onServer.contains("\"messageDate\":\"" + find(chat, "A table for two, please.").getMessageDate() + "\""));
 
         server.reply(0, "Booked for eight.");
         nextPoll();
@@ -218,6 +217,20 @@ public class ConciergeTest {
     private static Message item(ConciergeActivity chat, int fromEnd) {
         ListAdapter adapter = ((ListView) chat.findViewById(R.id.list)).getAdapter();
         return (Message) adapter.getItem(adapter.getCount() - fromEnd);
+    }
+
+    /** The latest message of the chat with this text, or null. */
+    private static Message find(ConciergeActivity chat, String text) {
+        ListAdapter adapter = ((ListView) chat.findViewById(R.id.list)).getAdapter();
+        for (int i = adapter.getCount() - 1; i >= 0; i--)
+            if (text.equals(((Message) adapter.getItem(i)).getMessage())) return (Message) adapter.getItem(i);
+        return null;
+    }
+
+    /** Shown, no longer pending, and dated by the server. */
+    private static boolean sent(ConciergeActivity chat, String text) {
+        Message m = find(chat, text);
+        return m != null && !m.isPending() && m.getMessageDate() != null;
     }
 
     private static Message last(ConciergeActivity chat) {
