@@ -4,9 +4,11 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import bolts.Task;
+import pt.beware.wdaa.common.Registry;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
@@ -35,6 +37,20 @@ public final class TestServer {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         System.setProperty("http.nonProxyHosts", "");
         return server;
+    }
+
+    /**
+     * The app's Registry keeps, in a static field, the preferences of the app of the first test that ran in
+     * this JVM; drop it so the next initRegistry() takes this test's.
+     */
+    public static void dropRegistry() {
+        try {
+            Field instance = Registry.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void waitUntil(BooleanSupplier done) {

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ArTest {
 
     @Before
-    public void sync() throws ReflectiveOperationException {
+    public void sync() {
         TestServer.start();
         PlaceDetailTest.freshRegistry();
         TestServer.await(Sync.syncV2());

@@ -35,7 +35,7 @@ public class EntitiesListActivityTest {
 
     @After
     public void leave() {
-        ChooseLocationActivityTest.dropRegistry();
+        TestServer.dropRegistry();
     }
     private EntitiesListActivity activity;
     private ListView list;

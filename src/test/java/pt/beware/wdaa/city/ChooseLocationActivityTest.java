@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import bolts.Task;
@@ -46,23 +45,13 @@ public class ChooseLocationActivityTest {
      * behind so that the next test's application makes its own.
      */
     private static void freshRegistry() {
-        dropRegistry();
+        TestServer.dropRegistry();
         Registry.initRegistry();
-    }
-
-    public static void dropRegistry() {
-        try {
-            Field instance = Registry.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @After
     public void leave() {
-        dropRegistry();
+        TestServer.dropRegistry();
     }
 
     /** The device's last fix: in Lisbon, a few streets from both of its hotels. */

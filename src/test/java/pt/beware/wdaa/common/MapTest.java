@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapTest {
 
     @Before
-    public void sync() throws ReflectiveOperationException {
+    public void sync() {
         TestServer.start();
         PlaceDetailTest.freshRegistry();
         TestServer.await(Sync.syncV2());

@@ -32,7 +32,7 @@ public class ContentLevelActivityTest {
 
     @After
     public void leave() {
-        ChooseLocationActivityTest.dropRegistry();
+        TestServer.dropRegistry();
     }
 
     @Test

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FavoritesTest {
 
     @Before
-    public void sync() throws ReflectiveOperationException {
+    public void sync() {
         TestServer.start();
         PlaceDetailTest.freshRegistry();
         PlaceDetailTest.syncB2C();

@@ -60,7 +60,7 @@ public class HomeActivityTest {
     @After
     public void leave() {
         ExperienceUtils.nowCal = Calendar.getInstance();
-        ChooseLocationActivityTest.dropRegistry();
+        TestServer.dropRegistry();
     }
 
     private ViewPager pager(int row) {

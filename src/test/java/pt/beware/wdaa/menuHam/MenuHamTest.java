@@ -39,7 +39,7 @@ public class MenuHamTest {
 
     @After
     public void leave() {
-        ChooseLocationActivityTest.dropRegistry();
+        TestServer.dropRegistry();
     }
     private HomeActivity home;
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class ContentDetailTest {
 
     @Before
-    public void sync() throws ReflectiveOperationException {
+    public void sync() {
         TestServer.start();
         PlaceDetailTest.freshRegistry();
         TestServer.await(Sync.syncV2());

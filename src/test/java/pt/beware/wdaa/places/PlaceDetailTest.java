@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -44,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaceDetailTest {
 
     @Before
-    public void server() throws ReflectiveOperationException {
+    public void server() {
         TestServer.start();
         freshRegistry();
     }
@@ -59,10 +58,8 @@ public class PlaceDetailTest {
      * Registry keeps in a static field the preferences of the app of the first test that ran, while the
      * API client reads this test's: make it use this test's, so what earlier tests stored does not leak in.
      */
-    public static void freshRegistry() throws ReflectiveOperationException {
-        Field instance = Registry.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public static void freshRegistry() {
+        TestServer.dropRegistry();
         Registry.initRegistry();
         MySightApi2.Get().setAppId(Registry.getAppId());
     }

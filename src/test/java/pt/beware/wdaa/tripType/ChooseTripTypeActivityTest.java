@@ -26,7 +26,7 @@ public class ChooseTripTypeActivityTest {
 
     @After
     public void leave() {
-        ChooseLocationActivityTest.dropRegistry();
+        TestServer.dropRegistry();
     }
 
     @Test
