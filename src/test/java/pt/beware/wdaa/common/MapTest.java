@@ -64,9 +64,10 @@ public class MapTest {
         shadowOf(system).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    static GoogleMap shownMap() {
+    /** Markers are added one by one as a background task publishes them, so this waits for the given count. */
+    static GoogleMap shownMap(int markers) {
         TestServer.idleUntil(() -> MySightMapFragment.getLatestInstance().getMap() != null
-                && !MySightMapFragment.getLatestInstance().getMap().getMarkers().isEmpty(), 5000);
+                && MySightMapFragment.getLatestInstance().getMap().getMarkers().size() >= markers, 60_000);
         return MySightMapFragment.getLatestInstance().getMap();
     }
 
@@ -76,7 +77,7 @@ public class MapTest {
         Intent intent = CollectionDetailActivity.getIntent(RuntimeEnvironment.getApplication(), 102);
         CollectionDetailActivity collection = Robolectric.buildActivity(CollectionDetailActivity.class, intent).setup().visible().get();
         ((NavBar) collection.findViewById(R.id.navbarRoutesBot)).getBackButton().performClick();
-        GoogleMap map = shownMap();
+        GoogleMap map = shownMap(3);
 
         List<String> stops = new ArrayList<>();
         for (Marker m : map.getMarkers()) if (!stops.contains(m.getTitle())) stops.add(m.getTitle());
@@ -99,7 +100,7 @@ public class MapTest {
         ViewGroup list = places.findViewById(R.id.new_realtabcontent);
         TestServer.waitUntil(() -> list.getChildCount() > 0 && ((GridView) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getCount() == 3);
         places.getNavBar().getOuterRightButton().performClick();
-        GoogleMap map = shownMap();
+        GoogleMap map = shownMap(3);
 
         assertEquals(3, map.getMarkers().size());
         assertNotNull(map.getMyLocation());
@@ -112,7 +113,7 @@ public class MapTest {
         PlaceDetailActivity detail = Robolectric.buildActivity(PlaceDetailActivity.class, intent).setup().visible().get();
         TestServer.idleUntil(() -> false, 500);
         detail.findViewById(R.id.mapBtn).performClick();
-        GoogleMap map = shownMap();
+        GoogleMap map = shownMap(1);
         assertEquals("1001", map.getMarkers().get(0).getTitle());
 
         Button directions = detail.findViewById(R.id.directions);

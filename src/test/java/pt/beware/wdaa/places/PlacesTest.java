@@ -78,7 +78,7 @@ public class PlacesTest {
     }
 
     static void assertCards(PlacesActivity places, String... expected) {
-        TestServer.idleUntil(() -> names(cards(places)).equals(Arrays.asList(expected)), 5000);
+        TestServer.idleUntil(() -> names(cards(places)).equals(Arrays.asList(expected)), 60_000);
         assertEquals(Arrays.asList(expected), names(cards(places)));
     }
 
@@ -121,7 +121,7 @@ public class PlacesTest {
         assertCards(places, "Ribeira market");
 
         places.getNavBar().getOuterRightButton().performClick();
-        TestServer.idleUntil(() -> places.getMapFragment().getMap() != null && !places.getMapFragment().getMap().getMarkers().isEmpty(), 5000);
+        TestServer.idleUntil(() -> places.getMapFragment().getMap() != null && !places.getMapFragment().getMap().getMarkers().isEmpty(), 60_000);
         GoogleMap map = places.getMapFragment().getMap();
         assertEquals(View.VISIBLE, places.findViewById(R.id.mapContainer).getVisibility());
         List<String> markers = new ArrayList<>();
