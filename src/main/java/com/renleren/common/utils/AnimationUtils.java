@@ -1,6 +1,6 @@
 package com.renleren.common.utils;
 
-import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,22 +16,7 @@ public class AnimationUtils {
     /**
      * An Animator listener that does nothing; override what is needed.
      */
-    public static class SimpleAnimatorListener implements Animator.AnimatorListener {
-        @Override
-        public void onAnimationStart(Animator animation) {
-        }
-
-        @Override
-        public void onAnimationEnd(Animator animation) {
-        }
-
-        @Override
-        public void onAnimationCancel(Animator animation) {
-        }
-
-        @Override
-        public void onAnimationRepeat(Animator animation) {
-        }
+    public static class SimpleAnimatorListener extends AnimatorListenerAdapter {
     }
 
     /**

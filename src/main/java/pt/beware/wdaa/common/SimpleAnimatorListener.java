@@ -1,11 +1,7 @@
 package pt.beware.wdaa.common;
 
-import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 /** A NineOldAndroids listener that does nothing; subclasses override what they need. */
-public class SimpleAnimatorListener implements Animator.AnimatorListener {
-    @Override public void onAnimationStart(Animator animation) {}
-    @Override public void onAnimationEnd(Animator animation) {}
-    @Override public void onAnimationCancel(Animator animation) {}
-    @Override public void onAnimationRepeat(Animator animation) {}
+public class SimpleAnimatorListener extends AnimatorListenerAdapter {
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap (Play services are not served here): keeps its markers, circles,
 // polylines, camera, my-location state and listeners so the app's map code runs; its MapView draws them.
-// Beyond the real API it lets a test read the shapes back (getMarkers/getCircles/getPolylines) and tap an
+// Beyond the real API it lets a test read the shapes back (getMarkers/getPolylines) and tap an
 // info window (clickInfoWindow).
 package com.google.android.gms.maps;
 
@@ -45,7 +45,6 @@ public final class GoogleMap {
     Location myLocation;
 
     private OnInfoWindowClickListener infoWindowClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
 
     private final Marker.Host markerHost = new Marker.Host() {
         @Override public void markerChanged(Marker marker) {
@@ -189,8 +188,8 @@ public final class GoogleMap {
         infoWindowClickListener = listener;
     }
 
+    /** The stand-in draws no info windows, so it keeps no adapter. */
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     // ---- Test hooks of the stand-in (not in the real API) ----
@@ -199,16 +198,8 @@ public final class GoogleMap {
         return Collections.unmodifiableList(markers);
     }
 
-    public List<Circle> getCircles() {
-        return Collections.unmodifiableList(circles);
-    }
-
     public List<Polyline> getPolylines() {
         return Collections.unmodifiableList(polylines);
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 
     /** What a tap on the marker's info window does: opens it and tells the click listener. */
