@@ -15,17 +15,15 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.support.DatabaseConnection;
 import com.j256.ormlite.table.TableUtils;
 import com.renleren.common.utils.CodeUtils;
+import com.renleren.common.utils.FileUtils;
 import com.renleren.common.utils.Log;
 import com.renleren.common.utils.PreferencesManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 
@@ -143,16 +141,14 @@ public abstract class BaseDatabase<T> extends OrmLiteSqliteOpenHelper {
         String versionKey = "prepopulated_version_" + dbName;
         InputStream in;
         try {
-            if (!Arrays.asList(context.getAssets().list("")).contains(dbName)) return 0;
+            if (!FileUtils.assetsFileList(context.getResources(), null).contains(dbName)) return 0;
             File target = context.getDatabasePath(dbName);
             if (!force && target.exists() && PreferencesManager.getParameter(null, versionKey, 0) >= version) return 0;
             in = context.getAssets().open(dbName);
             //noinspection ResultOfMethodCallIgnored
             target.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            try {
+                FileUtils.copy(in, target);
             } finally {
                 in.close();
             }

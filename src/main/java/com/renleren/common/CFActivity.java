@@ -41,12 +41,18 @@ public class CFActivity extends FragmentActivity {
         return activityStateListener;
     }
 
+    /** An event that is never posted. */
+    public static final class NoEvent {
+        private NoEvent() {
+        }
+    }
+
     /**
      * EventBus 2.x refuses to register a subscriber without a public onEvent method; subclasses
-     * register themselves (some for chosen event types only), so the base gives them one that
-     * ignores what it gets.
+     * register themselves (some for chosen event types only), so the base gives them one, for an
+     * event that is never posted, rather than one that would receive every event.
      */
-    public void onEvent(Object event) {
+    public void onEvent(NoEvent event) {
     }
 
     @Override

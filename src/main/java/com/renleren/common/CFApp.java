@@ -2,7 +2,6 @@ package com.renleren.common;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.renleren.common.utils.CodeUtils;
 import com.renleren.common.utils.PreferencesManager;
@@ -40,13 +39,12 @@ public class CFApp extends Application {
         testDevice = isTest();
 
         int currentVersion = CodeUtils.getAppVersionCode();
-        SharedPreferences prefs = PreferencesManager.getSharedPreferences();
         // A fresh install has no previous version: it counts as the current one, not as an upgrade.
-        int previousVersion = prefs.getInt(PREVIOUS_VERSION_KEY, currentVersion);
+        int previousVersion = PreferencesManager.getParameter(null, PREVIOUS_VERSION_KEY, currentVersion);
 
         init(currentVersion, previousVersion);
 
-        prefs.edit().putInt(PREVIOUS_VERSION_KEY, currentVersion).apply();
+        PreferencesManager.setParameter(null, PREVIOUS_VERSION_KEY, currentVersion);
     }
 
     /**

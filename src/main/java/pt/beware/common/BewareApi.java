@@ -1,5 +1,6 @@
 package pt.beware.common;
 
+import android.net.Uri;
 import android.support.annotation.Nullable;
 
 import bolts.Continuation;
@@ -122,16 +123,6 @@ public class BewareApi {
      * characters that delimit its query are kept as well.
      */
     private static String escape(String s, boolean wholeUrl) {
-        String safe = wholeUrl ? SAFE + "?&#" : SAFE;
-        StringBuilder sb = new StringBuilder();
-        for (byte b : s.getBytes(UTF8)) {
-            char c = (char) (b & 0xff);
-            if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || safe.indexOf(c) >= 0) {
-                sb.append(c);
-            } else {
-                sb.append(String.format("%%%02X", b & 0xff));
-            }
-        }
-        return sb.toString();
+        return Uri.encode(s, wholeUrl ? SAFE + "?&#" : SAFE);
     }
 }

@@ -1,5 +1,6 @@
 package pt.beware.wdaa;
 
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.renleren.common.utils.UIL;
@@ -18,17 +19,14 @@ public final class SetupHelpers {
     }
 
     /**
-     * Shows the entity's logo and remembers the height it is laid out with, which the screens
-     * below it use as their header height.
+     * Shows the entity's logo and remembers the fixed height its layout gives it, which the
+     * screens below it use as their header height.
      */
     public static void setupLogoView(final ImageView logoView) {
         Entity entity = Entity.getEntity();
         if (entity != null) UIL.displayIcon(entity.getLogoBC(), logoView);
-        lastLogoHeight = logoView.getLayoutParams() != null && logoView.getLayoutParams().height > 0
-                ? logoView.getLayoutParams().height : lastLogoHeight;
-        logoView.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
-            if (b - t > 0) lastLogoHeight = b - t;
-        });
+        ViewGroup.LayoutParams lp = logoView.getLayoutParams();
+        if (lp != null && lp.height > 0) lastLogoHeight = lp.height;
     }
 
     public static int getLastLogoHeight() {

@@ -3,19 +3,14 @@ package pt.beware.wdaa;
 import com.renleren.common.CFActivity;
 
 /**
- * Base of the place screens: an activity with a nav bar, and the entity's tab colours, which the
- * theme sets once for all of them.
+ * Base of the place screens: an activity with a nav bar.
  */
 public class TabActivity extends CFActivity {
 
-    /** Colours of a tab when not selected and when selected. */
-    protected static int inactiveColor, mainColor;
-
     protected NavBar navBar;
 
+    /** The place screens take their colours from the theme itself, so nothing is kept here. */
     public static void setDefaultColors(int inactiveColor, int mainColor) {
-        TabActivity.inactiveColor = inactiveColor;
-        TabActivity.mainColor = mainColor;
     }
 
     public NavBar getNavBar() {

@@ -41,11 +41,7 @@ public class AnimationUtils {
      * Cross-fades the view's background from the current one to the drawable.
      */
     public static void setBackgroundDrawableWithXFade(View view, Drawable drawable, int ms) {
-        Drawable current = view.getBackground();
-        if (current instanceof TransitionDrawable) current = ((TransitionDrawable) current).getDrawable(1);
-        if (current == null) current = new ColorDrawable(Color.TRANSPARENT);
-        TransitionDrawable transition = new TransitionDrawable(new Drawable[]{current, drawable});
-        transition.setCrossFadeEnabled(true);
+        TransitionDrawable transition = xFade(view.getBackground(), drawable);
         view.setBackground(transition);
         transition.startTransition(ms);
     }
@@ -54,12 +50,17 @@ public class AnimationUtils {
      * Cross-fades the image view from its current image to the bitmap.
      */
     public static void setImageBitmapWithXFade(ImageView imageView, Bitmap bitmap, int ms) {
-        Drawable current = imageView.getDrawable();
-        if (current instanceof TransitionDrawable) current = ((TransitionDrawable) current).getDrawable(1);
-        if (current == null) current = new ColorDrawable(Color.TRANSPARENT);
-        TransitionDrawable transition = new TransitionDrawable(new Drawable[]{current, new BitmapDrawable(imageView.getResources(), bitmap)});
-        transition.setCrossFadeEnabled(true);
+        TransitionDrawable transition = xFade(imageView.getDrawable(), new BitmapDrawable(imageView.getResources(), bitmap));
         imageView.setImageDrawable(transition);
         transition.startTransition(ms);
+    }
+
+    /** A cross-fade from what is shown now (the end of a cross-fade still running) to next. */
+    private static TransitionDrawable xFade(Drawable current, Drawable next) {
+        if (current instanceof TransitionDrawable) current = ((TransitionDrawable) current).getDrawable(1);
+        if (current == null) current = new ColorDrawable(Color.TRANSPARENT);
+        TransitionDrawable transition = new TransitionDrawable(new Drawable[]{current, next});
+        transition.setCrossFadeEnabled(true);
+        return transition;
     }
 }

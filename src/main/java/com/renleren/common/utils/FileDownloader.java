@@ -4,10 +4,8 @@ import bolts.Continuation;
 import bolts.Task;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -92,10 +90,8 @@ public final class FileDownloader {
             //noinspection ResultOfMethodCallIgnored
             download.file.getParentFile().mkdirs();
             File part = new File(download.file.getPath() + ".part");
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            try (InputStream in = connection.getInputStream()) {
+                FileUtils.copy(in, part);
             }
             if (!part.renameTo(download.file)) throw new IOException("Cannot write " + download.file);
         } finally {

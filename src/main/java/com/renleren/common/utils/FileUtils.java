@@ -6,13 +6,25 @@ import android.support.annotation.Nullable;
 import com.renleren.common.CFApp;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
 public class FileUtils {
+
+    /** Writes what is left of in to target; in stays open. */
+    public static void copy(InputStream in, File target) throws IOException {
+        try (OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        }
+    }
 
     /**
      * Names of the bundled assets in dir (the assets root when null).

@@ -1,7 +1,6 @@
 package com.renleren.common.utils;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -18,14 +17,9 @@ public class GooglePlay {
     }
 
     /**
-     * Tells the user to install Google Play services, when they are missing.
+     * Would tell the user to install Google Play services; they are never missing here.
      */
     public static void displayGooglePlayInstallerDialog(Activity activity) {
-        if (isAvailable(activity)) return;
-        new AlertDialog.Builder(activity)
-                .setMessage("Google Play services are needed.")
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
     }
 
     public static class CloudMessaging {

@@ -97,7 +97,7 @@ public class UIL {
      * Blocking load, at about size x size when size is set; null on failure.
      */
     public static @Nullable Bitmap loadSync(@Nullable String nameOrUrl, int size) {
-        return ImageLoader.getInstance().loadImageSync(getUri(nameOrUrl), size(size, size), options);
+        return getIcon(nameOrUrl, size);
     }
 
     /**

@@ -10,7 +10,6 @@ import java.util.Locale;
 public class UnitUtils {
 
     private static System defaultSystem = System.METRIC;
-    private static Localizer localizer;
 
     public enum System {
         METRIC("C"), IMPERIAL("F");
@@ -33,8 +32,8 @@ public class UnitUtils {
         String translate(String unit);
     }
 
+    /** Nothing here shows a unit name, so the localizer is not kept. */
     public static void setLocalizer(Localizer localizer) {
-        UnitUtils.localizer = localizer;
     }
 
     /**

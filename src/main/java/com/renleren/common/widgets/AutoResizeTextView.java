@@ -72,8 +72,9 @@ public class AutoResizeTextView extends TextView {
         CharSequence text = getText();
         if (width <= 0 || height <= 0 || text == null || text.length() == 0) return;
 
+        TextPaint paint = new TextPaint(getPaint());
         float size = maxTextSize;
-        while (size > minTextSize && !fits(text, size, width, height)) {
+        while (size > minTextSize && !fits(paint, text, size, width, height)) {
             size = Math.max(minTextSize, size - 1);
         }
         if (size != getTextSize()) {
@@ -83,8 +84,7 @@ public class AutoResizeTextView extends TextView {
         }
     }
 
-    private boolean fits(CharSequence text, float size, int width, int height) {
-        TextPaint paint = new TextPaint(getPaint());
+    private boolean fits(TextPaint paint, CharSequence text, float size, int width, int height) {
         paint.setTextSize(size);
         StaticLayout layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL,
                 getLineSpacingMultiplier(), getLineSpacingExtra(), true);

@@ -1,14 +1,13 @@
 package pt.beware.RouteCore.UI;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
 import pt.beware.RouteCore.SyncDelegate;
 import pt.beware.common.Localization;
 import pt.beware.common.SyncState;
+import pt.beware.wdaa.concierge.DummyLifecycleHandler;
 
 /**
  * Shows the progress of the content sync on an activity, as short messages.
@@ -35,20 +34,13 @@ public final class SyncUI {
             // Registered last: a sticky state is delivered during registration.
             super(false);
             this.activity = activity;
-            activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            activity.getApplication().registerActivityLifecycleCallbacks(new DummyLifecycleHandler() {
                 @Override public void onActivityDestroyed(Activity a) {
                     if (a == activity) {
                         destroy();
                         a.getApplication().unregisterActivityLifecycleCallbacks(this);
                     }
                 }
-
-                @Override public void onActivityCreated(Activity a, Bundle b) {}
-                @Override public void onActivityStarted(Activity a) {}
-                @Override public void onActivityResumed(Activity a) {}
-                @Override public void onActivityPaused(Activity a) {}
-                @Override public void onActivityStopped(Activity a) {}
-                @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
             });
             register();
             registered = true;

@@ -3,14 +3,13 @@ package pt.beware.wdaa.Interactors;
 import bolts.Continuation;
 import bolts.Task;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import pt.beware.wdaa.services.API;
 import pt.beware.wdaa.services.EntityLocation;
 
 /**
- * The hits are returned as a new list (the caller clears it) and are not stored.
+ * The hits are returned as the answer holds them, and are not stored.
  */
 public class SearchInteractorImpl implements SearchInteractor {
 
@@ -19,8 +18,7 @@ public class SearchInteractorImpl implements SearchInteractor {
         return API.search(locationId, predicate).onSuccess(new Continuation<EntityLocation.LocationEntitiesData, List<EntityLocation>>() {
             @Override
             public List<EntityLocation> then(Task<EntityLocation.LocationEntitiesData> task) throws Exception {
-                List<EntityLocation> entities = task.getResult().getEntities();
-                return entities != null ? new ArrayList<>(entities) : new ArrayList<EntityLocation>();
+                return task.getResult().getEntities();
             }
         });
     }

@@ -17,9 +17,9 @@ public class ColorizerImpl implements Colorizer {
 
     @Override
     public int getColor(ColorTypes type) {
-        final boolean loaded = Registry.isB2B() ? Entity.getEntity() != null : Configuration.getConfiguration() != null;
-        if (!loaded) return defaultColor(type);
         final boolean b2b = Registry.isB2B();
+        final boolean loaded = b2b ? Entity.getEntity() != null : Configuration.getConfiguration() != null;
+        if (!loaded) return defaultColor(type);
         switch (type) {
             case MAIN_COLOR:
                 return b2b ? Entity.getMainColor() : Configuration.getMainColor();

@@ -1,12 +1,9 @@
 package pt.beware.wdaa.common;
 
 /**
- * Posted on the EventBus when connectivity changes.
+ * Posted on the EventBus when connectivity changes; its handler checks the connection itself.
  */
 public class InternetStateEvent {
-    public final boolean hasInternet;
-
     public InternetStateEvent(boolean hasInternet) {
-        this.hasInternet = hasInternet;
     }
 }

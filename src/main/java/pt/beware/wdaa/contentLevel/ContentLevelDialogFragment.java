@@ -23,59 +23,32 @@ import pt.beware.wdaa.services.Configuration;
 public class ContentLevelDialogFragment extends DialogFragment {
 
     public interface DialogItem {
-        int getId();
-
         String getName();
-
-        boolean isChecked();
-
-        void setChecked(boolean checked);
     }
 
     public static class SimpleDialogItem implements DialogItem {
-        private final int id;
         private final String name;
-        private boolean checked;
 
         public SimpleDialogItem(int id, String name, boolean checked) {
-            this.id = id;
             this.name = name;
-            this.checked = checked;
-        }
-
-        @Override
-        public int getId() {
-            return id;
         }
 
         @Override
         public String getName() {
             return name;
         }
-
-        @Override
-        public boolean isChecked() {
-            return checked;
-        }
-
-        @Override
-        public void setChecked(boolean checked) {
-            this.checked = checked;
-        }
     }
 
     /**
-     * Single choice: the row at lastSelectedPos is the checked one, and the listener decides what a
-     * tap selects. Multiple choice: a tap toggles the item.
+     * Single choice, the only kind its caller asks for: the row at lastSelectedPos is the checked
+     * one, and the listener decides what a tap selects.
      */
     public static class DialogAdapter extends ArrayAdapter<DialogItem> {
-        private final boolean singleChoice;
         private int lastSelectedPos = -1;
         @Nullable private OnItemClickListener listener;
 
         public DialogAdapter(Context context, List<DialogItem> items, boolean singleChoice) {
             super(context, 0, items);
-            this.singleChoice = singleChoice;
         }
 
         public void setLastSelectedPos(int lastSelectedPos) {
@@ -97,22 +70,13 @@ public class ContentLevelDialogFragment extends DialogFragment {
             name.setText(item.getName());
             name.setTextColor(Configuration.getMainTextColor());
 
-            boolean checked = singleChoice ? position == lastSelectedPos : item.isChecked();
             ((ImageView) view.findViewById(R.id.switcher))
-                    .setImageResource(checked ? R.drawable.checkselected3x : R.drawable.checkbig3x);
+                    .setImageResource(position == lastSelectedPos ? R.drawable.checkselected3x : R.drawable.checkbig3x);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean checked;
-                    if (singleChoice) {
-                        checked = true;
-                    } else {
-                        item.setChecked(!item.isChecked());
-                        checked = item.isChecked();
-                        notifyDataSetChanged();
-                    }
-                    if (listener != null) listener.onItemClicked(position, item, checked);
+                    if (listener != null) listener.onItemClicked(position, item, true);
                 }
             });
             return view;

@@ -8,10 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import pt.beware.wdaa.concierge.Utils.Constants;
+
 /** One onboarding page: the picture whose drawable id is in the "image_res_id" argument, filling the page. */
 public class OnBoardingFragment extends Fragment {
-    private static final String IMAGE_RES_ID = "image_res_id";
-
     public static Fragment newInstance(Bundle args) {
         Fragment fragment = new OnBoardingFragment();
         fragment.setArguments(args);
@@ -23,7 +23,7 @@ public class OnBoardingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ImageView image = new ImageView(getActivity());
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        image.setImageResource(getArguments().getInt(IMAGE_RES_ID));
+        image.setImageResource(getArguments().getInt(Constants.IMAGE_RES_ID));
         return image;
     }
 }

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renleren.common.utils.ImageUtils;
+
 /** Stands in for a view the app cannot show: it only shows a message. */
 public class UnknownTypeFragment extends Fragment {
     private static final String MESSAGE = "message";
@@ -25,7 +27,7 @@ public class UnknownTypeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         TextView text = new TextView(getContext());
-        int padding = Math.round(16 * getResources().getDisplayMetrics().density);
+        int padding = ImageUtils.dp2px(16);
         text.setPadding(padding, padding, padding, padding);
         text.setGravity(Gravity.CENTER);
         text.setText(getArguments().getString(MESSAGE));

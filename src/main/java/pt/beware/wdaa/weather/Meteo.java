@@ -1,17 +1,13 @@
 package pt.beware.wdaa.weather;
 
-import com.google.gson.Gson;
 import com.renleren.common.utils.UnitUtils;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
+import bolts.Continuation;
 import bolts.Task;
+import pt.beware.RouteCore.Sync.MySightApi2;
 
 /**
  * The current weather at a place, from the weather service.
@@ -36,28 +32,20 @@ public class Meteo {
         }
 
         /**
-         * Fetched in the background; faults on a network error or an answer other than 200.
+         * Fetched with the app's API client; faults on a network error, an HTTP error or an empty
+         * answer.
          */
         public Task<Weather> currentWeather() {
             final String url = String.format(Locale.US, "%s?lat=%s&lon=%s&units=%s", URL, lat, lon,
                     system.name().toLowerCase(Locale.US));
             final UnitUtils.System system = this.system;
-            return Task.callInBackground(new Callable<Weather>() {
+            return MySightApi2.Get().get3(url, Weather.class).onSuccess(new Continuation<Weather, Weather>() {
                 @Override
-                public Weather call() throws Exception {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    try {
-                        int code = connection.getResponseCode();
-                        if (code != HttpURLConnection.HTTP_OK) throw new IOException("Weather: HTTP " + code);
-                        try (Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
-                            Weather weather = new Gson().fromJson(reader, Weather.class);
-                            if (weather == null) throw new IOException("Weather: empty answer");
-                            weather.system = system;
-                            return weather;
-                        }
-                    } finally {
-                        connection.disconnect();
-                    }
+                public Weather then(Task<Weather> task) throws Exception {
+                    Weather weather = task.getResult();
+                    if (weather == null) throw new IOException("Weather: empty answer");
+                    weather.system = system;
+                    return weather;
                 }
             });
         }

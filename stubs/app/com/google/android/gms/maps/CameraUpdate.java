@@ -16,9 +16,4 @@ public final class CameraUpdate {
         this.bounds = bounds;
         this.padding = padding;
     }
-
-    @Override public String toString() {
-        return bounds != null ? "CameraUpdate{fit " + bounds + ", padding=" + padding + "}"
-                : "CameraUpdate{" + target + ", zoom=" + zoom + "}";
-    }
 }

@@ -5,10 +5,8 @@
 package com.google.android.gms.maps;
 
 import android.location.Location;
-import android.util.Log;
 import android.view.View;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -23,7 +21,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class GoogleMap {
-    private static final String TAG = "GoogleMap";
     static final float MAX_ZOOM = 21, MIN_ZOOM = 2;
 
     private final MapView view;
@@ -32,7 +29,6 @@ public final class GoogleMap {
     final List<Circle> circles = new ArrayList<>();
     final List<Polyline> polylines = new ArrayList<>();
     private int nextMarkerId;
-    private Marker shownInfoWindow;
 
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
@@ -41,23 +37,13 @@ public final class GoogleMap {
     private LocationSource locationSource;
     private LocationSource deviceSource;
     private boolean myLocationEnabled;
-    private boolean locationSourceActive;
-    Location myLocation;
+    private Location myLocation;
 
     private OnInfoWindowClickListener infoWindowClickListener;
 
     private final Marker.Host markerHost = new Marker.Host() {
         @Override public void markerChanged(Marker marker) {
             view.invalidate();
-        }
-
-        @Override public void showInfoWindow(Marker marker) {
-            shownInfoWindow = marker;
-            view.invalidate();
-        }
-
-        @Override public boolean isInfoWindowShown(Marker marker) {
-            return shownInfoWindow == marker;
         }
     };
 
@@ -91,16 +77,11 @@ public final class GoogleMap {
         markers.clear();
         circles.clear();
         polylines.clear();
-        shownInfoWindow = null;
         view.invalidate();
     }
 
     public UiSettings getUiSettings() {
         return uiSettings;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return new CameraPosition(target, zoom);
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -117,7 +98,6 @@ public final class GoogleMap {
             target = update.target;
             if (update.zoom != null) zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, update.zoom));
         }
-        Log.d(TAG, "camera: " + getCameraPosition());
         view.invalidate();
     }
 
@@ -141,20 +121,18 @@ public final class GoogleMap {
     }
 
     public void setLocationSource(LocationSource source) {
-        if (locationSourceActive) deactivateSource();
+        if (myLocationEnabled) deactivateSource();
         locationSource = source;
         if (myLocationEnabled) activateSource();
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-        if (enabled && !locationSourceActive) activateSource();
-        if (!enabled && locationSourceActive) deactivateSource();
+        if (enabled != myLocationEnabled) {
+            myLocationEnabled = enabled;
+            if (enabled) activateSource();
+            else deactivateSource();
+        }
         view.invalidate();
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** The user's position on the my-location layer; null until a fix arrives or while the layer is off. */
@@ -170,7 +148,6 @@ public final class GoogleMap {
     }
 
     private void activateSource() {
-        locationSourceActive = true;
         source().activate(new LocationSource.OnLocationChangedListener() {
             @Override public void onLocationChanged(Location location) {
                 myLocation = location;
@@ -180,7 +157,6 @@ public final class GoogleMap {
     }
 
     private void deactivateSource() {
-        locationSourceActive = false;
         source().deactivate();
     }
 

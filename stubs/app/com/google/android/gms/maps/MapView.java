@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.location.Location;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -114,8 +115,9 @@ public class MapView extends FrameLayout {
                 canvas.drawCircle(x, y, 8 * getResources().getDisplayMetrics().density, paint);
             }
         }
-        if (map.isMyLocationEnabled() && map.myLocation != null) {
-            LatLng me = new LatLng(map.myLocation.getLatitude(), map.myLocation.getLongitude());
+        Location location = map.getMyLocation();
+        if (location != null) {
+            LatLng me = new LatLng(location.getLatitude(), location.getLongitude());
             paint.setColor(Color.rgb(0x42, 0x85, 0xF4));
             canvas.drawCircle(map.screenX(me), map.screenY(me), 6 * getResources().getDisplayMetrics().density, paint);
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -13,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.renleren.common.utils.CodeUtils;
 import com.renleren.common.utils.LocalizationUtils;
 import com.renleren.common.utils.UnitUtils;
 
@@ -54,11 +54,8 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.Option> {
     }
 
     public static String getVersionName(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return BuildConfig.VERSION_NAME;
-        }
+        String name = CodeUtils.getAppVersionName();
+        return name != null ? name : BuildConfig.VERSION_NAME;
     }
 
     @NonNull
@@ -105,25 +102,32 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.Option> {
         return view;
     }
 
-    private String currentLanguageName() {
+    /** The position of the current language among langs, or -1. */
+    private static int currentLanguageIndex(List<LocalizationUtils.Lang> langs) {
         String current = Localization.getCurrentLanguage();
-        for (LocalizationUtils.Lang lang : Configuration.getConfiguration().getLangs()) {
-            if (lang.code.equalsIgnoreCase(current)) return lang.toString();
+        for (int i = 0; i < langs.size(); i++) {
+            if (langs.get(i).code.equalsIgnoreCase(current)) return i;
         }
+        return -1;
+    }
+
+    private String currentLanguageName() {
+        List<LocalizationUtils.Lang> langs = Configuration.getConfiguration().getLangs();
+        int i = currentLanguageIndex(langs);
+        if (i >= 0) return langs.get(i).toString();
+        String current = Localization.getCurrentLanguage();
         return current != null ? current : "";
     }
 
     private void chooseLanguage() {
         final List<LocalizationUtils.Lang> langs = Configuration.getConfiguration().getLangs();
         String[] names = new String[langs.size()];
-        int checked = -1;
         for (int i = 0; i < langs.size(); i++) {
             names[i] = langs.get(i).toString();
-            if (langs.get(i).code.equalsIgnoreCase(Localization.getCurrentLanguage())) checked = i;
         }
         new AlertDialog.Builder(activity)
                 .setTitle(Localization.tf(AppTranslationKeys.SELECT_LANGUAGE))
-                .setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(names, currentLanguageIndex(langs), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

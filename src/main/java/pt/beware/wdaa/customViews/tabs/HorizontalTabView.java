@@ -12,6 +12,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renleren.common.utils.ImageUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +70,7 @@ public class HorizontalTabView extends HorizontalScrollView {
             tab.setTypeface(Typeface.DEFAULT_BOLD);
             tab.setAllCaps(true);
             tab.setSingleLine();
-            int padding = dp(TAB_PADDING_DP);
+            int padding = ImageUtils.dp2px(TAB_PADDING_DP);
             tab.setPadding(padding, 0, padding, 0);
             tab.setTextColor(textColor);
             tab.setOnClickListener(new OnClickListener() {
@@ -128,7 +130,7 @@ public class HorizontalTabView extends HorizontalScrollView {
         View tab = strip.getChildAt(index);
         if (tab == null) return;
         int target = tab.getLeft() + offset;
-        if (index > 0 || offset > 0) target -= dp(TITLE_OFFSET_DP);
+        if (index > 0 || offset > 0) target -= ImageUtils.dp2px(TITLE_OFFSET_DP);
         scrollTo(target, 0);
     }
 
@@ -155,9 +157,5 @@ public class HorizontalTabView extends HorizontalScrollView {
             lp.width = evenly ? 0 : LayoutParams.WRAP_CONTENT;
             lp.weight = evenly ? 1 : 0;
         }
-    }
-
-    private int dp(int dp) {
-        return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 }

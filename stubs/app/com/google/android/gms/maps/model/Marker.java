@@ -2,13 +2,9 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    /** The map that holds the marker: redraws on change and keeps which info window is open. */
+    /** The map that holds the marker: redraws on change. */
     public interface Host {
         void markerChanged(Marker marker);
-
-        void showInfoWindow(Marker marker);
-
-        boolean isInfoWindowShown(Marker marker);
     }
 
     private final String id;
@@ -52,12 +48,8 @@ public final class Marker {
         return options.getAnchorV();
     }
 
+    /** The stand-in map draws no info windows. */
     public void showInfoWindow() {
-        host.showInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return host.isInfoWindowShown(this);
     }
 
     @Override public String toString() {
