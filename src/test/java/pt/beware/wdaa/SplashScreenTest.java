@@ -16,7 +16,6 @@ import pt.beware.wdaa.services.Entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -28,10 +27,9 @@ public class SplashScreenTest {
 
     private static Intent firstScreen() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        Intent[] next = new Intent[1];
-        TestServer.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        Intent next = TestServer.nextStarted(splash);
         assertTrue(splash.isFinishing());
-        return next[0];
+        return next;
     }
 
     @Test

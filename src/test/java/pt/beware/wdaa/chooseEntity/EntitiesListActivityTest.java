@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import pt.beware.wdaa.NavBar;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.TestServer;
+import pt.beware.wdaa.common.MapTest;
 import pt.beware.wdaa.city.ChooseLocationActivityTest;
-import pt.beware.wdaa.common.MySightMapFragment;
 import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.contentLevel.ContentLevelActivity;
 import pt.beware.wdaa.services.EntityLocation;
@@ -108,10 +108,8 @@ public class EntitiesListActivityTest {
     @Test
     public void theMapShowsTheTabsHotelsAndAMarkerPicksOne() {
         ((NavBar) activity.findViewById(R.id.navbarEntities)).getOuterRightButton().performClick();
-        TestServer.waitUntil(() -> MySightMapFragment.getLatestInstance() != null && MySightMapFragment.getLatestInstance().getMap() != null
-                && !MySightMapFragment.getLatestInstance().getMap().getMarkers().isEmpty());
+        GoogleMap map = MapTest.shownMap(1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mapContainer).getVisibility());
-        GoogleMap map = MySightMapFragment.getLatestInstance().getMap();
         assertEquals(1, map.getMarkers().size());
 
         map.clickInfoWindow(map.getMarkers().get(0));

@@ -1,9 +1,5 @@
 package pt.beware.wdaa.city;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -12,13 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
 import bolts.Task;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.TestServer;
+import pt.beware.wdaa.common.MapTest;
 import pt.beware.wdaa.chooseEntity.EntitiesListActivity;
 import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.services.Configuration;
@@ -56,14 +52,7 @@ public class ChooseLocationActivityTest {
 
     /** The device's last fix: in Lisbon, a few streets from both of its hotels. */
     public static void locateInLisbon() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.7110);
-        here.setLongitude(-9.1400);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        MapTest.deviceAt(38.7110, -9.1400);
     }
 
     private static String text(GridView grid, int row, int id) {

@@ -8,8 +8,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.beware.wdaa.TestServer.texts;
 import static pt.beware.wdaa.agenda.AgendaTest.fromHomeMenu;
 import static pt.beware.wdaa.agenda.AgendaTest.map;
 import static pt.beware.wdaa.agenda.AgendaTest.syncAs;
@@ -104,15 +103,9 @@ public class CollectionsTest {
         detail.findViewById(R.id.scrollview).scrollTo(0, 60);
         assertEquals(-60f, detail.findViewById(R.id.imgRoutes).getTranslationY(), 0f);
 
-        // The route's map: its stops and line; a marker opens its place.
+        // The bottom bar opens the route's map (what it draws: MapTest) and closes it again.
         ((NavBar) detail.findViewById(R.id.navbarRoutesBot)).getBackButton().performClick();
-        GoogleMap map = map(detail.findViewById(R.id.mapContainer));
-        assertEquals(1, map.getPolylines().size());
-        List<String> titles = new ArrayList<>();
-        for (Marker m : map.getMarkers()) titles.add(m.getTitle());
-        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("2001", "2002", "2003")));
-        map.clickInfoWindow(map.getMarkers().get(titles.indexOf("2003")));
-        assertEquals(2003, shownPlace(detail));
+        map(detail.findViewById(R.id.mapContainer));
         ((NavBar) detail.findViewById(R.id.navbarRoutesBot)).getBackButton().performClick();
         until(() -> detail.findViewById(R.id.mapContainer).getVisibility() == View.GONE);
         assertFalse(detail.isFinishing());
@@ -123,16 +116,5 @@ public class CollectionsTest {
         else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), stops);
         }
-    }
-
-    /** The visible texts under v, in order. */
-    public static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
     }
 }

@@ -65,8 +65,8 @@ public class MapTest {
     }
 
     /** Markers are added one by one as a background task publishes them, so this waits for the given count. */
-    static GoogleMap shownMap(int markers) {
-        TestServer.idleUntil(() -> MySightMapFragment.getLatestInstance().getMap() != null
+    public static GoogleMap shownMap(int markers) {
+        TestServer.idleUntil(() -> MySightMapFragment.getLatestInstance() != null && MySightMapFragment.getLatestInstance().getMap() != null
                 && MySightMapFragment.getLatestInstance().getMap().getMarkers().size() >= markers, 60_000);
         return MySightMapFragment.getLatestInstance().getMap();
     }

@@ -36,6 +36,7 @@ import pt.beware.wdaa.services.Sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pt.beware.wdaa.agenda.AgendaTest.find;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntityActivityTest {
@@ -61,16 +62,6 @@ public class EntityActivityTest {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (type.isInstance(f)) return type.cast(f);
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    public static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private EntityActivity open(Intent intent) {

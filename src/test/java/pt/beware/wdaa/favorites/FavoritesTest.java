@@ -22,7 +22,7 @@ import pt.beware.wdaa.NavBar;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.TestServer;
-import pt.beware.wdaa.common.MySightMapFragment;
+import pt.beware.wdaa.common.MapTest;
 import pt.beware.wdaa.places.PlaceDetailActivity;
 import pt.beware.wdaa.places.PlaceDetailTest;
 import pt.beware.wdaa.places.PlacesActivity;
@@ -73,9 +73,8 @@ public class FavoritesTest {
         View mapButton = ((NavBar) favorites.findViewById(R.id.navbarFAV)).getOuterRightButton();
         assertEquals(View.VISIBLE, mapButton.getVisibility());
         mapButton.performClick();
-        TestServer.waitUntil(() -> MySightMapFragment.getLatestInstance().getMap() != null
-                && MySightMapFragment.getLatestInstance().getMap().getMarkers().size() == 1);
-        GoogleMap map = MySightMapFragment.getLatestInstance().getMap();
+        GoogleMap map = MapTest.shownMap(1);
+        assertEquals(1, map.getMarkers().size());
         map.clickInfoWindow(map.getMarkers().get(0));
         Intent opened = shadowOf(favorites).getNextStartedActivity();
         assertEquals(PlaceDetailActivity.class.getName(), opened.getComponent().getClassName());

@@ -22,7 +22,7 @@ import static pt.beware.wdaa.agenda.AgendaTest.find;
 import static pt.beware.wdaa.agenda.AgendaTest.fromHomeMenu;
 import static pt.beware.wdaa.agenda.AgendaTest.syncAs;
 import static pt.beware.wdaa.agenda.AgendaTest.until;
-import static pt.beware.wdaa.collections.CollectionsTest.texts;
+import static pt.beware.wdaa.TestServer.texts;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalExpertTest {

@@ -118,10 +118,9 @@ public class MenuHamTest {
         // Not laid out: the restart clears the configuration that a home still on screen would draw with.
         home = Robolectric.buildActivity(HomeActivity.class).create().start().resume().get();
         home.findViewById(R.id.change).performClick();
-        Intent[] restart = new Intent[1];
-        TestServer.waitUntil(() -> (restart[0] = shadowOf(home).getNextStartedActivity()) != null);
-        assertEquals(SplashScreen.class.getName(), restart[0].getComponent().getClassName());
-        assertTrue((restart[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        Intent restart = TestServer.nextStarted(home);
+        assertEquals(SplashScreen.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(Registry.hasChoseLocation());
         // The stored content is deleted in the background.
         TestServer.waitUntil(() -> AppDatabaseHelper.getConfigurationDao().countOf() == 0);

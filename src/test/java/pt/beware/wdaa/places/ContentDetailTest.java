@@ -1,9 +1,6 @@
 package pt.beware.wdaa.places;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +20,6 @@ import pt.beware.wdaa.R;
 import pt.beware.wdaa.TestServer;
 import pt.beware.wdaa.services.Sync;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +40,8 @@ public class ContentDetailTest {
         TestServer.waitUntil(() -> list.getAdapter() != null);
         TestServer.idleUntil(() -> false, 300);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) collect(list.getChildAt(i), texts);
+        for (int i = 0; i < list.getChildCount(); i++) texts.addAll(TestServer.texts(list.getChildAt(i)));
         return texts;
-    }
-
-    static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
     }
 
     @Test

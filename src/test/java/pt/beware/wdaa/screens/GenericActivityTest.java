@@ -29,7 +29,7 @@ import pt.beware.wdaa.services.Sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pt.beware.wdaa.entity.EntityActivityTest.find;
+import static pt.beware.wdaa.agenda.AgendaTest.find;
 import static pt.beware.wdaa.entity.EntityActivityTest.fragment;
 import static pt.beware.wdaa.entity.EntityActivityTest.settle;
 

@@ -44,12 +44,6 @@ public class ChangeLocationTest {
         return Robolectric.buildActivity(B2BHomeActivity.class).setup().get();
     }
 
-    private static Intent next(B2BHomeActivity home) {
-        Intent[] next = new Intent[1];
-        TestServer.waitUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void aGroupMemberGoesBackToTheMemberChoice() throws Exception {
         BaseApp.clearAndSetNewPin(2220);
@@ -59,7 +53,7 @@ public class ChangeLocationTest {
         assertTrue(RouteCore.pointCount() > 0);
 
         home.findViewById(R.id.entities_btn).performClick();
-        Intent restart = next(home);
+        Intent restart = TestServer.nextStarted(home);
         assertEquals(SplashScreen.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
         assertEquals(2220, Registry.getAppId());
@@ -67,8 +61,7 @@ public class ChangeLocationTest {
         TestServer.waitUntil(() -> RouteCore.pointCount() == 0);
 
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, restart).setup().get();
-        TestServer.waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(ChooseDestinationActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ChooseDestinationActivity.class.getName(), TestServer.nextStarted(splash).getComponent().getClassName());
     }
 
     @Test
@@ -95,7 +88,7 @@ public class ChangeLocationTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to change your destination?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(SplashScreen.class.getName(), next(home).getComponent().getClassName());
+        assertEquals(SplashScreen.class.getName(), TestServer.nextStarted(home).getComponent().getClassName());
         assertEquals(1115, Registry.getAppId());
     }
 }

@@ -1,6 +1,5 @@
 package pt.beware.wdaa.b2b.View;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import pt.beware.wdaa.services.Entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseDestinationTest {
@@ -41,14 +39,8 @@ public class ChooseDestinationTest {
     public void openTheGroup() throws Exception {
         TestServer.start();
         BaseApp.clearAndSetNewPin(2220);
-        choose = Robolectric.buildActivity(ChooseDestinationActivity.class, next(Robolectric.buildActivity(SplashScreen.class).setup().get()))
+        choose = Robolectric.buildActivity(ChooseDestinationActivity.class, TestServer.nextStarted(Robolectric.buildActivity(SplashScreen.class).setup().get()))
                 .setup().visible().get();
-    }
-
-    static Intent next(Activity activity) {
-        Intent[] next = new Intent[1];
-        TestServer.waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     /** The rows' texts of the list on show, clicking the one whose first text is click. */
@@ -73,7 +65,7 @@ public class ChooseDestinationTest {
         assertTrue(choose.isFinishing());
         assertEquals(1115, Registry.getAppId());
         assertEquals(10, Registry.getLocationId());
-        Intent home = next(Robolectric.buildActivity(SplashScreen.class, next(choose)).setup().get());
+        Intent home = TestServer.nextStarted(Robolectric.buildActivity(SplashScreen.class, TestServer.nextStarted(choose)).setup().get());
         assertEquals(B2BHomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(1115, Entity.getEntity().getApplicationId());
     }
@@ -90,6 +82,6 @@ public class ChooseDestinationTest {
 
         map.clickInfoWindow(porto);
         assertEquals(1116, Registry.getAppId());
-        assertEquals(SplashScreen.class.getName(), next(choose).getComponent().getClassName());
+        assertEquals(SplashScreen.class.getName(), TestServer.nextStarted(choose).getComponent().getClassName());
     }
 }
