@@ -114,9 +114,12 @@ public class ConciergeDbInteractorImpl implements ConciergeDbInteractor {
                 // replaced by the server's; a date that fails to parse faults the task.
                 CMessage cmessage = dao.queryForId(messageId);
                 cmessage.setPending(false);
-                cmessage.setMessageDate(
-                        df.parse(message.getMessageDate()).getTime()
-                );
+                // Two sends may update at once; SimpleDateFormat is not thread-safe.
+                synchronized (df) {
+                    cmessage.setMessageDate(
+                            df.parse(message.getMessageDate()).getTime()
+                    );
+                }
                 int affected = dao.update(cmessage);
                 Log.d(TAG, "Affected rows " + affected);
                 return null;

@@ -219,10 +219,13 @@ public class ConciergeTest {
         return (Message) adapter.getItem(adapter.getCount() - fromEnd);
     }
 
-    /** The latest message of the chat with this text, or null. */
+    /**
+     * The first message of the chat with this text, or null: the user's own row, which the send
+     * updates. A poll that falls during the send may list the server's copy after it.
+     */
     private static Message find(ConciergeActivity chat, String text) {
         ListAdapter adapter = ((ListView) chat.findViewById(R.id.list)).getAdapter();
-        for (int i = adapter.getCount() - 1; i >= 0; i--)
+        for (int i = 0; i < adapter.getCount(); i++)
             if (text.equals(((Message) adapter.getItem(i)).getMessage())) return (Message) adapter.getItem(i);
         return null;
     }

@@ -154,7 +154,10 @@ public class Utils {
     }
 
     public static String getDateAsString(Date date) {
-        return df.format(date);
+        // Called from the UI thread and from background loads; SimpleDateFormat is not thread-safe.
+        synchronized (df) {
+            return df.format(date);
+        }
     }
 
     public static void initConciergeView(ConciergeView view, final String source) {
