@@ -55,20 +55,16 @@ public class CollectionsTest {
         assertEquals(View.GONE, list.findViewById(R.id.loadingContainer).getVisibility());
         until(() -> ((ImageView) row.findViewById(R.id.image)).getDrawable() != null);
         row.findViewById(R.id.selectorView).performClick();
-        return shadowOf(list).getNextStartedActivity();
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(CollectionDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(102, detail.getIntExtra("route", 0));
+        return detail;
     }
 
     private static int shownPlace(Activity from) {
         Intent place = shadowOf(from).getNextStartedActivity();
         assertEquals(PlaceDetailActivity.class.getName(), place.getComponent().getClassName());
         return place.getIntExtra("point", 0);
-    }
-
-    @Test
-    public void collectionListShowsTheSyncedCollectionsAndARowOpensItsDetail() {
-        Intent detail = openCollectionFromTheList();
-        assertEquals(CollectionDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(102, detail.getIntExtra("route", 0));
     }
 
     @Test

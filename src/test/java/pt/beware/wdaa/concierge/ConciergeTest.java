@@ -36,6 +36,7 @@ import pt.beware.wdaa.BaseApp;
 import pt.beware.wdaa.NavBar;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.TestServer;
+import pt.beware.wdaa.agenda.AgendaTest;
 import pt.beware.wdaa.b2b.View.B2BHomeActivity;
 import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.concierge.DB.CMessage;
@@ -160,9 +161,7 @@ public class ConciergeTest {
         assertTrue(icon(openHome()).getIcon().getAlpha() < 1f);
 
         // The hostel (app 1117) has no concierge.
-        Registry.get().setAppId(1117);
-        MySightApi2.Get().setAppId(1117);
-        TestServer.await(Sync.syncV2());
+        AgendaTest.syncAs(1117);
         assertEquals(View.INVISIBLE, icon(openHome()).getVisibility());
     }
 
@@ -213,12 +212,6 @@ public class ConciergeTest {
         TestServer.waitUntil(() -> lastSays(chat, Localization.tf(expectedKey)));
     }
 
-    /** The fromEnd-th message from the end of the chat (1 = last). */
-    private static Message item(ConciergeActivity chat, int fromEnd) {
-        ListAdapter adapter = ((ListView) chat.findViewById(R.id.list)).getAdapter();
-        return (Message) adapter.getItem(adapter.getCount() - fromEnd);
-    }
-
     /**
      * The first message of the chat with this text, or null: the user's own row, which the send
      * updates. A poll that falls during the send may list the server's copy after it.
@@ -237,7 +230,8 @@ public class ConciergeTest {
     }
 
     private static Message last(ConciergeActivity chat) {
-        return item(chat, 1);
+        ListAdapter adapter = ((ListView) chat.findViewById(R.id.list)).getAdapter();
+        return (Message) adapter.getItem(adapter.getCount() - 1);
     }
 
     private static boolean lastSays(ConciergeActivity chat, String text) {
