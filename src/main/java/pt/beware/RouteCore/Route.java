@@ -470,7 +470,8 @@ public class Route extends BaseDaoEnabled implements RouteCore.HasExperiences, M
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Route && ((Route) o).id_route == id_route;
+        // A route listed at another version is another route: the sync replaces it.
+        return o instanceof Route && ((Route) o).id_route == id_route && ((Route) o).version == version;
     }
 
     @Override

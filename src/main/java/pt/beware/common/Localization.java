@@ -8,6 +8,7 @@ import com.j256.ormlite.stmt.SelectArg;
 import com.renleren.common.BaseDatabase;
 import com.renleren.common.utils.CodeUtils;
 import com.renleren.common.utils.Log;
+import com.renleren.common.utils.PreferencesManager;
 
 import de.greenrobot.event.EventBus;
 
@@ -20,11 +21,13 @@ import java.util.concurrent.Callable;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * The translations of the LocalizationEntry table, kept in memory, and the current language.
+ * The translations of the LocalizationEntry table, kept in memory, and the current language, kept in
+ * the preferences.
  * A LocalizationEntry is posted on the EventBus whenever they change.
  */
 public final class Localization {
     private static final String TAG = CodeUtils.getTag(Localization.class);
+    private static final String CURRENT_LANGUAGE = "current_language";
 
     /** language -> (key -> text), rebuilt from the table after each change. */
     private static volatile HashMap<String, HashMap<String, String>> table;
@@ -34,11 +37,13 @@ public final class Localization {
     }
 
     /**
-     * With no current language, the device's is taken. The stored translations are read again on
-     * their next use.
+     * With no current language, the stored one is taken, else the device's. The stored
+     * translations are read again on their next use.
      */
     public static void init() {
-        if (currentLanguage == null) currentLanguage = Locale.getDefault().getLanguage();
+        if (currentLanguage == null) {
+            currentLanguage = PreferencesManager.getSharedPreferences().getString(CURRENT_LANGUAGE, Locale.getDefault().getLanguage());
+        }
         table = null;
     }
 
@@ -56,12 +61,14 @@ public final class Localization {
     public static void setLanguage(String lang) {
         if (!StringUtils.equals(lang, currentLanguage)) {
             currentLanguage = lang;
+            PreferencesManager.setParameter(null, CURRENT_LANGUAGE, lang);
             EventBus.getDefault().post(new LocalizationEntry());
         }
     }
 
     public static void clearCurrentLanguage() {
         currentLanguage = null;
+        PreferencesManager.getSharedPreferences().edit().remove(CURRENT_LANGUAGE).apply();
     }
 
     public static boolean isEmpty() {

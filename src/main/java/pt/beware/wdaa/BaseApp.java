@@ -434,7 +434,8 @@ public class BaseApp extends CFApp {
                 .setOriginalEntityId(appId)
                 .setMobileAppId(member.getAppId())
                 .setAppId(member.getAppId())
-                .setConciergeId(-1);
+                .setConciergeId(-1)
+                .setTimezoneName(null);
 
         MySightApi2.Get().setAppId(member.getAppId());
     }

@@ -206,9 +206,9 @@ public final class Utils {
     @Nullable
     public static Meteo.Builder getWeatherBuilder() {
         int entityId = Entity.getEntity().getId();
-        // The builder is cached per entity id. A null build, such as one from missing or malformed
-        // coordinates, is retried on every call.
-        if (sWeatherBuilderEntityId != entityId || sWeatherBuilder == null) {
+        // The builder is cached per entity id and unit system. A null build, such as one from
+        // missing or malformed coordinates, is retried on every call.
+        if (sWeatherBuilderEntityId != entityId || sWeatherBuilder == null || sWeatherBuilder.getSystem() != UnitUtils.getSystem()) {
             sWeatherBuilderEntityId = entityId;
             sWeatherBuilder = createWeatherBuilder();
         }

@@ -47,5 +47,14 @@ public class RouteSyncTest {
         File file = points.get(1012).getMultimedia().getFiles(Multimedia.kGALLERY).get(0);
         assertEquals("custard_tarts.png", file.getName());
         TestServer.waitUntil(file::exists);
+
+        // Stored at another version than the server lists: the next sync fetches it again, whole.
+        routes.get(101).version = 0;
+        DatabaseHelper.getRouteDao().update(routes.get(101));
+        DatabaseHelper.getPointRuntimeDao().deleteById(1003);
+        assertFalse(TestServer.await(BaseApp.interactorsFactory.getRouteInteractor()
+                .syncRoutes(Arrays.asList(Route.AppSectionCode.PLACES), false)).isFaulted());
+        assertEquals(1, RouteCore.getCore().getRoute(101).version);
+        assertEquals(Arrays.asList(1001, 1002, 1003), new ArrayList<>(pois(RouteCore.getCore().getRoute(101)).keySet()));
     }
 }

@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 import pt.beware.wdaa.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +28,7 @@ public class LocalizationTest {
     }
 
     @Test
-    public void offlineLabelsLoadAtFirstStartThenTheServersReplaceThem() {
+    public void offlineLabelsLoadAtFirstStartThenTheServersReplaceThem() throws Exception {
         // None stored: BaseApp loads the offline labels ("Rate us on the store"), then the server's.
         TestServer.waitUntil(() -> "Rate us".equals(Localization.t(RATE)));
         // A label only the offline file has stays.
@@ -36,5 +38,12 @@ public class LocalizationTest {
         Localization.setLanguage("pt"); // no Portuguese text stored
         assertEquals("", Localization.t(RATE));
         assertEquals("Avalie-nos", Localization.tf(RATE, "Avalie-nos"));
+
+        // A restarted app has no language in memory: the chosen one is still the current one.
+        Field current = Localization.class.getDeclaredField("currentLanguage");
+        current.setAccessible(true);
+        current.set(null, null);
+        Localization.init();
+        assertEquals("pt", Localization.getCurrentLanguage());
     }
 }

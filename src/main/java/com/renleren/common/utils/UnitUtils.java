@@ -5,9 +5,12 @@ import android.support.annotation.Nullable;
 import java.util.Locale;
 
 /**
- * Metric or imperial units, as the current entity sets them (metric until then).
+ * Metric or imperial units: the user's choice, kept in the preferences, else the current entity's
+ * (metric until then).
  */
 public class UnitUtils {
+
+    private static final String USER_SYSTEM = "unit_system";
 
     private static System defaultSystem = System.METRIC;
 
@@ -54,14 +57,20 @@ public class UnitUtils {
     }
 
     public static System getSystem() {
-        return defaultSystem;
+        String userSystem = PreferencesManager.getSharedPreferences().getString(USER_SYSTEM, null);
+        return userSystem != null ? parse(userSystem) : defaultSystem;
+    }
+
+    /** The user's choice, which wins over the entity's default until clearUserPreference. */
+    public static void setUserPreference(System system) {
+        PreferencesManager.setParameter(null, USER_SYSTEM, system.name());
     }
 
     /**
-     * Forgets the system set so far (when the entity changes): back to metric.
+     * Forgets the user's choice (when the entity changes): the entity's default applies again.
      */
     public static void clearUserPreference() {
-        defaultSystem = System.METRIC;
+        PreferencesManager.getSharedPreferences().edit().remove(USER_SYSTEM).apply();
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.List;
 
 import pt.beware.RouteCore.Route;
 import pt.beware.RouteCore.RouteCore;
+import pt.beware.RouteCore.RouteCoreHelper;
 import pt.beware.wdaa.common.LocationManager;
 import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.services.EntityLocation;
@@ -103,6 +104,9 @@ public class RouteInteractorImpl implements RouteInteractor {
                     @Override
                     public Void then(Task<Void> task) throws Exception {
                         Registry.get().setBaseMultimediaUrl(RouteCore.getCore().getAnyBaseMultimediaUrl());
+                        if (appSectionCodes.contains(Route.AppSectionCode.LOCAL_EXPERT)) {
+                            Registry.get().setLocalExpert(!RouteCoreHelper.getLocalExpertRoutes().isEmpty());
+                        }
                         // Only non-B2B records the request location, since B2B always sends 0,0.
                         if (!Registry.isB2B()) {
                             Log.d(TAG, "Sets the request location for lat: " + loc.getLatitude() + " lon: " + loc.getLongitude());

@@ -551,9 +551,9 @@ public final class Registry {
     }
 
     /**
-     * Resets only the listed onboarding and selection keys. Removing "clarice_welcome" makes
-     * shouldShowClariceWelcome return true again. Content levels, trip profile and the concierge
-     * data are kept.
+     * Resets only the listed onboarding and selection keys, and the entity's time zone. Removing
+     * "clarice_welcome" makes shouldShowClariceWelcome return true again. Content levels, trip
+     * profile and the concierge data are kept.
      */
     public static void clear() {
         clean(Constants.SKIP,
@@ -564,7 +564,8 @@ public final class Registry {
                 "has_chose_member",
                 "clarice_welcome",
                 "is_partner",
-                "mobile_app_id");
+                "mobile_app_id",
+                Constants.TIMEZONE_NAME);
     }
 
 

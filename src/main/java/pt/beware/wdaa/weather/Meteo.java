@@ -31,6 +31,10 @@ public class Meteo {
             return this;
         }
 
+        public UnitUtils.System getSystem() {
+            return system;
+        }
+
         /**
          * Fetched with the app's API client; faults on a network error, an HTTP error or an empty
          * answer.

@@ -82,7 +82,6 @@ public class MenuHamTest {
 
     @Test
     public void eachRowOpensTheScreenItNames() {
-        Registry.get().setLocalExpert(true);
         MenuHam.setSelectedPos(0);
         ListView rows = (ListView) home().findViewById(R.id.navList);
         TestServer.waitUntil(() -> rows.getChildCount() > 0);

@@ -151,7 +151,7 @@ public class SettingsAdapter extends ArrayAdapter<SettingsAdapter.Option> {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        UnitUtils.setDefaultSystem(systems[which].name());
+                        UnitUtils.setUserPreference(systems[which]);
                         reload();
                     }
                 })

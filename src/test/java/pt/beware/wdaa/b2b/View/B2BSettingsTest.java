@@ -54,5 +54,11 @@ public class B2BSettingsTest {
         assertEquals(UnitUtils.System.IMPERIAL, UnitUtils.getSystem());
         list = settings.findViewById(R.id.list);
         assertEquals("Units: Imperial", row(list, 1));
+
+        // The choice wins over the entity's metric default, at the next sync too, and the weather follows it.
+        TestServer.await(Sync.syncV2());
+        assertEquals(UnitUtils.System.IMPERIAL, UnitUtils.getSystem());
+        TextView weather = B2BHomeActivityTest.openHome().findViewById(R.id.weather);
+        TestServer.waitUntil(() -> weather.getText().toString().endsWith("ºF"));
     }
 }

@@ -22,6 +22,7 @@ import pt.beware.wdaa.BaseApp;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.SplashScreen;
 import pt.beware.wdaa.TestServer;
+import pt.beware.wdaa.Utils;
 import pt.beware.wdaa.common.MySightMapFragment;
 import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.services.Entity;
@@ -59,6 +60,7 @@ public class ChooseDestinationTest {
 
     @Test
     public void drillsDownToAMemberAndStartsAgainOnIt() {
+        Registry.get().setTimezoneName("Asia/Tokyo"); // looked up for the member chosen before
         assertEquals(Arrays.asList("Lisbon", "Porto"), rows("Lisbon"));
         assertEquals(Arrays.asList("Hotel Aurora Lisboa"), rows("Hotel Aurora Lisboa"));
 
@@ -68,6 +70,7 @@ public class ChooseDestinationTest {
         Intent home = TestServer.nextStarted(Robolectric.buildActivity(SplashScreen.class, TestServer.nextStarted(choose)).setup().get());
         assertEquals(B2BHomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(1115, Entity.getEntity().getApplicationId());
+        assertEquals("Europe/Lisbon", TestServer.await(Utils.getTimeZone()).getResult().getID());
     }
 
     @Test
