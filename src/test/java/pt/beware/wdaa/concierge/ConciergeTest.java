@@ -122,6 +122,11 @@ public class ConciergeTest {
         EditText input = chat.findViewById(R.id.enterText);
         TestServer.waitUntil(() -> !input.isEnabled());
         assertEquals("The front desk opens at 8 am.", last(chat).getMessage());
+
+        server.conciergeState(false, ONLINE);
+        nextPoll();
+        TestServer.waitUntil(input::isEnabled);
+        assertEquals("Booked for eight.", last(chat).getMessage());
     }
 
     @Test

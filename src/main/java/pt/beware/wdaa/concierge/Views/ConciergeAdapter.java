@@ -388,6 +388,12 @@ public class ConciergeAdapter extends ArrayAdapter<Message> {
         notifyDataSetChanged();
     }
 
+    @Override
+    public void remove(Message message) {
+        this.messagesList.remove(message);
+        notifyDataSetChanged();
+    }
+
     public List<Message> getMessages() {
         return messagesList;
     }
