@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.renleren.common.Events.NewMessagesFromConcierge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import bolts.Task;
+import de.greenrobot.event.EventBus;
 import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.common.Localization;
 import pt.beware.wdaa.BaseApp;
@@ -154,6 +157,11 @@ public class ConciergeTest {
         List<CMessage> stored = TestServer.await(BaseApp.interactorsFactory.getConciergeDbInteractor()
                 .getMessages(Entity.getEntity().getId(), 20L)).getResult();
         assertTrue(stored.stream().anyMatch(m -> m.getMessage().equals("Your taxi is waiting.")));
+
+        icon.performClick(); // opens the chat: the badge counts anew
+        assertEquals(View.GONE, badge.getVisibility());
+        EventBus.getDefault().post(new NewMessagesFromConcierge(1));
+        assertEquals("1", ((TextView) badge).getText().toString());
     }
 
     @Test

@@ -195,6 +195,7 @@ public class Utils {
                     .setClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            view.clearMessages();
                             new OpenNewActivity(ConciergeActivity.class).go(v);
                             StatisticConstants.Chat.select(StringUtils.defaultString(source));
                         }

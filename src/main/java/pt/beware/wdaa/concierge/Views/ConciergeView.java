@@ -17,7 +17,8 @@ import de.greenrobot.event.EventBus;
 
 /**
  * The concierge icon of the nav bar: dimmed while the concierge is blocked, with a badge that counts
- * the messages that arrived since it was shown. Follows the concierge events while attached.
+ * the messages that arrived since the chat was last opened from it. Follows the concierge events
+ * while attached.
  */
 public class ConciergeView extends FrameLayout {
 
@@ -65,6 +66,11 @@ public class ConciergeView extends FrameLayout {
     public ConciergeView setClickListener(View.OnClickListener listener) {
         setOnClickListener(listener);
         return this;
+    }
+
+    public void clearMessages() {
+        count = 0;
+        messages.setVisibility(GONE);
     }
 
     public void onEventMainThread(NewMessagesFromConcierge e) {
