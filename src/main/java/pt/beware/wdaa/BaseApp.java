@@ -56,6 +56,7 @@ import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.common.keys.AppTranslationKeys;
 import pt.beware.wdaa.concierge.DummyLifecycleHandler;
 import pt.beware.wdaa.concierge.Services.CheckForNewMessagesService;
+import pt.beware.wdaa.concierge.Services.LocalNotificationsService;
 import pt.beware.wdaa.concierge.Utils.ConciergeUtils;
 import pt.beware.wdaa.entity.EntityMember;
 import pt.beware.wdaa.old_stuff.Config;
@@ -302,6 +303,11 @@ public class BaseApp extends CFApp {
         if (ConciergeUtils.isRegistered()) {
             initConciergeService();
         }
+
+        // The local notifications alarm is set once; the registry remembers it across starts.
+        if (!Registry.isLocalNotificationsActive()) {
+            initLocalNotificationsService();
+        }
     }
 
 
@@ -388,6 +394,21 @@ public class BaseApp extends CFApp {
         // InexactRepeating allows Android to optimize the energy consumption
         service.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
                 30000L, conciergeIntent);
+    }
+
+    /**
+     * Scheduled as initConciergeService schedules its check, with a daily interval.
+     */
+    private void initLocalNotificationsService() {
+        Log.d(TAG, "Init local notifications alarm service");
+        AlarmManager service = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent i = new Intent(context, LocalNotificationsService.class);
+        PendingIntent intent = PendingIntent.getService(context, localNotificationsRequestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.SECOND, 10);
+        service.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
+                AlarmManager.INTERVAL_DAY, intent);
+        Registry.get().setLocalNotificationsService();
     }
 
     /**

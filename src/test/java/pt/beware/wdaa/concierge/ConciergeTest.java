@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
@@ -143,9 +142,8 @@ public class ConciergeTest {
         chat.pause().stop().destroy(); // leaving the chat sets the alarm
 
         AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        Intent check = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(CheckForNewMessagesService.class.getName(), check.getComponent().getClassName());
+        Intent check = shadowOf(alarms).getScheduledAlarms().stream().map(a -> shadowOf(a.operation).getSavedIntent())
+                .filter(i -> i.getComponent().getClassName().equals(CheckForNewMessagesService.class.getName())).findFirst().get();
 
         server.reply(0, "Your taxi is waiting.");
         server.conciergeState(true, "The front desk is closed.");

@@ -1,6 +1,8 @@
 package pt.beware.wdaa.old_stuff;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
@@ -34,6 +37,7 @@ import pt.beware.wdaa.places.PlaceDetailActivity;
 import pt.beware.wdaa.services.Sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,8 +97,19 @@ public class NotificationsTest {
     }
 
     @Test
-    public void localNotificationOpensAPlace() {
-        Robolectric.buildIntentService(LocalNotificationsService.class, new Intent(app, LocalNotificationsService.class)).create().handleIntent();
+    public void theFirstStartSetsADailyLocalNotificationThatOpensAPlace() {
+        Registry.clean("local_notifications_service"); // as before the first start
+        ((Application) app).onCreate();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+        Intent fire = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(LocalNotificationsService.class.getName(), fire.getComponent().getClassName());
+        alarms.cancel(alarm.operation);
+        ((Application) app).onCreate(); // a later start sets none
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+
+        Robolectric.buildIntentService(LocalNotificationsService.class, fire).create().handleIntent();
         Notification n = notifications().get(0);
         assertEquals(PlaceDetailActivity.class.getName(), opens(n));
         assertTrue(shadowOf(n).getContentTitle().toString().startsWith("Hi it's Clarice, check this out "));
