@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.renleren.common.Events.NewMessagesFromConcierge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import bolts.Task;
+import de.greenrobot.event.EventBus;
 import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.common.Localization;
 import pt.beware.wdaa.BaseApp;
@@ -122,6 +124,11 @@ public class ConciergeTest {
         EditText input = chat.findViewById(R.id.enterText);
         TestServer.waitUntil(() -> !input.isEnabled());
         assertEquals("The front desk opens at 8 am.", last(chat).getMessage());
+
+        server.conciergeState(false, ONLINE);
+        nextPoll();
+        TestServer.waitUntil(input::isEnabled);
+        assertEquals("Booked for eight.", last(chat).getMessage());
     }
 
     @Test
@@ -135,9 +142,8 @@ public class ConciergeTest {
         chat.pause().stop().destroy(); // leaving the chat sets the alarm
 
         AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        Intent check = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(CheckForNewMessagesService.class.getName(), check.getComponent().getClassName());
+        Intent check = shadowOf(alarms).getScheduledAlarms().stream().map(a -> shadowOf(a.operation).getSavedIntent())
+                .filter(i -> i.getComponent().getClassName().equals(CheckForNewMessagesService.class.getName())).findFirst().get();
 
         server.reply(0, "Your taxi is waiting.");
         server.conciergeState(true, "The front desk is closed.");
@@ -149,6 +155,11 @@ public class ConciergeTest {
         List<CMessage> stored = TestServer.await(BaseApp.interactorsFactory.getConciergeDbInteractor()
                 .getMessages(Entity.getEntity().getId(), 20L)).getResult();
         assertTrue(stored.stream().anyMatch(m -> m.getMessage().equals("Your taxi is waiting.")));
+
+        icon.performClick(); // opens the chat: the badge counts anew
+        assertEquals(View.GONE, badge.getVisibility());
+        EventBus.getDefault().post(new NewMessagesFromConcierge(1));
+        assertEquals("1", ((TextView) badge).getText().toString());
     }
 
     @Test
