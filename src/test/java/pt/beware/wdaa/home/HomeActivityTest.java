@@ -1,6 +1,7 @@
 package pt.beware.wdaa.home;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -133,6 +134,7 @@ public class HomeActivityTest {
         TestServer.waitUntil(() -> menu.getChildCount() == 2);
         assertEquals("Current location", ((TextView) menu.getChildAt(0).findViewById(R.id.text)).getText());
         assertEquals("Near Hotel Aurora Lisboa", ((TextView) menu.getChildAt(1).findViewById(R.id.text)).getText());
+        assertTrue(menu.getChildAt(1).findViewById(R.id.text).getGlobalVisibleRect(new Rect()));
 
         menu.getChildAt(1).performClick();
         assertEquals(MySightLocationManager.LOCATION.HOTEL.ordinal(), Registry.getCurrentSelectedLocation());
