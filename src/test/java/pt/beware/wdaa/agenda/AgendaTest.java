@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,12 +121,13 @@ public class AgendaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void agendaListsTheEventsByDateFiltersThemByTypeAndMapsThem() {
         syncAs(1115);
-        // A language whose ALL label is not spelled "All".
+        // A language whose ALL label is not spelled "All", and too long for a third of the row.
         TranslationsJSON all = new TranslationsJSON();
         all.put(Localization.getCurrentLanguage(), new HashMap<>());
-        all.get(Localization.getCurrentLanguage()).put("Label_wdaa_contents_all", "Todos");
+        all.get(Localization.getCurrentLanguage()).put("Label_wdaa_contents_all", "Todos os tipos");
         all.store();
 
         Intent intent = fromHomeMenu("Agenda");
@@ -143,7 +145,12 @@ public class AgendaTest {
         ViewGroup strip = (ViewGroup) ((ViewGroup) agenda.findViewById(R.id.tabs)).getChildAt(0);
         List<String> tabs = new ArrayList<>();
         for (int i = 0; i < strip.getChildCount(); i++) tabs.add(((TextView) strip.getChildAt(i)).getText().toString());
-        assertEquals(Arrays.asList("Todos", "Food", "Music"), tabs);
+        assertEquals(Arrays.asList("Todos os tipos", "Food", "Music"), tabs);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            int width = strip.getChildAt(i).getWidth();
+            strip.getChildAt(i).measure(0, 0);
+            assertTrue(tabs.get(i), width >= strip.getChildAt(i).getMeasuredWidth());
+        }
         tab(agenda, 2);
         assertEquals(Arrays.asList("Fado night"), rowNames(events(agenda, 1)));
         tab(agenda, 0);

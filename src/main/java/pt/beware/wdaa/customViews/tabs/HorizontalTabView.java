@@ -111,7 +111,7 @@ public class HorizontalTabView extends HorizontalScrollView {
         }
     }
 
-    /** true: the tabs share the row's width equally; false: each tab is as wide as its text. */
+    /** Each tab is as wide as its text; true: the tabs also share the room left over in the row. */
     public void setDistributeEvenly(boolean distributeEvenly) {
         this.distributeEvenly = distributeEvenly;
         this.distributeIfFits = false;
@@ -119,7 +119,7 @@ public class HorizontalTabView extends HorizontalScrollView {
         requestLayout();
     }
 
-    /** Shares the row's width equally among the tabs when they all fit in it; else they scroll. */
+    /** When the tabs all fit in the row, each keeps its width and they share the room left over; else they scroll. */
     public void distributeEvenlyIfFits() {
         distributeIfFits = true;
         requestLayout();
@@ -154,7 +154,6 @@ public class HorizontalTabView extends HorizontalScrollView {
     private void applyDistribution(boolean evenly) {
         for (int i = 0; i < strip.getChildCount(); i++) {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) strip.getChildAt(i).getLayoutParams();
-            lp.width = evenly ? 0 : LayoutParams.WRAP_CONTENT;
             lp.weight = evenly ? 1 : 0;
         }
     }
