@@ -17,7 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
+import pt.beware.RouteCore.Point;
+import pt.beware.RouteCore.Route;
+import pt.beware.wdaa.BaseApp;
 import pt.beware.wdaa.NavBar;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.common.Registry;
@@ -79,5 +84,13 @@ public class FavoritesTest {
         Intent opened = shadowOf(favorites).getNextStartedActivity();
         assertEquals(PlaceDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1001, opened.getIntExtra("point", -1));
+
+        // The heart on a collection's stop stores the place the stop stands for; the screen lists the stop.
+        TestServer.await(BaseApp.interactorsFactory.getRouteInteractor().syncRoutes(Collections.singletonList(Route.AppSectionCode.COLLECTIONS), false));
+        ((NavBar) PlaceDetailTest.open(2002).findViewById(R.id.navbarPoi)).getOuterRightButton().performClick();
+        assertEquals(Arrays.asList(1001, 1002), FavoritesManager.getFavorites());
+        controller.pause().stop().restart().start().resume();
+        TestServer.waitUntil(() -> grid.getAdapter().getCount() == 2);
+        assertEquals("Cathedral", ((Point) grid.getAdapter().getItem(1)).getName());
     }
 }
