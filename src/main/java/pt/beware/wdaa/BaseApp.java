@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -384,16 +385,8 @@ public class BaseApp extends CFApp {
      */
     public static void initConciergeService() {
         Log.d(TAG, "Init concierge alarm service");
-        AlarmManager service = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(context, CheckForNewMessagesService.class);
-        conciergeIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
-        Calendar cal = Calendar.getInstance();
-        // Start 10 seconds from now
-        cal.add(Calendar.SECOND, 10);
         // Fetch every 30 seconds
-        // InexactRepeating allows Android to optimize the energy consumption
-        service.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-                30000L, conciergeIntent);
+        conciergeIntent = setRepeatingAlarm(CheckForNewMessagesService.class, 0, 30000L);
     }
 
     /**
@@ -401,14 +394,21 @@ public class BaseApp extends CFApp {
      */
     private void initLocalNotificationsService() {
         Log.d(TAG, "Init local notifications alarm service");
-        AlarmManager service = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent i = new Intent(context, LocalNotificationsService.class);
-        PendingIntent intent = PendingIntent.getService(context, localNotificationsRequestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.SECOND, 10);
-        service.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
-                AlarmManager.INTERVAL_DAY, intent);
+        setRepeatingAlarm(LocalNotificationsService.class, localNotificationsRequestCode, AlarmManager.INTERVAL_DAY);
         Registry.get().setLocalNotificationsService();
+    }
+
+    private static PendingIntent setRepeatingAlarm(Class<? extends Service> serviceClass, int requestCode, long interval) {
+        AlarmManager service = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent i = new Intent(context, serviceClass);
+        PendingIntent intent = PendingIntent.getService(context, requestCode, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        Calendar cal = Calendar.getInstance();
+        // Start 10 seconds from now
+        cal.add(Calendar.SECOND, 10);
+        // InexactRepeating allows Android to optimize the energy consumption
+        service.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
+                interval, intent);
+        return intent;
     }
 
     /**
