@@ -18,10 +18,9 @@ public class NavBarCustomAdapter extends BaseAdapter {
 	int txtColorSelected;
 	boolean firstDefault;
 	/**
-	 * This is static, so each new adapter replaces it and all instances inflate with the most
-	 * recently given context.
+	 * Each adapter keeps its own inflater, obtained from the context it was given.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	int resultImgLeft;
 	int resultImgCenter;
 	int resultImgRight;
