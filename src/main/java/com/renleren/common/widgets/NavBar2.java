@@ -306,6 +306,12 @@ public class NavBar2 extends LinearLayout {
         root = (LinearLayout) inflate(getContext(), R.layout.nav_bar_new, this);
 
         titleView = (TextView) findViewById(R.id.nav_title);
+        if (textColor == NO_COLOR) {
+            textColor = defaultTextColor;
+        }
+        if (textColor != NO_COLOR) {
+            titleView.setTextColor(textColor);
+        }
         // A null xmlTitle leaves the title text from the layout unchanged.
         if (xmlTitle != null) {
             setTitle(xmlTitle);
