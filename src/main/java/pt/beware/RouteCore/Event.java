@@ -111,9 +111,9 @@ public class Event extends Point implements JSONDeserializable {
     }
 
     public void transformMultimedias() {
-        // This replaces any existing gallery list with the JSON "multimedias" list, which may be
-        // null.
-        getMultimedia().put(Multimedia.kGALLERY, simpleMultimedias);
+        // This replaces any existing gallery list with the JSON "multimedias" list, or with an
+        // empty list when it is absent.
+        getMultimedia().put(Multimedia.kGALLERY, simpleMultimedias != null ? simpleMultimedias : new ArrayList<String>());
     }
 
     // endregion
@@ -180,7 +180,7 @@ public class Event extends Point implements JSONDeserializable {
             }
         }
 
-        if (getEndTime() != null ) {
+        if (getEndTime() != null && (endDate == null || cal != null)) {
             if ( cal == null) cal = Calendar.getInstance();
             df.applyPattern(HOUR_FORMAT);
             try {
@@ -258,7 +258,7 @@ public class Event extends Point implements JSONDeserializable {
             Log.d(TAG, "Event endtime: " + e.getEndTime());
             Log.d(TAG, "Event startDate: " + e.getStartDate());
             Log.d(TAG, "Event endtDate: " + e.getEndDate());
-            Log.d(TAG, "Event image: " + e.getMultimedia().getAllImages().get(0));
+            Log.d(TAG, "Event image: " + (e.getMultimedia().getAllImages().isEmpty() ? null : e.getMultimedia().getAllImages().get(0)));
             Log.d(TAG, "Event experiences: " + e.getExperiences());
         }
     }
