@@ -387,7 +387,7 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
         if (pointType == null) {
             try {
                 pointType = PointType.valueOf(point_type);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 Log.w(TAG, "" + e.getMessage(), e);
                 pointType = PointType.OTHER;
             }
@@ -487,7 +487,7 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
     }
 
     public String getDescription() {
-        return pointType == PointType.user ? code_description : Localization.t(code_description);
+        return getType() == PointType.user ? code_description : Localization.t(code_description);
     }
 
     public String getSubTypeNameCode() {
@@ -704,6 +704,11 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
     public boolean equals(Object o) {
         // Equality depends on the internal id only.
         return o instanceof Point && id.equals(((Point) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     // ###############################################################
