@@ -854,6 +854,13 @@ public class RouteCore {
                     tcj.getResult().translations.store("APP");
                     return null;
                 }
+            }).continueWith(new Continuation<Void, Void>() {
+                @Override
+                public Void then(Task<Void> task) throws Exception {
+                    requestingTranslations.set(false);
+                    if (task.isFaulted()) throw task.getError();
+                    return task.getResult();
+                }
             });
         } else {
             Log.v(TAG, "Skipping app translations");
@@ -2305,7 +2312,7 @@ public class RouteCore {
         ArrayList<Task<Void>> tasks = new ArrayList<Task<Void>>();
 
         for (Route route : routes) {
-            Log.d("INITIAL_FLOW", "Route section: " + route.getAppSectionCode().name());
+            Log.d("INITIAL_FLOW", "Route section: " + route.getAppSectionCode());
             tasks.add(getRouteDescriptionTask(route, tagIds, tripProfiles, refLat, refLon));
         }
 
