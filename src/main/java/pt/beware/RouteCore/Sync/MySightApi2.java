@@ -109,9 +109,10 @@ public class MySightApi2 extends BewareApi {
     }
 
     /**
-     * Examples: [1] gives "1", [1, 2] gives "[1,2]", and an empty list gives "[]".
+     * Examples: [1] gives "1", [1, 2] gives "[1,2]", and an empty or null list gives "[]".
      */
-    public static String getQueryParamFromList(List<?> contentLevels) {
+    public static String getQueryParamFromList(@Nullable List<?> contentLevels) {
+        if (contentLevels == null) return "[]";
         // Content levels to string format
         String contentLevelsString;
 
