@@ -46,7 +46,7 @@ public abstract class SyncDelegate {
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    protected void onEventMainThread(SyncState sync) {
+    public void onEventMainThread(SyncState sync) {
         switch (sync.state) {
             case BEGIN:
                 begin();
