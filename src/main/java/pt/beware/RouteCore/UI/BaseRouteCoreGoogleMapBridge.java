@@ -61,6 +61,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
 	private boolean myLocation = true;
 	private AsyncTask<Void, Pair<MarkerOptions, MapItem>, Void> mAsyncTask;
+	private AsyncTask<Void, Pair<MarkerOptions, MapItem>, Void> mRoutePoiTask;
 	private LocationSource.OnLocationChangedListener onLocationChangedListener;
 	boolean showPointRadius = SHOW_POINT_RADIUS;
 	private boolean replaceStopsWithActivities = false;
@@ -108,6 +109,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
 		myLocation = handler.enableMyLocation();
 		mapMode = handler.getMapMode();
+		if (route != null) route.removeListener(this);
 		route = handler.getRoute();
 		point = handler.getRoutePoint();
 		points = handler.getPoints();
@@ -126,6 +128,7 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
 		myLocation = options.isEnableMyLocation();
 		mapMode = options.mode;
+		if (route != null) route.removeListener(this);
 		route = options.route;
 		point = options.point;
 		points = options.points;
@@ -150,6 +153,9 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 
 		if (mAsyncTask != null && mAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mAsyncTask.cancel(true);
+		}
+		if (mRoutePoiTask != null && mRoutePoiTask.getStatus() != AsyncTask.Status.FINISHED) {
+			mRoutePoiTask.cancel(true);
 		}
 
 		if (route != null) {
@@ -176,10 +182,12 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 			placeRoutePointsOnMap(route.getRoutePoints());
 
 			placePOISOnMapAsync(route.getPoisOfType(EnumSet.of(Point.PointType.POI, Point.PointType.user)));
+			mRoutePoiTask = mAsyncTask;
 			placeRouteLineOnMap(route);
 		} else if (mapMode == MapContentType.DISPLAY_POINT_AND_POIS && point != null) {
 			placeRoutePointOnMap(point);
 			placePOISOnMapAsync(point.getClosestPoisOfType(poiTypesToDisplay));
+			mRoutePoiTask = mAsyncTask;
 		}
 
 		if (gMap != null) {
@@ -324,12 +332,17 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 			}
 
 			@SafeVarargs @Override protected final void onProgressUpdate(Pair<MarkerOptions, MapItem>... values) {
+				// Progress published before a cancel is still delivered.
+				if (isCancelled()) return;
 				try {
 					if (gMap != null) {
 						for (Pair<MarkerOptions, MapItem> value : values) {
 							if (value.first == null) Log.w(TAG + ".placePOISOnMapAsync", "value.first == null");
 							if (value.second == null) Log.w(TAG + ".placePOISOnMapAsync", "value.second == null");
 
+							latLngBoundsBuilder.include(value.first.getPosition());
+							latLngBounds = null;
+							cameraUpdateWithAllPoints = null;
 							Marker m = gMap.addMarker(value.first);
 							markers.put(m, value.second);
 							// Keyed by the id as a string, so two items with the same id share one
@@ -495,13 +508,10 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 		}
 	}
 
-	// Same as placeMarker but only builds the options. The caller adds the marker and registers
-	// it.
+	// Same as placeMarker but only builds the options, without touching the bounds, so it can run
+	// off the UI thread. The caller adds the marker, registers it and extends the bounds.
 	public MarkerOptions makeMarkerOptions(MapItem routePoint) {
 		final LatLng latLng = new LatLng(routePoint.getItemLatitude(), routePoint.getItemLongitude());
-		latLngBoundsBuilder.include(latLng);
-		latLngBounds = null;
-		cameraUpdateWithAllPoints = null;
 
 		MarkerOptions markerOptions;
 		final AnchoredBitmap anchorBitmap = getPointImage(routePoint);
@@ -566,6 +576,9 @@ public abstract class BaseRouteCoreGoogleMapBridge extends MapHelper implements 
 	// Replaces the stored items, so a later setup redraws this list.
 	public void updateMap(List<? extends MapItem> items) {
 		points = items;
+		if (mAsyncTask != null && mAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
+			mAsyncTask.cancel(true);
+		}
 		clearMarkers();
 		placePOISOnMapAsync(items);
 	}
