@@ -31,8 +31,8 @@ public class SyncState {
         // negative.
         if (atomicCounter.get() == 0 && by < 0)
             Log.w(TAG, "DECREMENTING COUNTER TO BELOW ZERO. FIX YOUR CALLS!");
-        int oldvalue = atomicCounter.get();
         int newvalue = atomicCounter.addAndGet(by);
+        int oldvalue = newvalue - by;
         Log.i(TAG, String.format(" -> counter %d > %d %s %s", oldvalue, atomicCounter.get(), by > 0 ? "+" : "-", logValue == null ? "" : logValue));
         // Reaching zero is checked first, so END is posted even when the counter climbs back to
         // zero from a negative value.
