@@ -37,7 +37,7 @@ public class ConciergeDbInteractorImpl implements ConciergeDbInteractor {
     private static SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_PATTERN, Locale.US);
 
     public static ConciergeDbInteractorImpl newInstance() {
-        df.setTimeZone(new SimpleTimeZone(2, "UTC"));
+        df.setTimeZone(new SimpleTimeZone(0, "UTC"));
         return new ConciergeDbInteractorImpl();
     }
 
