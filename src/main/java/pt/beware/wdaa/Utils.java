@@ -230,7 +230,7 @@ public final class Utils {
                     double lat = Double.parseDouble(split[0]);
                     double lon = Double.parseDouble(split[1]);
                     builder = new Meteo.Builder().latLon(lat, lon).system(UnitUtils.getSystem());
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     Log.e(TAG, "Failed to convert " + latlonString + " to LatLng.", e);
                 }
             }
@@ -347,12 +347,15 @@ public final class Utils {
 
             // One DateFormat is reused across calls. Its zone is reset every time because an
             // earlier call may have set another zone.
-            if (Utils.formattedLocalTime == null){
-                Utils.formattedLocalTime = DateFormat.getTimeInstance(DateFormat.SHORT);
-            }
-            Utils.formattedLocalTime.setTimeZone(timeZone);
+            String time;
+            synchronized (Utils.class) {
+                if (Utils.formattedLocalTime == null){
+                    Utils.formattedLocalTime = DateFormat.getTimeInstance(DateFormat.SHORT);
+                }
+                Utils.formattedLocalTime.setTimeZone(timeZone);
 
-            String time = Utils.formattedLocalTime.format(calendar.getTime());
+                time = Utils.formattedLocalTime.format(calendar.getTime());
+            }
             String formattedLocalTime;
             if (isIncludeWeekDay) {
                 String day = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
@@ -409,7 +412,7 @@ public final class Utils {
 
             TimeZone tz = TimeZone.getTimeZone(zoneName);
             Log.d(TAG, "Time Zone: " + result.getZoneName() + " -> " + tz);
-            if (tz == null) throw new RuntimeException("Zone Name didn't parse.");
+            if (tz == null || ("GMT".equals(tz.getID()) && !"GMT".equals(zoneName))) throw new RuntimeException("Zone Name didn't parse.");
 
             // The zone name is stored only after a successful lookup.
             Registry.get().setTimezoneName(zoneName);
