@@ -39,6 +39,8 @@ public class ChangeLocationInteractorImpl implements ChangeLocationInteractor{
 
     private static final String TAG = ChangeLocationInteractorImpl.class.getSimpleName();
 
+    private Task<Object> deleteTask;
+
     public boolean isServiceUp(Context context) {
         // getResult() reads the task's current result without waiting, so the availability check
         // must already have completed for this to return a value.
@@ -126,10 +128,10 @@ public class ChangeLocationInteractorImpl implements ChangeLocationInteractor{
 
     /**
      * Registry keys and the configuration cache are cleared before the app id is reset and the app
-     * restarts. deleteData() only starts the deletion in the background, and nothing here waits
-     * for it.
+     * restarts. deleteData() starts the deletion in the background, and the app id reset and
+     * restart run once it has finished.
      */
-    private void performChange(Context context) {
+    private void performChange(final Context context) {
 
         // Clear the stored selection keys from the registry
         Registry.clean(Constants.SKIP, "has_choose_location", "has_choose_entity", "selected_category",
@@ -142,29 +144,39 @@ public class ChangeLocationInteractorImpl implements ChangeLocationInteractor{
         // Clear configuration cache
         Configuration.clear();
 
-        // -1 means no original app id is stored, and then the fixed default is used.
-        int appIdToSet = Registry.getOriginalAppId() != -1 ? Registry.getOriginalAppId() : 1115;
+        deleteTask.continueWith(new Continuation<Object, Void>() {
+            @Override
+            public Void then(Task<Object> task) throws Exception {
+                if (task.getError() != null) {
+                    Log.e(TAG, "Data deletion failed", task.getError());
+                }
 
-        // The registry ids and the static API instance below get the same value so the restarted
-        // app uses one consistent id.
-        Log.d(TAG, "App id to set: " + appIdToSet);
+                // -1 means no original app id is stored, and then the fixed default is used.
+                int appIdToSet = Registry.getOriginalAppId() != -1 ? Registry.getOriginalAppId() : 1115;
 
-        // Set ids of the app in registry
-        Registry.get().setAppId(appIdToSet).setMobileAppId(appIdToSet);
+                // The registry ids and the static API instance below get the same value so the restarted
+                // app uses one consistent id.
+                Log.d(TAG, "App id to set: " + appIdToSet);
 
-        // Set ids of the app in static API instance
-        MySightApi2.Get().setAppId(appIdToSet);
+                // Set ids of the app in registry
+                Registry.get().setAppId(appIdToSet).setMobileAppId(appIdToSet);
 
-        // Restart app
-        Intent i = new Intent(context, SplashScreen.class);
-        // CLEAR_TASK with NEW_TASK finishes every existing activity, so no screen built for the
-        // old location stays on the back stack. NEW_TASK also allows starting from a non-Activity
-        // context.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(i);
+                // Set ids of the app in static API instance
+                MySightApi2.Get().setAppId(appIdToSet);
 
-        // Set Home as current page
-        MenuHam.setSelectedPos(0);
+                // Restart app
+                Intent i = new Intent(context, SplashScreen.class);
+                // CLEAR_TASK with NEW_TASK finishes every existing activity, so no screen built for the
+                // old location stays on the back stack. NEW_TASK also allows starting from a non-Activity
+                // context.
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startActivity(i);
+
+                // Set Home as current page
+                MenuHam.setSelectedPos(0);
+                return null;
+            }
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
 
@@ -203,9 +215,9 @@ public class ChangeLocationInteractorImpl implements ChangeLocationInteractor{
      * Delete all sqlLite data and local files
      */
     private void deleteData() {
-        // The returned task is not kept, so callers cannot wait for the deletion or see its
-        // errors.
-        Task.callInBackground(new Callable<Object>() {
+        // The returned task is kept in deleteTask, so callers can wait for the deletion and see
+        // its errors.
+        deleteTask = Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 final ConnectionSource cs = AppDatabaseHelper.getHelper().getConnectionSource();
