@@ -73,6 +73,9 @@ public class B2BNearbyListFragment extends BaseFragment {
         }).onSuccess(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
+                if (getActivity() == null || getView() == null) {
+                    return null;
+                }
                 initListView();
                 setupMapStuff();
                 return null;
