@@ -154,9 +154,10 @@ public class ChooseDestinationActivity extends CFActivity
 
 		navBar.setInnerRightButtonDrawable(open_map_icon);
 		ImageUtils.tint(navBar.getInnerRightButton(), BaseApp.theme().getNavBarTextColor());
-		// The map button stays VISIBLE at alpha 0, so showing or hiding it only animates the
-		// alpha.
+		// The map button stays VISIBLE at alpha 0, so showing or hiding it animates the alpha
+		// and enables or disables it.
 		navBar.getInnerRightButton().setAlpha(0);
+		navBar.getInnerRightButton().setEnabled(false);
 		navBar.getInnerRightButton().setVisibility(View.VISIBLE);
 		navBar.setInnerRightButtonClickListener(new View.OnClickListener() {
 			@Override
@@ -360,6 +361,7 @@ public class ChooseDestinationActivity extends CFActivity
 	}
 
 	private void setMapButtonVisible(boolean visible) {
+		navBar.getInnerRightButton().setEnabled(visible);
 		navBar.getInnerRightButton().animate().alpha(visible ? 1 : 0).setDuration(250).start();
 	}
 
