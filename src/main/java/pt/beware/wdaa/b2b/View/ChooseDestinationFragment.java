@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.renleren.common.utils.Log;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import pt.beware.wdaa.R;
@@ -73,6 +74,7 @@ public class ChooseDestinationFragment extends BaseFragment {
 	}
 
 	private void initList() {
+		if (mLocationsList == null) mLocationsList = new ArrayList<Entity.Location>();
 		adapter = new ChooseDestinationAdapter(getActivity(), mLocationsList);
 		adapter.setShowEntityCount(mShowEntityCount);
 		adapter.setClickListener(mClickListener);
@@ -132,6 +134,8 @@ public class ChooseDestinationFragment extends BaseFragment {
 			} else {
 				if (location.locations != null) {
 					holder.total.setText(String.valueOf(location.locations.size()));
+				} else {
+					holder.total.setText("");
 				}
 			}
 			// Set on every bind because recycled rows would otherwise report the previous

@@ -74,6 +74,12 @@ public class ChooseDestinationTest {
     }
 
     @Test
+    public void aRotationKeepsTheList() {
+        choose = Robolectric.buildActivity(ChooseDestinationActivity.class, choose.getIntent()).setup().recreate().visible().get();
+        assertEquals(Arrays.asList("Lisbon", "Porto"), rows(null));
+    }
+
+    @Test
     public void picksAMemberOnTheMap() {
         rows("Porto");
         choose.findViewById(R.id.concierge_bt).performClick();
