@@ -127,10 +127,10 @@ class MapInjector {
         mapFragment = new MySightMapFragment();
         mapFragment.setRCMapOptions(mapOptions);
         getMapWrapper();
-        // The transaction is asynchronous. The map is added to R.id.mapContainer under the tag
+        // The transaction is asynchronous. The map is added to the map container under the tag
         // "MAP".
         genericActivity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.mapContainer, mapFragment, "MAP")
+                .add(mapContainerId, mapFragment, "MAP")
                 .commit();
         return mapFragment;
     }
