@@ -78,6 +78,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
         // URL; with none of them only the empty circle is shown.
         final ShortcutItem shortcutItem = items.get(i);
         viewHolder.setText(shortcutItem.getName());
+        viewHolder.loadToken++;
         if (shortcutItem.getDrawable() != null) {
             viewHolder.setIcon(shortcutItem.getDrawable());
         } else if (shortcutItem.getIconRes() != 0) {
@@ -110,6 +111,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
         // The position is read when the click happens, not captured at bind, so it follows the
         // item after list changes.
         final int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
         final Intent intent = items.get(position).getIntent();
 
         mContext.startActivity(intent);
@@ -134,6 +136,7 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
         protected TextView textView;
         private ShapeDrawable circleDrawable;
         private ShapeDrawable pressedCircleDrawable;
+        private int loadToken;
 
         public ShortcutViewHolder(final TextView view) {
             super(view);
@@ -166,9 +169,11 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
             // Clears the icon first so a recycled row does not keep its previous icon while the
             // image loads; the result is applied on the UI thread.
             setIcon((BitmapDrawable) null);
+            final int token = ++loadToken;
             UIL.loadTask(url, 0, 0, 0).onSuccess(new Continuation<Bitmap, Void>() {
                 @Override
                 public Void then(Task<Bitmap> task) throws Exception {
+                    if (token != loadToken) return null;
                     setIcon(new BitmapDrawable(itemView.getResources(), task.getResult()));
                     return null;
                 }
