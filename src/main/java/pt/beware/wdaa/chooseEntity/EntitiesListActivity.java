@@ -207,6 +207,17 @@ public class EntitiesListActivity extends CFActivity implements ObservableScroll
 
                 return null;
             }
+        }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<Object, Void>() {
+            @Override
+            public Void then(Task<Object> task) throws Exception {
+                if (task.isFaulted()) {
+                    Log.d(TAG, "Loading entities failed: " + task.getError());
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.GONE);
+                    }
+                }
+                return null;
+            }
         }, Task.UI_THREAD_EXECUTOR);
 
         BaseApp.analyticsScreen("ACCOMMODATIONS_SCREEN");
@@ -352,7 +363,9 @@ public class EntitiesListActivity extends CFActivity implements ObservableScroll
             searchInput.clearFocus();
         }
 
-        footer.animate().alpha(1f).setStartDelay(120).setDuration(250);
+        if (location != null && location.getEntityId() != 0) {
+            footer.animate().alpha(1f).setStartDelay(120).setDuration(250);
+        }
         CodeUtils.hideKeyboard(searchInput);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -384,8 +397,8 @@ public class EntitiesListActivity extends CFActivity implements ObservableScroll
             toggleButton();
         }
 
-        if (searchResult != null && !searchResult.isEmpty()) {
-            searchResult.clear();
+        if (searchResult != null) {
+            searchResult = null;
         }
     }
 
@@ -514,6 +527,10 @@ public class EntitiesListActivity extends CFActivity implements ObservableScroll
         si.search(predicate, Registry.getLocationId()).onSuccess(new Continuation<List<EntityLocation>, Object>() {
             @Override
             public Object then(Task<List<EntityLocation>> task) throws Exception {
+                if (!isSearchOpen) {
+                    searchProgress.setVisibility(View.INVISIBLE);
+                    return null;
+                }
                 Log.d(TAG, "Search result size: " + task.getResult().size());
                 searchResult = task.getResult();
 
@@ -711,7 +728,7 @@ public class EntitiesListActivity extends CFActivity implements ObservableScroll
 
     private void skip() {
         // the footer is clickable before the location has been loaded
-        if (location == null) {
+        if (location == null || location.getEntityId() == 0) {
             return;
         }
         Registry.get().setSkip().setMobileAppId(location.getEntityId());

@@ -103,6 +103,12 @@ public class EntitiesListActivityTest {
         tab(1).performClick();
         TestServer.waitUntil(() -> list.getChildCount() == 2);
         assertEquals("Casa do Largo Hostel", row(0));
+
+        // Closed and opened again, the search has no result yet: a tab shows all its hotels.
+        activity.findViewById(R.id.searchBtn).performClick();
+        activity.findViewById(R.id.searchBtn).performClick();
+        tab(0).performClick();
+        TestServer.waitUntil(() -> list.getChildCount() == 2 && row(0).equals("Hotel Aurora Lisboa"));
     }
 
     @Test
