@@ -159,7 +159,7 @@ public class CollectionDetailActivity extends CFActivity implements
 
         // The description button is only added when the route has a description. The click check
         // repeats the test because the listener reads route when tapped.
-        if (!route.getDescription().isEmpty()) {
+        if (!StringUtils.isBlank(route.getDescription())) {
             navBar.showOuterRightButton();
             final ImageButton outerRightButton = navBar.getOuterRightButton();
             outerRightButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -283,6 +283,7 @@ public class CollectionDetailActivity extends CFActivity implements
 
     private void removeMap() {
         flagMap = true;
+        final MySightMapFragment closingMap = mapFragment;
 
         // Fade out over 250 ms, then hide and drop the fragment in the end callback.
         mapContainer.animate()
@@ -296,11 +297,13 @@ public class CollectionDetailActivity extends CFActivity implements
                         // is cleared here to stop this end handler from running again.
                         animation.removeListener(this);
                         mapContainer.animate().setListener(null);
-                        mapContainer.setVisibility(View.GONE);
+                        if (flagMap) {
+                            mapContainer.setVisibility(View.GONE);
+                        }
                         // Reset alpha so that the next addMap, which only sets VISIBLE, shows the
                         // container fully opaque.
                         mapContainer.setAlpha(1.0f);
-                        getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
+                        getSupportFragmentManager().beginTransaction().remove(closingMap).commit();
                     }
                 });
     }
