@@ -206,9 +206,16 @@ public class CollectionListActivity extends CFActivity implements BaseRouteListA
                         return getRoutes();
                     }
                 })
-                .onSuccessTask(new Continuation<List<pt.beware.RouteCore.Route>, Task<Void>>() {
+                .continueWith(new Continuation<List<pt.beware.RouteCore.Route>, Task<Void>>() {
                     @Override
                     public Task<Void> then(Task<List<pt.beware.RouteCore.Route>> task) throws Exception {
+
+                        if (task.isFaulted() || task.isCancelled()) {
+                            // Sync failed: show the routes already held and hide the loading view.
+                            Log.d(TAG, "Sync routes failed: " + task.getError());
+                            updateUI();
+                            return null;
+                        }
 
                         //Check updates from the server and update the UI again
                         routes = task.getResult();
