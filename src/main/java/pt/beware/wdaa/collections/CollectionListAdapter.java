@@ -124,6 +124,7 @@ public class CollectionListAdapter extends BaseRouteListAdapter {
 
             rc.fit().centerCrop().into(target);
         } else {
+            Picasso.with(getContext()).cancelRequest(target);
             target.setImageDrawable(null);
         }
     }
