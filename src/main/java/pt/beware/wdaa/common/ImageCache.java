@@ -40,9 +40,9 @@ public class ImageCache {
     private ImageCache(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         int memoryClass = am.getMemoryClass();
-        // One eighth of the per-app memory class, which is in megabytes. For example, a class of
-        // 64 gives 8,388,608.
-        int cacheBytes = (memoryClass * 1024 * 1024) / 8;
+        // One eighth of the per-app memory class, which is in megabytes, expressed in kilobytes to
+        // match sizeOf. For example, a class of 64 gives 8,192.
+        int cacheBytes = (memoryClass * 1024) / 8;
 
         cache = new ClariceLruCache(cacheBytes);
 
