@@ -78,6 +78,7 @@ public class MySightMapFragment extends Fragment implements RoutePositioningList
 
     protected void configure() {
         mapBridge = new RouteCoreGoogleMapBridge(mapView, map);
+        if (!shouldTrackUser) mapBridge.waitingToFocusOnAll = false;
 
         // Source of content, in order: a MapContentHandler activity, then mapOptions set through
         // setRCMapOptions(), then an RCMapOptionsProvider activity.
