@@ -42,7 +42,7 @@ public class ParamsBuilderRequest {
 
     public ParamsBuilderRequest addTripProfileId()
     {
-        params += ";" + APPLICATION_ID + "=" + Registry.getAppId();
+        params += ";" + TRIPPROFILE_ID + "=" + Registry.getTripProfileIdStr();
         return this;
     }
     public ParamsBuilderRequest addHospitalityId()
