@@ -80,7 +80,10 @@ public class RequestFormActivity extends CFActivity {
 
 			// A URL takes precedence over a form. In that case the form lookup only served the
 			// title.
-			if (requestURL != null) {
+			if (savedInstanceState != null && (requestURL != null || form != null)) {
+				// The fragment manager restores the fragment that was shown before recreation.
+
+			} else if (requestURL != null) {
 				StatisticConstants.Requests.openWeb(args.contentType(), args.contentId());
 				setFragment(WebViewFragment.newInstance(requestURL));
 				
