@@ -519,6 +519,7 @@ public class RequestsFormFragment extends BaseFragment {
 			@Override
             public Void then(Task<SendRequest> task) throws Exception {
 				requestBtn.setEnabled(true);
+				if (getActivity() == null) return null;
 				if (task.isFaulted()) {
 					Log.w(TAG, task.getError());
                     String msgError = Localization.tf("Label_wdaa_request_failed", "It was not possible to process your request. Please check that you have a proper internet connection and try again. Thank you.");
@@ -626,7 +627,7 @@ public class RequestsFormFragment extends BaseFragment {
 
     private DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-            Calendar newDate = Calendar.getInstance();
+            Calendar newDate = Calendar.getInstance(utc);
             newDate.set(year, monthOfYear, dayOfMonth);
             date.setText(dateFormat.format(newDate.getTime()));
         }
