@@ -56,7 +56,7 @@ public class CheckForNewMessagesService extends IntentService {
                         // With no stored message there is no date to query from, so the server is
                         // not contacted.
                         if (message == null) {
-                            return null;
+                            return Task.cancelled();
                         }
 
                         // The newest stored message's date is what the server request is based on.
