@@ -126,7 +126,7 @@ public final class ExperienceUtils {
     private static Calendar parseExperienceDate(@Nullable String imisDate) {
         if (imisDate == null) return null;
         try {
-            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            Calendar cal = Calendar.getInstance(df.getTimeZone());
             cal.setTime(df.parse(imisDate));
             return cal;
         } catch (ParseException e) {
