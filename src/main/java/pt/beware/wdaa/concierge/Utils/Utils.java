@@ -78,7 +78,7 @@ public class Utils {
     static Random rnd = new Random();
 
     static {
-        df.setTimeZone(new SimpleTimeZone(2, "UTC"));
+        df.setTimeZone(new SimpleTimeZone(0, "UTC"));
     }
 
     /**
@@ -113,6 +113,7 @@ public class Utils {
                 dayTwo = temp;
             }
             int extraDays = 0;
+            int dayOfYearOne = dayOne.get(Calendar.DAY_OF_YEAR);
 
             // Adds each whole year's real length (365 or 366) while stepping back. For example,
             // from 2015-12-31 (day 365) to 2016-01-01 (day 1), the loop adds 365, giving 365 - 365
@@ -122,7 +123,7 @@ public class Utils {
                 extraDays += dayOne.getActualMaximum(Calendar.DAY_OF_YEAR);
             }
 
-            return extraDays - dayTwo.get(Calendar.DAY_OF_YEAR) + dayOne.get(Calendar.DAY_OF_YEAR);
+            return extraDays - dayTwo.get(Calendar.DAY_OF_YEAR) + dayOfYearOne;
         }
     }
 
