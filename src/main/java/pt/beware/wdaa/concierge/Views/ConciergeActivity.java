@@ -63,6 +63,9 @@ public class ConciergeActivity extends FragmentActivity {
         //Add fragment only in the first activity creation
         if (savedInstanceState == null) {
             setupFragment();
+        } else {
+            fragment = (ConciergeFragment) getSupportFragmentManager()
+                    .findFragmentByTag(ConciergeFragment.class.getName());
         }
         BaseApp.analyticsScreen("CONCIERGE_SCREEN");
     }
