@@ -45,7 +45,6 @@ import pt.beware.wdaa.common.EntityTheme;
 import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.concierge.Pojos.Message;
 import pt.beware.wdaa.concierge.Utils.Constants;
-import pt.beware.wdaa.concierge.Utils.Utils;
 import pt.beware.wdaa.services.Configuration;
 
 /**
@@ -258,6 +257,7 @@ public class ConciergeAdapter extends ArrayAdapter<Message> {
      * cached only if onTitleReceived runs before onScreenShotGenerated.
      */
     private void getScreenshot(final String url, final MessageHolder holder) {
+        holder.title.setText(null);
         WebviewPreview preview = getPreviewFromMemCache(url);
         if (preview != null) {
             Log.d(TAG, "We have a bitmap in cache");
@@ -275,14 +275,14 @@ public class ConciergeAdapter extends ArrayAdapter<Message> {
                         @Override
                         public void onScreenShotGenerated(Bitmap bm) {
                             Log.d(TAG, "Screenshot generated w: " + bm.getWidth() + " h: " + bm.getHeight());
-                            showScreenshot(holder, bm);
+                            if (url.equals(holder.miniWebView.getTag())) showScreenshot(holder, bm);
                             addPreviewToMemoryCache(url, new WebviewPreview(bm, mTitle));
                         }
 
                         @Override
                         public void onTitleReceived(String title) {
                             mTitle = title;
-                            holder.title.setText(title);
+                            if (url.equals(holder.miniWebView.getTag())) holder.title.setText(title);
                         }
                     });
         }
@@ -410,7 +410,7 @@ public class ConciergeAdapter extends ArrayAdapter<Message> {
                                           .getDrawable(R.drawable.ballon);
             // MULTIPLY tints the balloon drawable. If the resource is missing, a plain background
             // colour is used instead.
-            if (ballon != null) ballon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+            if (ballon != null) ballon.mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
             ResourceUtils.setBackground(holder.message, ballon);
         } catch (Resources.NotFoundException e) {
             Log.e(TAG, "Resource not found");
@@ -430,10 +430,10 @@ public class ConciergeAdapter extends ArrayAdapter<Message> {
             Calendar eventCal = Calendar.getInstance();
             eventCal.setTime(date);
             String outDate;
-            String outFormat = "dd, yyyy HH:mm";
-            String month = Utils.getMonth(eventCal);
+            // The month is formatted with the rest, in the same zone.
+            String outFormat = "MMM dd, yyyy HH:mm";
             df.applyPattern(outFormat);
-            outDate = month + " " + df.format(eventCal.getTime());
+            outDate = df.format(eventCal.getTime());
             tv.setText(outDate);
         } catch (Exception e) {
             Log.e(TAG, "Error parsing: " + e.toString());
