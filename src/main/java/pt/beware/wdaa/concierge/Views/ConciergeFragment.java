@@ -147,7 +147,7 @@ public class ConciergeFragment extends Fragment implements ConciergeActivity.OnB
         lastConciergeState = Registry.getConciergeState();
 
         // This is to guarantee that we get back the date in UTC
-        df.setTimeZone(new SimpleTimeZone(2, "UTC"));
+        df.setTimeZone(new SimpleTimeZone(0, "UTC"));
 
         Registry.print();
 
@@ -946,6 +946,7 @@ public class ConciergeFragment extends Fragment implements ConciergeActivity.OnB
             for (OnScreenShotGenerated listener : l) {
                 listener.onScreenShotGenerated(b);
             }
+            l.clear();
         }
 
         private void notifyListenersTitleReceived(String url, String title) {
