@@ -126,6 +126,7 @@ public class ContentLevelFragment extends Fragment {
         private ContentLevelClickListener mListener;
         private Drawable unselected;
         private Drawable selected;
+        private final List<Integer> mSelectedIds = new ArrayList<>();
 
         public ContentLevelAdapter(final Context context, final List<Configuration.ContentLevels> items) {
             this(context, 0, items);
@@ -143,16 +144,17 @@ public class ContentLevelFragment extends Fragment {
         public View getView(final int position, final View convertView, final ViewGroup parent) {
             final Configuration.ContentLevels cl = getItem(position);
             // A new row is inflated on every call and recycled views are ignored, so each row
-            // starts unselected with its tag set to false.
+            // starts from the selection state held for its level.
             View view = mInflater.inflate(R.layout.content_level_row, parent, false);
             TextView nameText = ((TextView)view.findViewById(R.id.name));
             nameText.setTextSize(20);
             nameText.setText(cl.getName());
             final ImageView switcher = (ImageView) view.findViewById(R.id.switcher);
             switcher.setScaleType(ImageView.ScaleType.FIT_XY);
-            switcher.setImageDrawable(unselected);
+            final boolean isSelected = mSelectedIds.contains(cl.getId());
+            switcher.setImageDrawable(isSelected ? selected : unselected);
             // The row's tag holds its current selection state
-            view.setTag(Boolean.valueOf(false));
+            view.setTag(Boolean.valueOf(isSelected));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -160,6 +162,10 @@ public class ContentLevelFragment extends Fragment {
                     // flipped, so the listener receives the new state.
                     switcher.setImageDrawable((Boolean)view.getTag() ? unselected: selected);
                     view.setTag(!(Boolean)view.getTag());
+                    if((Boolean)view.getTag())
+                        mSelectedIds.add(cl.getId());
+                    else
+                        mSelectedIds.remove(Integer.valueOf(cl.getId()));
                     if(mListener != null)
                         mListener.onContentLevelClicked(position, cl ,(Boolean)view.getTag());
                 }
