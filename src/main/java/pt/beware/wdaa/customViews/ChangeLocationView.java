@@ -205,10 +205,12 @@ public class ChangeLocationView extends ImageButton {
     }
 
     /**
-     * This expects both gradient and listView to exist. The gradient fade has no start(), and the
-     * animator starts it on the next frame anyway.
+     * Does nothing during the fade-in, before this open's list is attached. The gradient fade has
+     * no start(), and the animator starts it on the next frame anyway.
      */
     public void close() {
+        if(listView == null || listView.getParent() == null)
+            return;
         gradient.animate()
                 .alpha(0)
                 .setDuration(250);
