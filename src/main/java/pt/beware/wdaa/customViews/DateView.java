@@ -274,9 +274,9 @@ public class DateView extends View {
         if (isSameMonth && isSameYear) {
             posX = (canvasWidth / 2) - (divider.width() / 2);
             // When the month is shared, the divider sits beside the day row, not at the middle of
-            // the view. Example: a 40 px day row and a 4 px divider give a top edge at 20 + 2 =
-            // 22.
-            posY = (mStartDayLayout.getHeight() / 2) + (dividerHeight / 2);
+            // the view. Example: a 40 px day row and a 4 px divider give a top edge 20 + 2 =
+            // 22 px below the top padding.
+            posY = getPaddingTop() + (mStartDayLayout.getHeight() / 2) + (dividerHeight / 2);
         } else {
             posX = (canvasWidth / 2) - (divider.width() / 2);
             posY = (canvasHeight / 2) - (divider.height() / 2);
@@ -509,7 +509,7 @@ public class DateView extends View {
     private static StaticLayout getStaticLayout(String text, TextPaint paint) {
         // The layout width is the measured text width, so getWidth() returns the text width that
         // onMeasure uses to size each column.
-        int textWidth = (int) paint.measureText(text);
+        int textWidth = (int) Math.ceil(paint.measureText(text));
         return new StaticLayout(text, paint, (int) textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, true);
     }
 
