@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
@@ -144,6 +145,7 @@ public class ClariceGallery extends RelativeLayout {
     private static class ClariceGalleryAdapter extends PagerAdapter {
 
         private ArrayList<String> mFilenamesList = new ArrayList<>();
+        private SparseArray<View> mPageViews = new SparseArray<>();
         private Context context;
         private OnItemClickedListener onItemClickedListener;
         private String baseMultimediaUrl;
@@ -162,13 +164,14 @@ public class ClariceGallery extends RelativeLayout {
         public Object instantiateItem(ViewGroup container, final int position) {
             View newView;
             // destroyItem removes nothing, so pages stay as children. An already-created page is
-            // found again by its child index instead of being loaded twice.
-            if (container.getChildAt(position) != null) {
+            // found again by its page position instead of being loaded twice.
+            if (mPageViews.get(position) != null) {
                 Log.d(TAG, "Already have an imageView loaded");
-                newView = container.getChildAt(position);
+                newView = mPageViews.get(position);
             } else {
                 ImageView imageView = new ImageView(container.getContext());
                 newView = imageView;
+                mPageViews.put(position, imageView);
                 container.addView(imageView);
                 setImage(imageView, mFilenamesList.get(position));
                 imageView.setOnClickListener(new OnClickListener() {
