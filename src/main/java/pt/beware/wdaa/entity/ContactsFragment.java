@@ -141,6 +141,8 @@ public class ContactsFragment extends BaseFragment {
             ImageView icon;
             TextView description;
             TextView title;
+            int iconGravity;
+            int descriptionGravity;
             /**
              * Set by setImage on every bind. It decides whether the icon gets the theme tint.
              */
@@ -165,6 +167,8 @@ public class ContactsFragment extends BaseFragment {
                 holder.icon = (ImageView) view.findViewById(R.id.imagekey);
                 holder.title = (TextView) view.findViewById(R.id.key);
                 holder.description = (TextView) view.findViewById(R.id.value);
+                holder.iconGravity = ((LinearLayout.LayoutParams) holder.icon.getLayoutParams()).gravity;
+                holder.descriptionGravity = ((LinearLayout.LayoutParams) holder.description.getLayoutParams()).gravity;
 
                 // Theme setup runs only when a row is first inflated, because recycled rows keep
                 // it.
@@ -195,6 +199,11 @@ public class ContactsFragment extends BaseFragment {
                 holder.description.setEllipsize(TextUtils.TruncateAt.END);
                 ((LinearLayout.LayoutParams) holder.icon.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
                 ((LinearLayout.LayoutParams) holder.description.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
+            } else {
+                holder.description.setSingleLine(false);
+                holder.description.setEllipsize(null);
+                ((LinearLayout.LayoutParams) holder.icon.getLayoutParams()).gravity = holder.iconGravity;
+                ((LinearLayout.LayoutParams) holder.description.getLayoutParams()).gravity = holder.descriptionGravity;
             }
 
             if (BaseApp.useCustomTypeFaceOnBody()) {
@@ -222,6 +231,9 @@ public class ContactsFragment extends BaseFragment {
                         }
                     }
                 });
+            } else {
+                view.setOnClickListener(null);
+                view.setClickable(false);
             }
 
             return view;
@@ -233,10 +245,14 @@ public class ContactsFragment extends BaseFragment {
          */
         protected void tryBackgroundUnfurl(final Entity.Contact contact, final TextView childT) {
             final String url = contact.getURL();
+            childT.setTag(contact);
             if (UrlUtils.canUnfurl(url)) {
                 UrlUtils.unfurlTask(url, true).continueWith(new Continuation<String, Void>() {
                     @Override
                     public Void then(Task<String> task) throws Exception {
+                        if (childT.getTag() != contact) {
+                            return null;
+                        }
                         childT.setText(UrlUtils.simplifyUrlForDisplay(task.getResult()));
                         return null;
                     }
@@ -258,12 +274,16 @@ public class ContactsFragment extends BaseFragment {
             if (StringUtils.isEmpty(url)) {
                 holder.title.setVisibility(View.VISIBLE);
                 holder.title.setText(name);
+                holder.icon.setImageDrawable(null);
             } else {
                 holder.title.setVisibility(View.GONE);
                 if (holder.shouldPaint == true) {
                     displayTintedIcon(url, holder.icon, BaseApp.theme().colorOverWhite());
                 } else {
                     UIL.displayIcon(url, holder.icon);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        holder.icon.setImageTintList(null);
+                    }
                 }
             }
         }
