@@ -170,7 +170,7 @@ public class EntityActivity extends CFActivity implements RequestsEntityFragment
      * contact, or fewer than two parts, no fragment transaction is committed.
      */
     private void setupMap() {
-        mapFragment = new MySightMapFragment();
+        MySightMapFragment fragment = new MySightMapFragment();
 
         BaseRouteCoreGoogleMapBridge.RCMapOptions options = new BaseRouteCoreGoogleMapBridge.RCMapOptions();
         options.setEnableMyLocation(true);
@@ -191,8 +191,10 @@ public class EntityActivity extends CFActivity implements RequestsEntityFragment
                     }
                 });
 
-                mapFragment.setRCMapOptions(options);
+                fragment.setRCMapOptions(options);
                 mapContainer.setVisibility(View.VISIBLE);
+                tabLayout.setVisibility(View.GONE);
+                mapFragment = fragment;
                 getSupportFragmentManager().beginTransaction().replace(R.id.mapContainer, mapFragment).commit();
             }
         }
