@@ -20,6 +20,8 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.Utils;
@@ -98,6 +100,9 @@ public class FacilitiesFragment extends BaseFragment {
 
     static class FacilitiesAdapter extends CFArrayAdapter<Entity.Facility> {
 
+        // Latest icon request for each row view; an older request's result is dropped.
+        private final Map<View, Task<BitmapDrawable>> pendingIcons = new WeakHashMap<>();
+
         FacilitiesAdapter(Context context, List<Entity.Facility> objects) {
             //noinspection unchecked
             super(context, objects);
@@ -123,11 +128,13 @@ public class FacilitiesFragment extends BaseFragment {
 
             final CollapsibleIconTitleImageDescription finalView = view;
             // The icon is requested at size 40. The continuation sets the result on the view bound
-            // here, whenever the task completes.
+            // here, if this is still the latest request for that view.
             Task<BitmapDrawable> bitmapDrawableTask = Utils.iconInCircleAsync(item.getIconURL(), 40);
+            pendingIcons.put(finalView, bitmapDrawableTask);
             bitmapDrawableTask.continueWith(new Continuation<BitmapDrawable, Void>() {
                 @Override
                 public Void then(Task<BitmapDrawable> task) throws Exception {
+                    if (pendingIcons.get(finalView) != task) return null;
                     finalView.icon(task.getResult());
                     return null;
                 }
