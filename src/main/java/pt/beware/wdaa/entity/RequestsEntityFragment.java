@@ -158,6 +158,7 @@ public class RequestsEntityFragment extends BaseFragment {
         private void applyModel(RequestHolder holder, ViewModel<T> item) {
             // A blank image leaves the ImageView INVISIBLE, which keeps its space in the cell.
             if (StringUtils.isNotBlank(item.image)) {
+                holder.imageView.setVisibility(View.VISIBLE);
                 Picasso.with(getContext()).load(item.image).into(holder.imageView);
             } else {
                 holder.imageView.setVisibility(View.INVISIBLE);
