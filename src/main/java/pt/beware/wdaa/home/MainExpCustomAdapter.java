@@ -59,7 +59,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
 
     private static final String TAG = "MainExpCustomAdapter";
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     final static int HEADER_ICON_SIZE = ImageUtils.dp2px(15);
     Context context;
     private ViewCache<SliderView> viewCache = ViewCache.newInstance(30);
@@ -94,8 +94,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         this.ratingTypes = new ArrayList<>(Configuration.getConfiguration().getRatings());
         Log.d("HOME", "Got ratings");
 
-        // Shared static inflater, also used by ExperienceView.initView. An adapter must be
-        // constructed before any ExperienceView is inflated.
+        // Inflater for the row views. ExperienceView.initView uses its own context's inflater.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (exps == null) {
@@ -110,7 +109,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         Log.d("HOME", "Init view cache");
         // Fills the shared cache with ExperienceViews built without an experience. Pagers of every
         // row draw pages from it and return them to it.
-        for (int i = 0; i <= viewCache.getCapacity(); i++) {
+        for (int i = 0; i < viewCache.getCapacity(); i++) {
             viewCache.add(new ExperienceView(context));
         }
         Log.d("HOME", "Adapter created");
@@ -196,6 +195,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         // The listener gets the same page count as SlidePagerAdapter.getCount(): experiences + 2.
         MyOnPageChangeListener listener = new MyOnPageChangeListener(holder, row.getExperiences().size() + 2);
         listener.setSelectedPosMap(seletectedPosMap);
+        holder.pager.clearOnPageChangeListeners();
         holder.pager.addOnPageChangeListener(listener);
 
         // A recorded page from an earlier getView for this row takes priority. Otherwise the pager
@@ -293,7 +293,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         }
 
         private void initView() {
-            inflater.inflate(R.layout.experience_grid_entry, this);
+            LayoutInflater.from(getContext()).inflate(R.layout.experience_grid_entry, this);
 
             expTitle = (TextView) findViewById(R.id.txtDestinationExperience);
             pointTitle = (TextView) findViewById(R.id.txtNameExperience);
