@@ -100,6 +100,9 @@ public class MoreExperiencesActivity extends FragmentActivity {
         // itself, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
             setupFragment();
+        } else {
+            provider = (PointsProvider) getSupportFragmentManager()
+                    .findFragmentByTag(PlacesListFragment.class.getName());
         }
     }
 
