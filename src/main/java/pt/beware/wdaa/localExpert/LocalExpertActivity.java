@@ -69,9 +69,10 @@ public class LocalExpertActivity extends CFActivity implements BaseRouteListAdap
                     public Object then(Task<List<Route>> task) throws Exception {
                         routes = task.getResult();
 
-                        // With no routes the list stays empty and the loading view is left
-                        // visible.
+                        // With no routes the list stays empty and the loading view is
+                        // hidden.
                         if (!routes.isEmpty())  updateUI();
+                        else showLoading(false);
 
                         return null;
                     }
