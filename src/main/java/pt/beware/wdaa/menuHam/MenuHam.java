@@ -197,8 +197,6 @@ public class MenuHam extends DrawerLayout {
 		ImageUtils.tint(pinMap, Configuration.getMainColor());
 
 
-		TypeFaceManager.setTypeFace(EntityTheme.TYPEFACE_BOLD, cityTitle, weatherTitle, timeTitle, myplaces);
-
 		weatherView = (ImageView) findViewById(R.id.weatherview2);
 		weatherView.setVisibility(View.GONE);
 		weatherTitle = (TextView) findViewById(R.id.weathertitle2);
@@ -206,6 +204,8 @@ public class MenuHam extends DrawerLayout {
 		timeTitle = (TextView) findViewById(R.id.timetitle2);
 		timeView = (ImageView) findViewById(R.id.timeview2);
 		timeView.setVisibility(View.GONE);
+
+		TypeFaceManager.setTypeFace(EntityTheme.TYPEFACE_BOLD, cityTitle, weatherTitle, timeTitle, myplaces);
 
 		// The weather icon stays hidden until a result arrives. If getWeatherBuilder returns null,
 		// weatherTitle keeps its layout text and is not marked unavailable.
@@ -465,53 +465,38 @@ public class MenuHam extends DrawerLayout {
 		}
 	}
 
-	// The screen for each position depends on how many items the menu shows
+	// The screen for each position depends on which items the menu shows
 	private void goToScreen(int pos) {
 		final int total = mDrawerList.getAdapter().getCount();
 		Log.d(TAG, "Get child count: " + total);
 
+		// Positions follow the same order and conditions as addDrawerItems.
+		final Configuration config = Configuration.getConfiguration();
+		int index = 1;
+		final int poiPos = config.canShowPointsOfInterest() ? index++ : -1;
+		final int eventsPos = config.canShowEvents() ? index++ : -1;
+		final int routesPos = config.canShowRoutes() ? index++ : -1;
+		final int expertPos = config.canShowLocalExpert() ? index++ : -1;
+		final int settingsPos = index;
+
 		if (pos == 0) {
 			openDelayed(HomeActivity.class);
 			StatisticConstants.Hamburguer.suggestions();
-		} else if (pos == 1) {
+		} else if (pos == poiPos) {
 			openDelayed(PlacesActivity.class);
 			StatisticConstants.Hamburguer.places();
-		}
-
-		// For counts other than 4, 5 or 6, positions from 2 upward open nothing.
-		if (total == 4) {
-			if (pos == 2) {
-				openDelayed(CollectionListActivity.class);
-				StatisticConstants.Hamburguer.collections();
-			} else if (pos == 3) {
-				openDelayed(B2BSettingsActivity.class);
-				StatisticConstants.Hamburguer.settings();
-			}
-		} else if (total == 5) {
-			if (pos == 2) {
-				openDelayed(ClariceAgendaActivity.class);
-				StatisticConstants.Hamburguer.events();
-			} else if (pos == 3) {
-				openDelayed(CollectionListActivity.class);
-				StatisticConstants.Hamburguer.collections();
-			} else if (pos == 4) {
-				openDelayed(B2BSettingsActivity.class);
-				StatisticConstants.Hamburguer.settings();
-			}
-		} else if (total == 6) {
-			if (pos == 2) {
-				openDelayed(ClariceAgendaActivity.class);
-				StatisticConstants.Hamburguer.events();
-			} else if (pos == 3) {
-				openDelayed(CollectionListActivity.class);
-				StatisticConstants.Hamburguer.collections();
-			} else if (pos == 4) {
-				openDelayed(LocalExpertActivity.class);
-				StatisticConstants.Hamburguer.localExpert();
-			} else if (pos == 5) {
-				openDelayed(B2BSettingsActivity.class);
-				StatisticConstants.Hamburguer.settings();
-			}
+		} else if (pos == eventsPos) {
+			openDelayed(ClariceAgendaActivity.class);
+			StatisticConstants.Hamburguer.events();
+		} else if (pos == routesPos) {
+			openDelayed(CollectionListActivity.class);
+			StatisticConstants.Hamburguer.collections();
+		} else if (pos == expertPos) {
+			openDelayed(LocalExpertActivity.class);
+			StatisticConstants.Hamburguer.localExpert();
+		} else if (pos == settingsPos) {
+			openDelayed(B2BSettingsActivity.class);
+			StatisticConstants.Hamburguer.settings();
 		}
 	}
 

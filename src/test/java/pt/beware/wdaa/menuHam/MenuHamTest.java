@@ -90,14 +90,7 @@ public class MenuHamTest {
         List<String> opened = new ArrayList<>();
         Intent tips = null;
         for (int pos : new int[]{1, 2, 3, 5, 4}) {
-            // The menu may be taller than the screen: scroll the row in first.
-            rows.setSelection(pos);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            View row = rows.getChildAt(pos - rows.getFirstVisiblePosition());
-            row.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            tips = shadowOf(home).getNextStartedActivity();
-            opened.add(((TextView) row.findViewById(R.id.item)).getText() + " " + tips.getComponent().getShortClassName());
+            tips = click(rows, pos, opened);
         }
         assertEquals("[PLACES .places.PlacesActivity, AGENDA .agenda.Views.ClariceAgendaActivity, WALKS .collections.CollectionListActivity, "
                 + "SETTINGS .b2b.View.B2BSettingsActivity, Insider Tips .localExpert.LocalExpertActivity]", opened.toString());
@@ -110,6 +103,34 @@ public class MenuHamTest {
         menu.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(HomeActivity.class.getName(), shadowOf(insiderTips).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Clicks the menu row at pos and adds its text and the screen it opened to opened. */
+    private Intent click(ListView rows, int pos, List<String> opened) {
+        // The menu may be taller than the screen: scroll the row in first.
+        rows.setSelection(pos);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View row = rows.getChildAt(pos - rows.getFirstVisiblePosition());
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        opened.add(((TextView) row.findViewById(R.id.item)).getText() + " " + next.getComponent().getShortClassName());
+        return next;
+    }
+
+    @Test
+    public void withoutEventsTheRowsAfterPlacesStillOpenTheirScreens() throws Exception {
+        AppDatabaseHelper.getEventsDao().deleteBuilder().delete();
+        ListView rows = (ListView) home().findViewById(R.id.navList);
+        TestServer.waitUntil(() -> rows.getChildCount() > 0);
+        assertEquals(5, rows.getAdapter().getCount());
+
+        List<String> opened = new ArrayList<>();
+        for (int pos = 1; pos < 5; pos++) {
+            click(rows, pos, opened);
+        }
+        assertEquals("[PLACES .places.PlacesActivity, WALKS .collections.CollectionListActivity, "
+                + "Insider Tips .localExpert.LocalExpertActivity, SETTINGS .b2b.View.B2BSettingsActivity]", opened.toString());
     }
 
     @Test
