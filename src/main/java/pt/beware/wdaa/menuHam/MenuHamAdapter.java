@@ -51,7 +51,7 @@ public class MenuHamAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
 
-		// Styling is applied only when a row is inflated. Reused rows keep their existing Holder
+		// Base styling is applied when a row is inflated and restored on bind. Reused rows keep their existing Holder
 		// tag.
 		if (view == null) {
 			view = inflater.inflate(R.layout.listview_item_row, parent, false);
@@ -92,6 +92,9 @@ public class MenuHamAdapter extends ArrayAdapter<String> {
 			holder.title.setTextColor(Configuration.getMainColor());
 			holder.indicator.setVisibility(View.VISIBLE);
 			((ListView) parent).setItemChecked(selectedPos, true);
+		} else {
+			holder.title.setTextColor(Configuration.getSubtitleColor());
+			holder.indicator.setVisibility(View.GONE);
 		}
 
 		return view;
