@@ -65,7 +65,7 @@ public class GcmIntentService extends GoogleCloudMessagingIntentService {
             Gson gson = new Gson();
             NotificationAction notificationAction = gson.fromJson(action, NotificationAction.class);
 
-            switch (notificationAction.screen) {
+            switch (notificationAction.screen != null ? notificationAction.screen : "") {
                 case "Concierge":
                     return conciergeNotif(msg);
 
