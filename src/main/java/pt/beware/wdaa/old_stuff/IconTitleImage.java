@@ -50,7 +50,7 @@ public class IconTitleImage extends LinearLayout {
         titleView.setMinTextSize(titleView.getTextSize() / 2);
         galleryPlusView = (GalleryPlus) findViewById(R.id.gallery_plus);
         titleView.setTextColor(Entity.getMainTextColor());
-        TypeFaceManager.setTypeFace(EntityTheme.TYPEFACE_LIGHT, titleView);
+        TypeFaceManager.setTypeFace(TITLE_TYPEFACE, titleView);
         galleryPlusView.setAspectRatio(0.6);
         galleryPlusView.getGalleryView().scaleUp();
         galleryPlusView.setHideIfEmpty(true);
