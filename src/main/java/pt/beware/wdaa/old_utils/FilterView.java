@@ -280,6 +280,7 @@ public class FilterView extends LinearLayout {
                     categories1 = new ArrayList<>(categories);
                 }
                 Collections.sort(categories1);
+                selectedCategories.clear();
                 adapter = categories1.isEmpty() ? null : new CategoriesAdapter(getContext(), categories1);
                 gridView.setAdapter(adapter);
                 setupDistanceFilter();
@@ -487,6 +488,7 @@ public class FilterView extends LinearLayout {
                 assert view != null;
                 //noinspection deprecation
                 view.setTextColor(createDualColorStateList(normalColor, activeColor, 2));
+                view.setTag(view.getCompoundDrawables()[2]);
             }
 
             final Category item = getItem(position);
@@ -499,7 +501,7 @@ public class FilterView extends LinearLayout {
             Drawable[] compoundDrawables = view.getCompoundDrawables();
             view.setCompoundDrawables(null,
                     categoryIconCache.get(StringUtils.defaultString(item.icon, item.code)),
-                    position % 4 == 3 ? null : compoundDrawables[2],
+                    position % 4 == 3 ? null : (Drawable) view.getTag(),
                     null);
 
             view.setOnClickListener(new OnClickListener() {
