@@ -49,9 +49,9 @@ public class b2c_arScreen
     public static final int NO_COLOR = 0;
 
     /**
-     * Static, so every instance shares it and each onCreate overwrites it.
+     * Per instance, set by each onCreate.
      */
-    protected static Route route;
+    protected Route route;
     protected Point routePoint;
     /**
      * These let a screen started through getIntent or build reuse the passed objects instead of
@@ -78,8 +78,12 @@ public class b2c_arScreen
         } else {
             setContentView(R.layout.arscreen);
 
-            arFragment = new ArFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, arFragment).commit();
+            if (savedInstanceState == null) {
+                arFragment = new ArFragment();
+                getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, arFragment).commit();
+            } else {
+                arFragment = (ArFragment) getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+            }
 
             configNavs();
         }
