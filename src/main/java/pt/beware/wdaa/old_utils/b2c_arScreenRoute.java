@@ -51,11 +51,15 @@ public class b2c_arScreenRoute extends CFActivity implements ArFragment.ARDataSo
 
         getSelectedRoute();
 
-        // configNavs reads route.getName(), so a route must have been found by this point.
+        // configNavs reads route.getName() when a route has been found by this point.
         setContentView(R.layout.arscreen);
 
-        arFragment = new ArFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, arFragment).commit();
+        if (savedInstanceState == null) {
+            arFragment = new ArFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.realtabcontent, arFragment).commit();
+        } else {
+            arFragment = (ArFragment) getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        }
 
         configNavs();
     }
@@ -79,7 +83,7 @@ public class b2c_arScreenRoute extends CFActivity implements ArFragment.ARDataSo
         navBarb2cPoint.setBackgroundResource(R.drawable.gradientimgtop);
         navBarb2cPoint.setBackButtonDrawable(ImageUtils.tint(getResources(), R.drawable.back2x,
                 Configuration.getSubtitleColor()));
-        navBarb2cPoint.setTitle(route.getName());
+        if (route != null) navBarb2cPoint.setTitle(route.getName());
         navBarb2cPoint.setTextColor(Configuration.getSubtitleColor());
         navBarb2cPoint.noExitButton();
         navBarb2cPoint.noMenuButton();
