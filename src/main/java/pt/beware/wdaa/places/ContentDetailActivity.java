@@ -160,7 +160,7 @@ public class ContentDetailActivity extends CFActivity implements ObservableScrol
         scrollView.addHeaderView(descriptionView);
         scrollView.addFooterView(mapView);
 
-        placeHeaderView.setBackgroundColor(Color.RED);
+        placeHeaderView.setBackgroundColor(Color.TRANSPARENT);
 
         BaseApp.theme().setupBody(descriptionView);
     }
@@ -230,7 +230,7 @@ public class ContentDetailActivity extends CFActivity implements ObservableScrol
                     }
                     return null;
                 }
-            });
+            }, Task.UI_THREAD_EXECUTOR);
     }
 
     private Task<Void> displayPointSubtitle(final PlaceIntentBuilder.Content<? extends Point> content) {
