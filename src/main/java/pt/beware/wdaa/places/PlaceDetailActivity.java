@@ -164,7 +164,7 @@ public class PlaceDetailActivity extends TabActivity implements ObservableScroll
 
 
         // The view is filled only when the lookup succeeds, and always on the UI thread. If it
-        // fails, the screen stays unpopulated and nothing is logged as selected.
+        // fails, the screen stays unpopulated, nothing is logged as selected and the error is logged.
         fetchPoint().onSuccess(new Continuation<Void, Object>() {
             @Override
             public Object then(Task<Void> task) throws Exception {
@@ -172,7 +172,15 @@ public class PlaceDetailActivity extends TabActivity implements ObservableScroll
                 initView();
                 return null;
             }
-        }, Task.UI_THREAD_EXECUTOR);
+        }, Task.UI_THREAD_EXECUTOR).continueWith(new Continuation<Object, Void>() {
+            @Override
+            public Void then(Task<Object> task) throws Exception {
+                if (task.isFaulted()) {
+                    Log.e(TAG, "Could not load point", task.getError());
+                }
+                return null;
+            }
+        });
 
         BaseApp.analyticsScreen("PLACE_DETAIL_SCREEN");
     }
@@ -392,9 +400,9 @@ public class PlaceDetailActivity extends TabActivity implements ObservableScroll
             @Override
             public void onClick(View v) {
                 // originalId is assigned only once fetchPoint succeeds; until then, or when the
-                // point carries no original id, this click throws.
+                // point carries no original id, this click does nothing.
                 if (originalId == null) {
-                    throw new RuntimeException("Original Id is Null! " + point.toString());
+                    return;
                 }
 
                 // The new state is the inverse of the stored one, and the icon below is chosen
