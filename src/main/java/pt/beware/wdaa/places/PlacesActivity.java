@@ -556,13 +556,16 @@ public class PlacesActivity extends TabActivity implements MySightMapFragment.Ma
 
         RouteInteractor ri = BaseApp.interactorsFactory.getRouteInteractor();
 
-        // The continuation runs only on success and on the UI thread. If the sync fails, the
-        // loading view and the overlay are left in place.
-        return ri.syncRoutes(appSectionCodes, location, force).onSuccessTask(new Continuation<Void, Task<Void>>() {
+        // The continuation runs on the UI thread whatever the outcome. The loading view and the
+        // overlay are always removed; the places event is posted only on success.
+        return ri.syncRoutes(appSectionCodes, location, force).continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
             public Task<Void> then(Task<Void> task) throws Exception {
                 hideLoading();
                 removeDummyView();
+                if (task.isFaulted() || task.isCancelled()) {
+                    return task;
+                }
                 Log.d("PLACES", "Places synced");
                 EventBus.getDefault().post(new UpdatePlacesEvent());
 
