@@ -179,7 +179,7 @@ public class PlacesAdapter<T extends Point> extends BasePoiAdapter<T, PlacesAdap
          * differs from the last one bound, by equals. The first bind always differs because point
          * starts as null.
          */
-        public void setup(@NonNull T _point) {
+        public void setup(@NonNull final T _point) {
             boolean isSameView = _point.equals(point);
             distanceView.setText(distanceToText(_point.getLastDistance()));
 
@@ -197,6 +197,9 @@ public class PlacesAdapter<T extends Point> extends BasePoiAdapter<T, PlacesAdap
                     _point.getRatingsTask(EXECUTOR).onSuccess(new Continuation<ArrayList<Point.RatingPoints>, Void>() {
                         @Override
                         public Void then(Task<ArrayList<Point.RatingPoints>> task) throws Exception {
+                            if (point != _point) {
+                                return null;
+                            }
                             setRating(task.getResult());
                             return null;
                         }
@@ -217,10 +220,14 @@ public class PlacesAdapter<T extends Point> extends BasePoiAdapter<T, PlacesAdap
                 } else {
                     icon.setVisibility(GONE);
                 }
-                // A null photo name leaves whatever image the cell showed before.
+                // A null photo name leaves the cell without a photo.
+                imageView.setImageDrawable(null);
                 _point.getFirstGalleryStringTask(EXECUTOR).onSuccess(new Continuation<String, Void>() {
                     @Override
                     public Void then(Task<String> task) throws Exception {
+                        if (point != _point) {
+                            return null;
+                        }
                         String s = task.getResult();
                         if (s != null) {
                             // The gallery value is a name relative to the multimedia base URL.
