@@ -135,6 +135,7 @@ public class PlacesFragment extends BasePoisFragment implements PlacesActivity.P
         List<Point> points = new ArrayList<>();
         points.addAll(Utils.getPointsOfAppSection(Route.AppSectionCode.PLACES, Route.AppSectionCode.COLLECTIONS_PLACES));
         originalPoints = new ArrayList<>();
+        topPoints = null;
         Log.d("PLACES", "Pontos que temos: " + points.size());
         filterPlaces(originalPoints, points);
         // Separate copy, because filterEvents clears currentPoints and must never empty
@@ -283,7 +284,7 @@ public class PlacesFragment extends BasePoisFragment implements PlacesActivity.P
     }
 
     /**
-     * Computed from originalPoints on first use and cached until onUpdated clears it.
+     * Computed from originalPoints on first use and cached until onUpdated or getPoints clears it.
      */
     private ArrayList<Point> getTop() {
         if (topPoints == null){
