@@ -32,6 +32,7 @@ import pt.beware.wdaa.entity.BaseFragment;
 import pt.beware.wdaa.services.Configuration;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -42,6 +43,7 @@ public class GenericContentFragment extends BaseFragment {
     private static final String TAG = CodeUtils.getTag(GenericContentFragment.class);
     private LayoutManager layoutManager;
     private AppView appView;
+    private Subscription contentSubscription;
 
     /**
      * Stores the view both in a field and as screen and view ids in the arguments, so a recreated
@@ -96,7 +98,7 @@ public class GenericContentFragment extends BaseFragment {
 
         // Each emission replaces the whole screen state, so the latest ContentLoader wins.
         // Emissions are moved to the main thread because the handlers change views.
-        appView.contentObservable()
+        contentSubscription = appView.contentObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<AppView.ContentLoader>() {
                     @Override public synchronized void onNext(AppView.ContentLoader contentLoader) {
@@ -141,6 +143,15 @@ public class GenericContentFragment extends BaseFragment {
                 });
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (contentSubscription != null) {
+            contentSubscription.unsubscribe();
+            contentSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     /**
