@@ -106,13 +106,14 @@ public class AppDatabaseHelper extends DatabaseHelper {
                         recreateTables(connectionSource, Configuration.class);
                     }
                 } catch (SQLException e) {
-                    // The exception is logged only; the version below is still stored, so a failed
-                    // step is not tried again on the next launch.
+                    // The exception is logged and the version below is not stored, so the steps
+                    // are tried again on the next launch.
                     Log.e(TAG, "" + e.getMessage(), e);
+                    return;
                 }
             }
 
-            // Reached after either branch, marking the database as current.
+            // Reached after either branch unless a step failed, marking the database as current.
             PreferencesManager.setParameter(null, WDAA_DB_V, CURRENT_DB_VERSION);
         }
     }
