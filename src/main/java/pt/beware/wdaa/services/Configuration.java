@@ -501,7 +501,7 @@ public class Configuration extends BaseDaoEnabled implements Comparable<Configur
 
     @Nullable
     public RequestType getRequestTypeById(final int id) {
-        for (final RequestType type : getRequestTypes()) {
+        for (final RequestType type : new ArrayList<>(getRequestTypes())) {
             if (type.getId() == id) return type;
         }
         return null;
@@ -1412,7 +1412,7 @@ public class Configuration extends BaseDaoEnabled implements Comparable<Configur
      * Change fingerprint built from the colour ints, background and logo paths; null gives "".
      */
     protected static String getConfigurationData(@Nullable final Configuration e) {
-        return e == null ? "" : "" + e.hexMain + e.hexBackground + e.hexSecondary + e.hexMainText + e.hexSubtitle + e.multimediaBackground + e.logoBC + e.logoSC;
+        return e == null ? "" : "" + e.hexMain + e.hexBackground + e.hexSecondary + e.hexMainText + e.hexSubtitle + e.hexInactive + e.multimediaBackground + e.logoBC + e.logoSC;
     }
 
     /**
@@ -1663,7 +1663,7 @@ public class Configuration extends BaseDaoEnabled implements Comparable<Configur
      */
     public List<File> getMultimediaFiles() {
         if (multimediaFiles == null) {
-            multimediaFiles = convertUrlListToPathList(multimedias);
+            multimediaFiles = convertUrlListToPathList(multimedias != null ? multimedias : new ArrayList<String>());
         }
 
         return multimediaFiles;
