@@ -1343,7 +1343,7 @@ public class Entity extends BaseDaoEnabled implements Comparable<Entity> {
 	 * Returns the first match in id order, because the collection is ordered by id.
 	 */
 	public @Nullable Contact getContact(final Contact.Type type) {
-		for (Contact contact : contacts)
+		for (Contact contact : new ArrayList<Contact>(contacts))
 			if (contact.getType() == type)
 				return contact;
 		return null;
