@@ -369,17 +369,17 @@ public class EntityLocation extends BaseDaoEnabled implements JSONDeserializable
 
 
     /**
-     * Parses the raw string without the comma replacement or empty check in getLocation. "38,7" or
-     * "" throws NumberFormatException.
+     * Reads commas as decimal points like getLocation, but without its empty check. ""
+     * throws NumberFormatException.
      */
     @Override
     public Double getItemLatitude() {
-        return Double.parseDouble(latitude);
+        return Double.parseDouble(latitude.replace(",", "."));
     }
 
     @Override
     public Double getItemLongitude() {
-        return Double.parseDouble(longitude);
+        return Double.parseDouble(longitude.replace(",", "."));
     }
 
     /**
@@ -401,11 +401,11 @@ public class EntityLocation extends BaseDaoEnabled implements JSONDeserializable
     }
 
     /**
-     * Returns true for every entity, including ones whose coordinates are empty.
+     * Returns false when either coordinate string is empty.
      */
     @Override
     public boolean hasLocation() {
-        return true;
+        return !latitude.isEmpty() && !longitude.isEmpty();
     }
 
     /**
