@@ -37,6 +37,9 @@ public class TripTypeAdapter extends ArrayAdapter<Configuration.TripProfile> {
      */
     private View lastView = null;
 
+    /** The position of the checked profile, or -1 before any click. */
+    private int selectedPosition = -1;
+
     public TripTypeAdapter(Context context, List<Configuration.TripProfile> objects, OnTripSelectedListener listener) {
         // The resource id only reaches super. getView inflates listitems_trip itself.
         this(context, android.R.layout.simple_list_item_1, objects, listener);
@@ -67,9 +70,12 @@ public class TripTypeAdapter extends ArrayAdapter<Configuration.TripProfile> {
         // The holder is the Picasso target. It stays reachable through the view tag, and binding a
         // recycled row cancels the earlier request for that holder.
         Picasso.with(getContext()).load(profile.getImageURL()).into(holder);
-        // Every bind resets the check. A recycled row never shows a stale check, but a rebound
-        // selected row also loses its own.
-        holder.iconCheck.setImageResource(imgSwitch);
+        // Every bind sets the check from the selected position, so a recycled row never shows a
+        // stale check and a rebound selected row keeps its own.
+        holder.iconCheck.setImageResource(position == selectedPosition ? R.drawable.check_orange : imgSwitch);
+        if (position == selectedPosition) {
+            lastView = view;
+        }
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,6 +85,7 @@ public class TripTypeAdapter extends ArrayAdapter<Configuration.TripProfile> {
                 // Must run before lastView is reassigned, so the previous row is the one reset.
                 SelectItem(lastView, v);
                 lastView = v;
+                selectedPosition = position;
                 if (mListener != null) {
                     // Uses the position captured when the row was bound.
                     mListener.onTripSelected(position);
@@ -104,9 +111,9 @@ public class TripTypeAdapter extends ArrayAdapter<Configuration.TripProfile> {
         } else {
             ImageView imageViewSelect = (ImageView) actualView.findViewById(R.id.iconCheck);
             ImageView imageViewSelectLast = (ImageView) lastView.findViewById(R.id.iconCheck);
-            imageViewSelect.setImageResource(R.drawable.check_orange);
             imageViewSelectLast.setImageResource(imgSwitch);
             imageViewSelectLast.setBackgroundDrawable(null);
+            imageViewSelect.setImageResource(R.drawable.check_orange);
         }
     }
 

@@ -1,6 +1,7 @@
 package pt.beware.wdaa.tripType;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +43,10 @@ public class ChooseTripTypeActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         profiles.getChildAt(1).performClick();
+        // A second tap on the checked profile keeps its check.
+        profiles.getChildAt(1).performClick();
+        ImageView check = profiles.getChildAt(1).findViewById(R.id.iconCheck);
+        assertEquals(R.drawable.check_orange, shadowOf(check.getDrawable()).getCreatedFromResId());
         activity.findViewById(R.id.btnNext).performClick();
         assertEquals(2, Registry.getTripProfileId());
         assertTrue(Registry.hasChoseLocation());
