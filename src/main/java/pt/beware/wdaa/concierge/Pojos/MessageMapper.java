@@ -43,7 +43,7 @@ public class MessageMapper {
     public static List<CMessage> fromMessage(List<Message> messages) throws ParseException {
         SimpleDateFormat df = new SimpleDateFormat(Constants.DATE_PATTERN, Locale.US);
         // The same zone as every other concierge date format, so dates read here match theirs.
-        df.setTimeZone(new SimpleTimeZone(2, "UTC"));
+        df.setTimeZone(new SimpleTimeZone(0, "UTC"));
 
         List<CMessage> cMessages = new ArrayList<>(messages.size());
         for (Message m : messages) {

@@ -85,7 +85,7 @@ public class ConciergeAdapter extends ArrayAdapter<Message> {
     public ConciergeAdapter(Context context, int resource, List<Message> objects, ConciergeFragment.ScreenshotGenerator sg) {
         super(context, resource, objects);
         messagesList = objects;
-        df.setTimeZone(new SimpleTimeZone(SimpleTimeZone.UTC_TIME, "UTC"));
+        df.setTimeZone(new SimpleTimeZone(0, "UTC"));
         screenshotGenerator = sg;
         initMemoryCache();
     }
