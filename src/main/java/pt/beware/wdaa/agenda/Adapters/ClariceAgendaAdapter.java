@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renleren.common.utils.ImageUtils;
+import com.renleren.common.utils.ListUtils;
 import com.renleren.common.utils.Log;
 import com.renleren.common.utils.ResourceUtils;
 import com.squareup.picasso.Picasso;
@@ -151,7 +152,7 @@ public class ClariceAgendaAdapter extends ArrayAdapter<Event> {
 
         EventHolder holder = (EventHolder) convertView.getTag();
 
-        setImage(holder.imageView, (String) event.getMultimedia().getAllImages().get(0));
+        setImage(holder.imageView, ListUtils.first(event.getMultimedia().getAllImages()));
         setName(holder, holder.name, event);
         setDate(holder, event);
         // The click listener is set on every bind so a recycled row reports the event it now

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import bolts.Continuation;
 import bolts.Task;
 
+import com.renleren.common.utils.ListUtils;
 import com.renleren.common.utils.Log;
 import com.renleren.common.utils.ResourceUtils;
 import com.renleren.common.utils.TaskUtils;
@@ -149,10 +150,10 @@ public class ClariceAgendaDetailFragment extends Fragment implements ObservableS
 
     private void showEvent(Event e) {
         StatisticConstants.Events.select(e);
-        // Requires at least one image. An empty list throws here, and the fields below are left
-        // unfilled.
-        Log.d(TAG, "Image: " + e.getMultimedia().getAllImages().get(0));
-        Picasso.with(getActivity()).load(e.getMultimedia().getAllImages().get(0)).into(eventImage);
+        // With no image the event shows without one.
+        final String image = ListUtils.first(e.getMultimedia().getAllImages());
+        Log.d(TAG, "Image: " + image);
+        Picasso.with(getActivity()).load(image).into(eventImage);
         eventDesc.setText(e.getDescription());
         BaseApp.theme().setupBody(eventDesc);
         setNavbarTitle(e.getName());
