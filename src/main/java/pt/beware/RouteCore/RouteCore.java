@@ -1971,7 +1971,7 @@ public class RouteCore {
         ArrayList<Task<Void>> tasks = new ArrayList<Task<Void>>();
 
         for (Route route : routes) {
-            Log.d("INITIAL_FLOW", "Route type: " + route.getAppSectionCode().name());
+            Log.d("INITIAL_FLOW", "Route type: " + route.getAppSectionCode());
             if (appSectionCodes.contains(route.getAppSectionCode())) {
                 tasks.add(getRouteDescriptionTask(route, contentLevels, tripProfiles, refLat, refLon));
             }
