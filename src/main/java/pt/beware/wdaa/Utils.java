@@ -386,7 +386,7 @@ public final class Utils {
         if (entLoc == null) {
             // Fallback: Get Entity Coordinates
             Entity.Contact coordinatesContact = ListUtils.first(Entity.getEntity().getContacts(Entity.Contact.Type.Coordinates));
-            if (coordinatesContact != null && coordinatesContact.getContact() != null) {
+            if (coordinatesContact != null && coordinatesContact.getContact() != null && coordinatesContact.getContact().split(",").length >= 2) {
                 String[] parts = coordinatesContact.getContact().split(",");
                 latitude = parts[0];
                 longitude = parts[1];
