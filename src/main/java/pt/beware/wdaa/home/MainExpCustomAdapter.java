@@ -156,7 +156,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private static void initHeader(final TextView textView, AdapterRow row) {
+    private static void initHeader(final TextView textView, final AdapterRow row) {
 
         final int color = BaseApp.getColor(Colorizer.ColorTypes.MAIN_TEXT);
         textView.setTextColor(color);
@@ -164,11 +164,14 @@ public class MainExpCustomAdapter extends BaseAdapter {
 
         String imageURL = row.getImageURL();
         // The icon arrives asynchronously. It is fitted into a 15dp square and tinted with the
-        // header text colour before it is set as the left drawable.
+        // header text colour before it is set as the left drawable, unless the row now shows
+        // another header.
+        textView.setTag(row);
         UIL.loadTask(imageURL, 0, 0, 0)
                 .onSuccess(new Continuation<Bitmap, Void>() {
                     @Override
                     public Void then(Task<Bitmap> task) throws Exception {
+                        if (textView.getTag() != row) return null;
                         final BitmapDrawable d = new BitmapDrawable(textView.getResources(), task.getResult());
                         ImageUtils.setBoundsThatFit(d, HEADER_ICON_SIZE, HEADER_ICON_SIZE);
                         ImageUtils.tint(d, color);
