@@ -35,7 +35,7 @@ public class b2c_arScreenRoute extends CFActivity implements ArFragment.ARDataSo
 
     protected static final String ROUTE_KEY = "route";
     public static final int NO_COLOR = 0;
-    protected static Route route;
+    protected Route route;
     protected Point routePoint;
     @Nullable protected static WeakReference<Route> cachedRoute;
     @Nullable protected static WeakReference<Point> cachedPoint;
