@@ -98,7 +98,7 @@ public class GcmIntentService extends GoogleCloudMessagingIntentService {
     static Intent getIntent(Context context, @Nullable NotificationAction notificationAction) {
         Intent intent = null;
         if (notificationAction != null) {
-            switch (notificationAction.screen) {
+            switch (notificationAction.screen != null ? notificationAction.screen : "") {
                 case "Concierge":
                     intent = new Intent(context, ConciergeActivity.class);
             }
