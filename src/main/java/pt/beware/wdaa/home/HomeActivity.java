@@ -631,6 +631,16 @@ public class HomeActivity extends CFActivity {
                 return null;
             }
         });
+        // A failed sync keeps the rows shown before and lifts the overlay and the loading view.
+        voidTask.continueWith(new Continuation<Void, Object>() {
+            @Override public Object then(Task<Void> task) throws Exception {
+                if (task.isFaulted() || task.isCancelled()) {
+                    removeDummyView();
+                    hideLoadingView();
+                }
+                return null;
+            }
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
