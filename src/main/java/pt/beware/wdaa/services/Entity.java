@@ -823,7 +823,7 @@ public class Entity extends BaseDaoEnabled implements Comparable<Entity> {
 	}
 
 	public List<File> getMultimediaFiles() {
-		if (multimediaFiles == null) multimediaFiles = convertUrlListToPathList(multimedias);
+		if (multimediaFiles == null) multimediaFiles = convertUrlListToPathList(multimedias != null ? multimedias : new ArrayList<String>());
 		return multimediaFiles;
 	}
 
@@ -1271,7 +1271,7 @@ public class Entity extends BaseDaoEnabled implements Comparable<Entity> {
 	}
 	void downloadMultimedias() {
 		final MultimediaDownloader downloader = new MultimediaDownloader();
-		for (String url : multimedias) {
+		if (multimedias != null) for (String url : multimedias) {
 			downloader.addURL(url);
 		}
 		for (Contact c : contacts) {
