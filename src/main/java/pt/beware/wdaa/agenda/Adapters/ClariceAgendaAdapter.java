@@ -181,11 +181,14 @@ public class ClariceAgendaAdapter extends ArrayAdapter<Event> {
 
     private void setImage(final ImageView target, final String url) {
         Log.d(TAG, "Set image: " + url);
-        // A null URL clears the image so a recycled row shows no leftover picture.
+        // A null URL cancels a pending load and clears the image, so a recycled row shows no
+        // leftover picture.
         if (url != null)
             Picasso.with(getContext()).load(url).into(target);
-        else
+        else {
+            Picasso.with(getContext()).cancelRequest(target);
             target.setImageDrawable(null);
+        }
     }
 
     @SuppressLint("SetTextI18n")
