@@ -59,7 +59,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
 
     private static final String TAG = "MainExpCustomAdapter";
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     final static int HEADER_ICON_SIZE = ImageUtils.dp2px(15);
     Context context;
     private ViewCache<SliderView> viewCache = ViewCache.newInstance(30);
@@ -94,8 +94,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         this.ratingTypes = new ArrayList<>(Configuration.getConfiguration().getRatings());
         Log.d("HOME", "Got ratings");
 
-        // Shared static inflater, also used by ExperienceView.initView. An adapter must be
-        // constructed before any ExperienceView is inflated.
+        // Inflater for the row views. ExperienceView.initView uses its own context's inflater.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (exps == null) {
@@ -110,7 +109,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         Log.d("HOME", "Init view cache");
         // Fills the shared cache with ExperienceViews built without an experience. Pagers of every
         // row draw pages from it and return them to it.
-        for (int i = 0; i <= viewCache.getCapacity(); i++) {
+        for (int i = 0; i < viewCache.getCapacity(); i++) {
             viewCache.add(new ExperienceView(context));
         }
         Log.d("HOME", "Adapter created");
@@ -157,7 +156,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private static void initHeader(final TextView textView, AdapterRow row) {
+    private static void initHeader(final TextView textView, final AdapterRow row) {
 
         final int color = BaseApp.getColor(Colorizer.ColorTypes.MAIN_TEXT);
         textView.setTextColor(color);
@@ -165,11 +164,14 @@ public class MainExpCustomAdapter extends BaseAdapter {
 
         String imageURL = row.getImageURL();
         // The icon arrives asynchronously. It is fitted into a 15dp square and tinted with the
-        // header text colour before it is set as the left drawable.
+        // header text colour before it is set as the left drawable, unless the row now shows
+        // another header.
+        textView.setTag(row);
         UIL.loadTask(imageURL, 0, 0, 0)
                 .onSuccess(new Continuation<Bitmap, Void>() {
                     @Override
                     public Void then(Task<Bitmap> task) throws Exception {
+                        if (textView.getTag() != row) return null;
                         final BitmapDrawable d = new BitmapDrawable(textView.getResources(), task.getResult());
                         ImageUtils.setBoundsThatFit(d, HEADER_ICON_SIZE, HEADER_ICON_SIZE);
                         ImageUtils.tint(d, color);
@@ -196,6 +198,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         // The listener gets the same page count as SlidePagerAdapter.getCount(): experiences + 2.
         MyOnPageChangeListener listener = new MyOnPageChangeListener(holder, row.getExperiences().size() + 2);
         listener.setSelectedPosMap(seletectedPosMap);
+        holder.pager.clearOnPageChangeListeners();
         holder.pager.addOnPageChangeListener(listener);
 
         // A recorded page from an earlier getView for this row takes priority. Otherwise the pager
@@ -293,7 +296,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         }
 
         private void initView() {
-            inflater.inflate(R.layout.experience_grid_entry, this);
+            LayoutInflater.from(getContext()).inflate(R.layout.experience_grid_entry, this);
 
             expTitle = (TextView) findViewById(R.id.txtDestinationExperience);
             pointTitle = (TextView) findViewById(R.id.txtNameExperience);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renleren.common.utils.ImageUtils;
+import com.renleren.common.utils.ListUtils;
 import com.renleren.common.utils.Log;
 import com.renleren.common.utils.ResourceUtils;
 import com.squareup.picasso.Picasso;
@@ -151,7 +152,7 @@ public class ClariceAgendaAdapter extends ArrayAdapter<Event> {
 
         EventHolder holder = (EventHolder) convertView.getTag();
 
-        setImage(holder.imageView, (String) event.getMultimedia().getAllImages().get(0));
+        setImage(holder.imageView, ListUtils.first(event.getMultimedia().getAllImages()));
         setName(holder, holder.name, event);
         setDate(holder, event);
         // The click listener is set on every bind so a recycled row reports the event it now
@@ -180,11 +181,14 @@ public class ClariceAgendaAdapter extends ArrayAdapter<Event> {
 
     private void setImage(final ImageView target, final String url) {
         Log.d(TAG, "Set image: " + url);
-        // A null URL clears the image so a recycled row shows no leftover picture.
+        // A null URL cancels a pending load and clears the image, so a recycled row shows no
+        // leftover picture.
         if (url != null)
             Picasso.with(getContext()).load(url).into(target);
-        else
+        else {
+            Picasso.with(getContext()).cancelRequest(target);
             target.setImageDrawable(null);
+        }
     }
 
     @SuppressLint("SetTextI18n")
