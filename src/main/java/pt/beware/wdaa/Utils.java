@@ -382,7 +382,7 @@ public final class Utils {
         String latitude;
         String longitude;
         // The stored original entity id must be a numeric string, or Integer.valueOf throws.
-        EntityLocation entLoc = EntityLocation.getByOriginaEntitylId(Integer.valueOf(Registry.getOriginalEntityIdStr()));
+        EntityLocation entLoc = EntityLocation.getByOriginalEntityId(Integer.valueOf(Registry.getOriginalEntityIdStr()));
         if (entLoc == null) {
             // Fallback: Get Entity Coordinates
             Entity.Contact coordinatesContact = ListUtils.first(Entity.getEntity().getContacts(Entity.Contact.Type.Coordinates));
@@ -445,16 +445,16 @@ public final class Utils {
         return intent != null ? intent.putExtra("SCREEN_ID", appScreen.getId()) : null;
     }
 
-    public static void setElevation(boolean setElevation, View toLollipipify) {
-        setElevation(setElevation, toLollipipify, ImageUtils.dp2px(6));
+    public static void setElevation(boolean setElevation, View view) {
+        setElevation(setElevation, view, ImageUtils.dp2px(6));
     }
 
-    public static void setElevation(boolean setElevation, View toLollipipify, int dp2px) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && toLollipipify != null) {
+    public static void setElevation(boolean setElevation, View view, int dp2px) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view != null) {
             if (setElevation) {
-                toLollipipify.setElevation(dp2px);
+                view.setElevation(dp2px);
             } else {
-                toLollipipify.setElevation(0);
+                view.setElevation(0);
             }
         }
     }

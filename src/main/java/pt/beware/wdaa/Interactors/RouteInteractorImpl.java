@@ -43,7 +43,7 @@ public class RouteInteractorImpl implements RouteInteractor {
                 Log.d(TAG, "We don't have a location, get hotel location");
                 // get location id of original entity, we should get the actual new entity
 
-                EntityLocation entity = EntityLocation.getByOriginaEntitylId(Integer.valueOf(Registry.getOriginalEntityIdStr()));
+                EntityLocation entity = EntityLocation.getByOriginalEntityId(Integer.valueOf(Registry.getOriginalEntityIdStr()));
                 if (entity != null) {
                     Log.d(TAG, "We choose location: " + entity.getName());
                     Log.d(TAG, "We have location lat: " + entity.getLatitude() + " lon: " + entity.getLongitude());

@@ -44,7 +44,7 @@ public class InfoFragment extends BaseFragment {
 
         // The services section is only built when the entity has at least one service.
         if (!entity.services.isEmpty()) {
-            servicesLolAdapter(inflater, entity, root);
+            addServiceRows(inflater, entity, root);
         }
 
         Log.i(TAG, "Loading Entity Info for entity " + entity.getName());
@@ -66,7 +66,7 @@ public class InfoFragment extends BaseFragment {
      * three children in this order: title, image container, description. With count N after the
      * inflate, they sit at N-3, N-2 and N-1.
      */
-    public static void servicesLolAdapter(LayoutInflater inflater, Entity entity, LinearLayout root) {
+    public static void addServiceRows(LayoutInflater inflater, Entity entity, LinearLayout root) {
         for (Entity.Service service : entity.services) {
             inflater.inflate(R.layout.title_rounded_image_description, root);
 

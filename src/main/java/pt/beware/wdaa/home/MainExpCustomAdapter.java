@@ -66,7 +66,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
     ArrayList<AdapterRow> adapterRows = new ArrayList<>();
     List<List<Point.RatingPoints>> mRatings;
     List<Configuration.RatingTypes> ratingTypes;
-    private Map<Integer, Integer> seletectedPosMap;
+    private Map<Integer, Integer> selectedPosMap;
     private ArrayList<ViewPager> viewPagersMap = new ArrayList<>();
 
     @Override
@@ -104,7 +104,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         }
 
 
-        seletectedPosMap = new HashMap<>();
+        selectedPosMap = new HashMap<>();
 
         Log.d("HOME", "Init view cache");
         // Fills the shared cache with ExperienceViews built without an experience. Pagers of every
@@ -197,7 +197,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
         holder.pager.setPageMargin(ImageUtils.dp2px(6));
         // The listener gets the same page count as SlidePagerAdapter.getCount(): experiences + 2.
         MyOnPageChangeListener listener = new MyOnPageChangeListener(holder, row.getExperiences().size() + 2);
-        listener.setSelectedPosMap(seletectedPosMap);
+        listener.setSelectedPosMap(selectedPosMap);
         holder.pager.clearOnPageChangeListeners();
         holder.pager.addOnPageChangeListener(listener);
 
@@ -223,8 +223,8 @@ public class MainExpCustomAdapter extends BaseAdapter {
      * Returns -1 when no page was recorded for this list position.
      */
     private int getPreviousPos(int pos) {
-        if (seletectedPosMap != null && seletectedPosMap.containsKey(pos)) {
-            return seletectedPosMap.get(pos);
+        if (selectedPosMap != null && selectedPosMap.containsKey(pos)) {
+            return selectedPosMap.get(pos);
         } else {
             return -1;
         }
@@ -237,7 +237,7 @@ public class MainExpCustomAdapter extends BaseAdapter {
     public void setExperiences(Collection<AdapterRow> exps) {
         adapterRows.clear();
         adapterRows.addAll(exps);
-        seletectedPosMap.clear();
+        selectedPosMap.clear();
         viewPagersMap.clear();
     }
 

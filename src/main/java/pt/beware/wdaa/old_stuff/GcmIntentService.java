@@ -117,7 +117,7 @@ public class GcmIntentService extends GoogleCloudMessagingIntentService {
             final Notif notif = new Notif(context, routePoint.getDescription());
             notif.intent = Router.getPlaceDetailIntent(context).point(routePoint).build();
 
-            doCrazyShitForABitmap(routePoint).onSuccess(new Continuation<Bitmap, Void>() {
+            loadFirstGalleryIcon(routePoint).onSuccess(new Continuation<Bitmap, Void>() {
                 @Override
                 public Void then(Task<Bitmap> task) throws Exception {
                     notif.bitmap = ImageUtils.cropSquare(task.getResult());
@@ -132,7 +132,7 @@ public class GcmIntentService extends GoogleCloudMessagingIntentService {
      * Never returns null. An existing local gallery file is preferred over the remote URL. With no
      * file, or with no URL, the result is a completed task holding a null bitmap.
      */
-    public static Task<Bitmap> doCrazyShitForABitmap(final RoutePoint routePoint) {
+    public static Task<Bitmap> loadFirstGalleryIcon(final RoutePoint routePoint) {
         final File file = routePoint.getFirstGallery();
 
         Task<Bitmap> task = null;

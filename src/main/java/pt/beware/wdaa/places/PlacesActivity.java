@@ -45,7 +45,7 @@ import pt.beware.wdaa.NavBar;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.Router;
 import pt.beware.wdaa.TabActivity;
-import pt.beware.wdaa.agenda.Events.FilterEventsEvnt;
+import pt.beware.wdaa.agenda.Events.FilterEventsEvent;
 import pt.beware.wdaa.agenda.Events.SetFilterTypesEventPlaces;
 import pt.beware.wdaa.agenda.Views.ClariceAgendaActivity;
 import pt.beware.wdaa.common.ImageCache;
@@ -359,7 +359,7 @@ public class PlacesActivity extends TabActivity implements MySightMapFragment.Ma
                 StatisticConstants.Places.filter(item.getName());
                 ((SlidingTabStrip) viewGroup).setSelectedPos(pos);
                 if (mBus != null)
-                    mBus.post(new FilterEventsEvnt(item.getName()));
+                    mBus.post(new FilterEventsEvent(item.getName()));
                 // The provider must be set whenever the map is open, because the map is redrawn
                 // with the newly filtered points.
                 if (isMapOpen)

@@ -27,7 +27,7 @@ import java.util.Set;
 import pt.beware.RouteCore.Point;
 import pt.beware.RouteCore.Route;
 import pt.beware.wdaa.BaseApp;
-import pt.beware.wdaa.agenda.Events.FilterEventsEvnt;
+import pt.beware.wdaa.agenda.Events.FilterEventsEvent;
 import pt.beware.wdaa.agenda.Events.SetFilterTypesEventPlaces;
 import pt.beware.wdaa.agenda.Views.ClariceAgendaActivity;
 import pt.beware.wdaa.common.Registry;
@@ -241,7 +241,7 @@ public class PlacesFragment extends BasePoisFragment implements PlacesActivity.P
     /**
      * Delivered on the main thread by EventBus because of the onEventMainThread name.
      */
-    public void onEventMainThread(FilterEventsEvnt e) {
+    public void onEventMainThread(FilterEventsEvent e) {
         Log.d(TAG, "Going to filter places: " + e.getSelectedType());
         filterEvents(e.getSelectedType());
     }

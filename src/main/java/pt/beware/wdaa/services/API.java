@@ -33,10 +33,10 @@ public final class API {
         // to get4.
         Integer appId = Registry.getMobileAppId();
         if (appId == -1) appId = null;
-        int appId1 = MySightApi2.Get().getAppId();
-        // B2B builds send the bare query. Otherwise the client's own app id is added, e.g. appId1
+        int sourceAppId = MySightApi2.Get().getAppId();
+        // B2B builds send the bare query. Otherwise the client's own app id is added, e.g. sourceAppId
         // 7 gives "entities=true;sourceApplicationId=7".
-        final String s = Registry.isB2B() ? "" : ";sourceApplicationId=" + appId1;
+        final String s = Registry.isB2B() ? "" : ";sourceApplicationId=" + sourceAppId;
         return MySightApi2.Get().get4("entities=true"+s, appId, Entity.EntityData.class);
     }
 

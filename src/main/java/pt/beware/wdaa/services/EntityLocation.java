@@ -215,7 +215,7 @@ public class EntityLocation extends BaseDaoEnabled implements JSONDeserializable
             // Needs a stored LocationsB2C row for that id. getByID returns an empty list on a miss
             // or a query error, and get(0) then throws IndexOutOfBoundsException.
             LocationsB2C city = LocationsB2C.getByID(Registry.getLocationId()).get(0);
-            lat = String.valueOf(city.getLatitute());
+            lat = String.valueOf(city.getLatitude());
             lon = String.valueOf(city.getLongitude());
         }else {
             lat = String.valueOf(location.getLatitude());
@@ -229,8 +229,8 @@ public class EntityLocation extends BaseDaoEnabled implements JSONDeserializable
      * Successful responses are stored through processNewLocations. The pass-through continuation
      * logs any error and returns the task unchanged.
      */
-    public static Task<List<EntityLocation>> fetchV2(int locationId,final String lat , String lon, final String hostpitality) {
-        return API.getLocationsEntitiesV2(locationId,lat,lon,hostpitality).onSuccess(new Continuation<LocationEntitiesData, List<EntityLocation>>() {
+    public static Task<List<EntityLocation>> fetchV2(int locationId,final String lat , String lon, final String hospitalityType) {
+        return API.getLocationsEntitiesV2(locationId,lat,lon,hospitalityType).onSuccess(new Continuation<LocationEntitiesData, List<EntityLocation>>() {
             @Override
             public List<EntityLocation> then(Task<LocationEntitiesData> task) throws Exception {
                 return processNewLocations(task.getResult());
@@ -299,9 +299,9 @@ public class EntityLocation extends BaseDaoEnabled implements JSONDeserializable
      * First row whose entityOriginalId matches, the same value getId exposes. Null when nothing
      * matches or the query fails.
      */
-    public static EntityLocation getByOriginaEntitylId(int ID) {
+    public static EntityLocation getByOriginalEntityId(int ID) {
         try {
-            Log.d("EntityLocation", "getByOriginaEntitylId: " + ID);
+            Log.d("EntityLocation", "getByOriginalEntityId: " + ID);
 
             EntityLocation loc =
             AppDatabaseHelper.getLocationsB2CEntitiesDao().queryBuilder().where()

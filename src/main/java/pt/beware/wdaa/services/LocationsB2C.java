@@ -122,7 +122,7 @@ public class LocationsB2C extends BaseDaoEnabled implements JSONDeserializable {
         return  totalCollections;
     }
 
-    public double getLatitute(){
+    public double getLatitude(){
         return latitute;
     }
 

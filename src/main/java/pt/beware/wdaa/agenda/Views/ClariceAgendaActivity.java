@@ -29,7 +29,7 @@ import pt.beware.wdaa.BaseApp;
 import pt.beware.wdaa.NavBar;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.agenda.Adapters.ClariceFilterAdapter;
-import pt.beware.wdaa.agenda.Events.FilterEventsEvnt;
+import pt.beware.wdaa.agenda.Events.FilterEventsEvent;
 import pt.beware.wdaa.agenda.Events.SetFilterTypesEventAgenda;
 import pt.beware.wdaa.common.ImageCache;
 import pt.beware.wdaa.common.MySightMapFragment;
@@ -215,7 +215,7 @@ public class ClariceAgendaActivity extends CFActivity implements ClariceFilterAd
                 ((SlidingTabStrip) viewGroup).setSelectedPos(pos);
 
                 if (mBus != null) {
-                    mBus.post(new FilterEventsEvnt(item.getName()));
+                    mBus.post(new FilterEventsEvent(item.getName()));
                 }
 
                 // The map opens only when mEventsProvider is non-null, so it is set whenever

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 import pt.beware.RouteCore.Event;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.agenda.Adapters.ClariceAgendaAdapter;
-import pt.beware.wdaa.agenda.Events.FilterEventsEvnt;
+import pt.beware.wdaa.agenda.Events.FilterEventsEvent;
 import pt.beware.wdaa.agenda.Events.SetFilterTypesEventAgenda;
 import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.common.keys.StatisticConstants;
@@ -176,7 +176,7 @@ public class ClariceAgendaFragment extends Fragment implements ClariceAgendaAdap
     /**
      * EventBus delivers this on the main thread because of the method name.
      */
-    public void onEventMainThread(FilterEventsEvnt e) {
+    public void onEventMainThread(FilterEventsEvent e) {
         Log.d(TAG, "Going to filter events: " + e.getSelectedTypes());
         filterEvents(e.getSelectedType());
 	}

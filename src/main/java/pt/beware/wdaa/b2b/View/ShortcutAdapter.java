@@ -207,13 +207,13 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
                 else icon = new BitmapDrawable(textView.getResources(), ImageUtils.tintBitmap(icon.getBitmap(), Color.WHITE));
 
                 LayerDrawable normalDrawable = new LayerDrawable(new Drawable[]{circleDrawable, icon});
-                LayerDrawable pressdDrawable = new LayerDrawable(new Drawable[]{pressedCircleDrawable, icon});
+                LayerDrawable pressedDrawable = new LayerDrawable(new Drawable[]{pressedCircleDrawable, icon});
                 // Layer 1 is the icon, so the insets move only the icon and leave the circle at
                 // full size.
                 normalDrawable.setLayerInset(1, hMargin, vMargin, hMargin, vMargin);
-                pressdDrawable.setLayerInset(1, hMargin, vMargin, hMargin, vMargin);
+                pressedDrawable.setLayerInset(1, hMargin, vMargin, hMargin, vMargin);
 
-                drawable = new MSDrawable().normal(normalDrawable).pressed(pressdDrawable).build();
+                drawable = new MSDrawable().normal(normalDrawable).pressed(pressedDrawable).build();
             } else {
                 drawable = new MSDrawable().normal(circleDrawable).pressed(pressedCircleDrawable).build();
             }

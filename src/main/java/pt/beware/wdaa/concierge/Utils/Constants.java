@@ -94,7 +94,7 @@ public class Constants {
      * constant names. Keep the values as written so existing data and senders still match.
      */
     public static final String HAS_CHOSE_ENTITY = "has_choose_entity";
-    public static final String HAS_CHOOSEN_LOCATION = "has_choose_location";
+    public static final String HAS_CHOSEN_LOCATION = "has_choose_location";
     public static final String EVENT_ID = "event_id";
     public static final String SKIP_CONTENT_LEVELS = "skip_content_levels";
     public static final String EXPERIENCE_NAME = "experience_name";

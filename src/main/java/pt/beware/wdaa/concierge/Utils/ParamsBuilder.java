@@ -16,7 +16,7 @@ public class ParamsBuilder {
 
     public final static String LOCATION_ID = "locationid";
     public final static String LAST_MESSAGE = "lastmessagedate";
-    public final static String ACCOMODATION_ID = "accommodationId";
+    public final static String ACCOMMODATION_ID = "accommodationId";
     public final static String USERNAME = "username";
     public final static String USERCODE = "usercode";
     public final static String LATITUDE = "refLatitude";
@@ -92,7 +92,7 @@ public class ParamsBuilder {
     }
 
     public ParamsBuilder addAccommodationId() {
-        return addParam(ACCOMODATION_ID, Entity.getEntity().getId());
+        return addParam(ACCOMMODATION_ID, Entity.getEntity().getId());
     }
 
     public ParamsBuilder addLocationId() {

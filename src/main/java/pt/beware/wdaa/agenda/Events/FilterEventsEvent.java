@@ -6,16 +6,16 @@ import java.util.List;
  * Holds either a list of types or a single type, depending on the constructor; the other getter
  * returns null.
  */
-public class FilterEventsEvnt {
+public class FilterEventsEvent {
 
     private List<String> selectedTypes;
     private String selectedType;
 
-    public FilterEventsEvnt(List<String> selectedTypes){
+    public FilterEventsEvent(List<String> selectedTypes){
         this.selectedTypes = selectedTypes;
     }
 
-    public FilterEventsEvnt(String selectedType){
+    public FilterEventsEvent(String selectedType){
         this.selectedType = selectedType;
     }
 
