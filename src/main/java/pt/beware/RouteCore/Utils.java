@@ -39,8 +39,7 @@ public final class Utils {
             File file = new File(path);
             if (file.exists()) return file;
         }
-        File routeX = new File(RouteCore.getInstance().context.getExternalFilesDir(null), path);
-        return routeX;
+        return new File(RouteCore.getInstance().context.getExternalFilesDir(null), path);
     }
 
     /**

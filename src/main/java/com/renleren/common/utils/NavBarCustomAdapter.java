@@ -100,7 +100,7 @@ public class NavBarCustomAdapter extends BaseAdapter {
 		holder.imgCenterbar = (ImageView) rowView.findViewById(R.id.iconNav);
 		holder.imgRightBar = (ImageView) rowView.findViewById(R.id.iconNavRightBar);
 
-		holder.txtTab.setText((String) result[position]);
+		holder.txtTab.setText(result[position]);
 		holder.txtTab.setTextColor(this.txtColor);
 
 		// The first row has no left bar and the last has no right bar, so a single row hides both.

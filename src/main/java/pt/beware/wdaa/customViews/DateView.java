@@ -510,7 +510,7 @@ public class DateView extends View {
         // The layout width is the measured text width, so getWidth() returns the text width that
         // onMeasure uses to size each column.
         int textWidth = (int) Math.ceil(paint.measureText(text));
-        return new StaticLayout(text, paint, (int) textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, true);
+        return new StaticLayout(text, paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, true);
     }
 
     private void setupEndDate(Calendar endDateCal, boolean setYear) {

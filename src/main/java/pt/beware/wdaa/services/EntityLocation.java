@@ -363,8 +363,7 @@ public class EntityLocation extends BaseDaoEnabled implements JSONDeserializable
     }
 
     private static QueryBuilder<EntityLocation, Integer> getLocationIntegerQueryBuilder() throws SQLException {
-        QueryBuilder<EntityLocation, Integer> qb = AppDatabaseHelper.getLocationsB2CEntitiesDao().queryBuilder();
-        return qb;
+        return AppDatabaseHelper.getLocationsB2CEntitiesDao().queryBuilder();
     }
 
 

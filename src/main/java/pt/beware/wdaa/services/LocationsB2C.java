@@ -280,8 +280,7 @@ public class LocationsB2C extends BaseDaoEnabled implements JSONDeserializable {
 
     private static QueryBuilder<LocationsB2C, Integer> getLocationIntegerQueryBuilder() throws SQLException {
         // No filter, so the valid queries match getAll and count.
-        QueryBuilder<LocationsB2C, Integer> qb = AppDatabaseHelper.getLocationsB2CDao().queryBuilder();
-        return qb;
+        return AppDatabaseHelper.getLocationsB2CDao().queryBuilder();
     }
 
     /**

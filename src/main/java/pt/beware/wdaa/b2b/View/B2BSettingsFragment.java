@@ -22,8 +22,7 @@ public class B2BSettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.settings_list_layout, container, false);
-        return v;
+        return inflater.inflate(R.layout.settings_list_layout, container, false);
     }
 
     @Override

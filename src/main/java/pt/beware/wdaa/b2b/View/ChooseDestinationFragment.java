@@ -59,8 +59,7 @@ public class ChooseDestinationFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_choose_destination, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_choose_destination, container, false);
 	}
 
 	@Override

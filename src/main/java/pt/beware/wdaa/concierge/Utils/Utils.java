@@ -284,8 +284,7 @@ public class Utils {
     public static int getScreenHeight(Activity context) {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int height = displaymetrics.heightPixels;
-        return height;
+        return displaymetrics.heightPixels;
     }
 
     public static int getScreenHeight(Context context) {
