@@ -59,6 +59,7 @@ import pt.beware.wdaa.concierge.DummyLifecycleHandler;
 import pt.beware.wdaa.concierge.Services.CheckForNewMessagesService;
 import pt.beware.wdaa.concierge.Services.LocalNotificationsService;
 import pt.beware.wdaa.concierge.Utils.ConciergeUtils;
+import pt.beware.wdaa.concierge.Utils.Constants;
 import pt.beware.wdaa.entity.EntityMember;
 import pt.beware.wdaa.old_stuff.Config;
 import pt.beware.wdaa.services.AppDatabaseHelper;
@@ -386,7 +387,7 @@ public class BaseApp extends CFApp {
     public static void initConciergeService() {
         Log.d(TAG, "Init concierge alarm service");
         // Fetch every 30 seconds
-        conciergeIntent = setRepeatingAlarm(CheckForNewMessagesService.class, 0, 30000L);
+        conciergeIntent = setRepeatingAlarm(CheckForNewMessagesService.class, 0, Constants.REPEAT_TIME_SERVICE);
     }
 
     /**

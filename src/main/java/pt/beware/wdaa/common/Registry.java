@@ -112,7 +112,7 @@ public final class Registry {
      * location.
      */
     public static int getDistanceThreshold() {
-        return 300;
+        return Constants.DISTANCE_THRESHOLD_VALUE;
     }
 
     /**

@@ -204,7 +204,7 @@ public class ConciergeFragment extends Fragment implements ConciergeActivity.OnB
     }
 
     public Task<Boolean> isChatLogEmpty() {
-        return dbInteractor.getMessages(entityId, 20L).onSuccess(new Continuation<List<CMessage>, Boolean>() {
+        return dbInteractor.getMessages(entityId, Constants.MESSAGES_LIMIT).onSuccess(new Continuation<List<CMessage>, Boolean>() {
             @Override
             public Boolean then(Task<List<CMessage>> task) throws Exception {
                 List<CMessage> messages = task.getResult();
@@ -540,7 +540,7 @@ public class ConciergeFragment extends Fragment implements ConciergeActivity.OnB
     }
 
     public Task<Void> loadAndDisplayMessages() {
-        return dbInteractor.getMessages(entityId, 20L).onSuccess(new Continuation<List<CMessage>, Void>() {
+        return dbInteractor.getMessages(entityId, Constants.MESSAGES_LIMIT).onSuccess(new Continuation<List<CMessage>, Void>() {
             @Override
             public Void then(Task<List<CMessage>> task) throws Exception {
                 displayMessages(task.getResult());
