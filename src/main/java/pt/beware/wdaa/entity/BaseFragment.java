@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.github.ksoichiro.android.observablescrollview.ObservableGridView2;
+import com.github.ksoichiro.android.observablescrollview.ObservableGridView;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
@@ -56,7 +56,7 @@ public class BaseFragment extends Fragment implements ObservableScrollViewCallba
         listen(scroll, root);
     }
 
-    protected void addHeaderToGridIfNeeded(ObservableGridView2 grid, ViewGroup root) {
+    protected void addHeaderToGridIfNeeded(ObservableGridView grid, ViewGroup root) {
         if (!parentHasHeader()) return;
         grid.addHeaderView(newListHeader(), null, false);
         listen(grid, root);

@@ -16,7 +16,7 @@ import com.renleren.common.utils.CFArrayAdapter;
 import com.renleren.common.utils.ImageUtils;
 import com.renleren.common.utils.Log;
 import com.renleren.common.utils.TypeFaceManager;
-import com.github.ksoichiro.android.observablescrollview.ObservableGridView2;
+import com.github.ksoichiro.android.observablescrollview.ObservableGridView;
 import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
@@ -35,7 +35,7 @@ import pt.beware.wdaa.services.Entity;
 
 public class RequestsEntityFragment extends BaseFragment {
 
-    private ObservableGridView2 grid;
+    private ObservableGridView grid;
     private EventBus mBus;
     private RequestListener requestListener;
 
@@ -70,7 +70,7 @@ public class RequestsEntityFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        grid = (ObservableGridView2) view.findViewById(R.id.scrollview);
+        grid = (ObservableGridView) view.findViewById(R.id.scrollview);
         addHeaderToGridIfNeeded(grid, (ViewGroup) view.findViewById(R.id.fragment_root));
 
         // A null request list is treated as empty, which gives an empty grid.
