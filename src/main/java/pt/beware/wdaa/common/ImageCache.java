@@ -42,9 +42,9 @@ public class ImageCache {
         int memoryClass = am.getMemoryClass();
         // One eighth of the per-app memory class, which is in megabytes, expressed in kilobytes to
         // match sizeOf. For example, a class of 64 gives 8,192.
-        int cacheBytes = (memoryClass * 1024) / 8;
+        int cacheKilobytes = (memoryClass * 1024) / 8;
 
-        cache = new ClariceLruCache(cacheBytes);
+        cache = new ClariceLruCache(cacheKilobytes);
 
         res = context.getResources();
     }
