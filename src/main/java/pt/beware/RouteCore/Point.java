@@ -265,9 +265,10 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
         for (RatingPoints rate : ratingsJSON) {
             if (!ratingsJSON.isEmpty()) {
                 Log.d("RATINGS ", "Saving " + this.getClass().getSimpleName() + " ratings " + ratingsJSON.size());
-                // The rating id is the point id plus the rating type, e.g. point 7000 with type 3
-                // gives 7003. This expects ratingsJSON to have been filled from JSON.
-                rate.setId(getId() + rate.getRatingTypeId());
+                // The rating id is the point id times 100 plus the rating type (below 100), e.g.
+                // point 7000 with type 3 gives 700003, apart from point 7001 with type 2. This
+                // expects ratingsJSON to have been filled from JSON.
+                rate.setId(getId() * 100 + rate.getRatingTypeId());
                 rate.setPoint(this);
                 dao.createOrUpdate(rate);
             }
@@ -283,7 +284,7 @@ public class Point extends BaseDaoEnabled implements Multimedia.Contains, Clonea
                 // Only valid when this is a RoutePoint; otherwise the cast throws
                 // ClassCastException.
                 rate.setRoutePoint((RoutePoint) this);
-                rate.setId(getId() + rate.getRatingTypeId());
+                rate.setId(getId() * 100 + rate.getRatingTypeId());
                 dao.createOrUpdate(rate);
             }
         }

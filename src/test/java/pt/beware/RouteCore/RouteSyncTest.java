@@ -1,5 +1,7 @@
 package pt.beware.RouteCore;
 
+import com.google.gson.Gson;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,8 +13,11 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
+import pt.beware.RouteCore.UI.MySightLocationManager;
 import pt.beware.wdaa.BaseApp;
 import pt.beware.wdaa.TestServer;
+import pt.beware.wdaa.city.ChooseLocationActivityTest;
+import pt.beware.wdaa.common.Registry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,5 +61,23 @@ public class RouteSyncTest {
                 .syncRoutes(Arrays.asList(Route.AppSectionCode.PLACES), false)).isFaulted());
         assertEquals(1, RouteCore.getCore().getRoute(101).version);
         assertEquals(Arrays.asList(1001, 1002, 1003), new ArrayList<>(pois(RouteCore.getCore().getRoute(101)).keySet()));
+    }
+
+    @Test
+    public void aGuestWithNoPlaceToStartFromStillGetsTheRoutes() {
+        ChooseLocationActivityTest.syncB2C();
+        Registry.get().setCurrentSelectedLocation(MySightLocationManager.LOCATION.AREA).setAreaId(-5).setOriginalEntityId(999);
+        RouteCore.getCore().reset();
+        TestServer.await(BaseApp.interactorsFactory.getRouteInteractor().syncRoutes(Arrays.asList(Route.AppSectionCode.PLACES), false));
+        assertFalse(RouteCore.getCore().getRoutes().isEmpty());
+        TestServer.dropRegistry();
+    }
+
+    @Test
+    public void ratingsOfNeighbouringPointsKeepRowsOfTheirOwn() {
+        Gson gson = new Gson();
+        gson.fromJson("{\"id\": 7000, \"ratings\": [{\"ratingTypeId\": 3, \"rating\": 4}]}", Point.class).savePointRatings();
+        gson.fromJson("{\"id\": 7001, \"ratings\": [{\"ratingTypeId\": 2, \"rating\": 2}]}", Point.class).savePointRatings();
+        assertEquals(2, DatabaseHelper.getRatingsDao().countOf());
     }
 }

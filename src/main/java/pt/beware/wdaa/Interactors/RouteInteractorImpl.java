@@ -38,7 +38,7 @@ public class RouteInteractorImpl implements RouteInteractor {
         } else {
             currentLocation = LocationManager.getManager().getCurrentSelectedLocation();
             // No selected location falls back to the original entity's coordinates; if that entity
-            // is not found, currentLocation stays null.
+            // is not found, currentLocation stays null and the sync sends no reference point.
             if (currentLocation == null) {
                 Log.d(TAG, "We don't have a location, get hotel location");
                 // get location id of original entity, we should get the actual new entity
@@ -96,8 +96,8 @@ public class RouteInteractorImpl implements RouteInteractor {
         return RouteCore.getCore().syncRoutes(
                 contentLevels,
                 tripProfiles,
-                String.valueOf(loc.getLatitude()),
-                String.valueOf(loc.getLongitude()),
+                loc != null ? String.valueOf(loc.getLatitude()) : null,
+                loc != null ? String.valueOf(loc.getLongitude()) : null,
                 appSectionCodes,
                 force)
                 .onSuccess(new Continuation<Void, Void>() {
@@ -108,7 +108,7 @@ public class RouteInteractorImpl implements RouteInteractor {
                             Registry.get().setLocalExpert(!RouteCoreHelper.getLocalExpertRoutes().isEmpty());
                         }
                         // Only non-B2B records the request location, since B2B always sends 0,0.
-                        if (!Registry.isB2B()) {
+                        if (!Registry.isB2B() && loc != null) {
                             Log.d(TAG, "Sets the request location for lat: " + loc.getLatitude() + " lon: " + loc.getLongitude());
                             Registry.get().setLastRequestLocation(loc);
                         }

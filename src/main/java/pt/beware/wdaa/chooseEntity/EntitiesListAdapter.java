@@ -183,15 +183,15 @@ public class EntitiesListAdapter extends ArrayAdapter<EntitiesListAdapter.Entity
 
     /**
      * Stores each entity's distance to the current location, then sorts ascending. With no current
-     * location, or at the first entity without a location, it returns without sorting, and only
-     * the distances already stored are kept.
+     * location it returns without sorting; an entity without a location keeps the distance it
+     * already had.
      */
     public void sortEntities() {
         for (final EntityItem entityLocation : entities) {
             // If both locations are disponible
-            if (currentLocation == null || entityLocation.getLocation() == null) {
+            if (currentLocation == null) {
                 return; // Leave the distance not calculated and don't sort.
-            } else {
+            } else if (entityLocation.getLocation() != null) {
                 final Location hotelLocation = entityLocation.getLocation();
                 entityLocation.setLastCalculatedDistance(hotelLocation.distanceTo(currentLocation));
             }
@@ -206,9 +206,10 @@ public class EntitiesListAdapter extends ArrayAdapter<EntitiesListAdapter.Entity
     }
 
     public void setEntities(final ArrayList<EntityItem> newEntities) {
-        clear();
-        // Keeps a copy, so the caller's list is not changed by the later sort or updates.
+        // Keeps a copy, taken before clear() empties the adapter's list (which may be the one
+        // given), so the caller's list is not changed by the later sort or updates.
         this.entities = new ArrayList<>(newEntities);
+        clear();
         addAll(entities);
         sortEntities();
         notifyDataSetChanged();

@@ -56,6 +56,8 @@ public class MySightMapFragment extends Fragment implements RoutePositioningList
     private boolean configureWhenIsShow;
 
     private boolean shouldTrackUser;
+    /** The route positioning this fragment listens to, released at onDestroy. */
+    @Nullable private RoutePositioning positioning;
     private ViewGroup viewGroup;
 
     private boolean servicesAvailable;
@@ -210,7 +212,8 @@ public class MySightMapFragment extends Fragment implements RoutePositioningList
         if (((RouteDisplayInterface) getActivity()).getRoute() == null) {
             LocationManager.getManager().start();
         } else {
-            RoutePositioning.getOrFail().addListener(this);
+            positioning = RoutePositioning.getOrFail();
+            positioning.addListener(this);
         }
     }
 
@@ -418,6 +421,7 @@ public class MySightMapFragment extends Fragment implements RoutePositioningList
         super.onDestroy();
         if (servicesAvailable) mapView.onDestroy();
         if (mapBridge != null) mapBridge.onDestroy();
+        if (positioning != null) positioning.removeListener(this);
     }
 
     @Override public void onResume() {

@@ -369,10 +369,15 @@ public class HomeActivity extends CFActivity {
                 @Override public Object call() throws Exception {
                     Bitmap img = ImageUtils.tintBitmap(getResources(), R.drawable.iconpartner, Configuration.getMainColor());
                     int size = ImageUtils.dp2px(20);
-                    Bitmap scaled = Bitmap.createScaledBitmap(img, size, size, false);
+                    final Bitmap scaled = Bitmap.createScaledBitmap(img, size, size, false);
                     if (scaled != null) {
-                        guestUPartner.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(scaled), null, null, null);
-                        guestUPartner.setCompoundDrawablePadding(ImageUtils.dp2px(5));
+                        // The view is only touched on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override public void run() {
+                                guestUPartner.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(scaled), null, null, null);
+                                guestUPartner.setCompoundDrawablePadding(ImageUtils.dp2px(5));
+                            }
+                        });
                     }
 
                     return null;

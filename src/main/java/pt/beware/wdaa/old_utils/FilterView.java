@@ -333,7 +333,7 @@ public class FilterView extends LinearLayout {
         // gives five buttons.
         int buttonCount = distancesKm.length + 1;
         for (int i = 0; i < buttonCount; i++) {
-            RadioButton button = new RadioButton(getContext(), null, R.style.distance_filter_button);
+            RadioButton button = new RadioButton(getContext(), null, 0, R.style.distance_filter_button);
             final int distanceKm = i < distancesKm.length ? distancesKm[i] : -1;
             button.setText(i < distancesKm.length ? "< " + distanceKm + " km" : Localization.tf("all"));
             button.setTextColor(colors);

@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import pt.beware.RouteCore.DatabaseHelper;
+import pt.beware.RouteCore.Event;
 import pt.beware.RouteCore.Sync.MySightApi2;
 import pt.beware.common.Localization;
 import pt.beware.common.TranslationsJSON;
@@ -124,6 +126,9 @@ public class AgendaTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void agendaListsTheEventsByDateFiltersThemByTypeAndMapsThem() {
         syncAs(1115);
+        Event noIcon = DatabaseHelper.getEventsDao().queryForId(4002);
+        noIcon.icon_link = null;
+        DatabaseHelper.getEventsDao().update(noIcon);
         // A language whose ALL label is not spelled "All", and too long for a third of the row.
         TranslationsJSON all = new TranslationsJSON();
         all.put(Localization.getCurrentLanguage(), new HashMap<>());
@@ -158,6 +163,8 @@ public class AgendaTest {
 
         // The chosen type is remembered when the agenda is opened again.
         tab(agenda, 1);
+        // Its row, once Fado night's, shows no icon, as the event has none.
+        assertEquals(null, ((TextView) events(agenda, 1).getChildAt(0).findViewById(R.id.eventName)).getCompoundDrawables()[0]);
         controller.pause().stop().destroy();
         ClariceAgendaActivity again = Robolectric.buildActivity(ClariceAgendaActivity.class, intent).setup().get();
         assertEquals(Arrays.asList("Wine tasting"), rowNames(events(again, 1)));
@@ -221,5 +228,17 @@ public class AgendaTest {
         Intent route = shadowOf(detail).getNextStartedActivity();
         assertNotNull(route);
         assertTrue(route.getDataString(), route.getDataString().contains("38.7104,-9.1421"));
+    }
+
+    @Test
+    public void afterARotationTheEventDetailHeaderStillFollowsTheScroll() {
+        syncAs(1115);
+        ActivityController<ClariceAgendaDetailActivity> controller = Robolectric.buildActivity(ClariceAgendaDetailActivity.class,
+                ClariceAgendaDetailActivity.getIntent(RuntimeEnvironment.getApplication(), 4001)).setup();
+        controller.recreate();
+        ClariceAgendaDetailActivity detail = controller.get();
+        ((ObservableScrollViewCallbacks) detail.getSupportFragmentManager().findFragmentById(R.id.container))
+                .onScrollChanged(50, false, true);
+        assertEquals(-50f, detail.findViewById(R.id.topHeader).getTranslationY(), 0f);
     }
 }

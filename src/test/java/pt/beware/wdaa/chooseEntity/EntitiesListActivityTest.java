@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import pt.beware.wdaa.NavBar;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.TestServer;
@@ -23,6 +27,7 @@ import pt.beware.wdaa.common.MapTest;
 import pt.beware.wdaa.city.ChooseLocationActivityTest;
 import pt.beware.wdaa.common.Registry;
 import pt.beware.wdaa.contentLevel.ContentLevelActivity;
+import pt.beware.wdaa.entity.EntityMember;
 import pt.beware.wdaa.services.EntityLocation;
 import pt.beware.wdaa.tripType.ChooseTripTypeActivity;
 
@@ -135,5 +140,23 @@ public class EntitiesListActivityTest {
         Registry.get().setChooseContentLevel();
         footer.performClick();
         assertEquals(ChooseTripTypeActivity.class.getName(), next());
+    }
+
+    private static EntitiesListAdapter.EntityItem member(String name, String location) {
+        return new EntitiesListAdapter.EntityItem(new Gson().fromJson(
+                "{\"entityName\": \"" + name + "\", \"location\": " + location + "}", EntityMember.class));
+    }
+
+    @Test
+    public void entriesSortByDistanceAfterOneWithoutLocationAndSurviveBeingSetAgain() {
+        ArrayList<EntitiesListAdapter.EntityItem> items = new ArrayList<>(Arrays.asList(
+                member("Nowhere", "null"), member("Porto", "\"41.15,-8.61\""), member("Baixa", "\"38.711,-9.139\"")));
+        EntitiesListAdapter adapter = new EntitiesListAdapter(activity, null, items);
+        assertEquals("Baixa", adapter.getItem(1).getName());
+        assertTrue(adapter.getItem(2).getLastCalculatedDistance() > 270000);
+
+        adapter.setEntities(items);
+        assertEquals(3, adapter.getCount());
+        assertEquals("Porto", adapter.getItem(2).getName());
     }
 }

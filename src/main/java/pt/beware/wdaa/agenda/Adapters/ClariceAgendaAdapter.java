@@ -106,6 +106,8 @@ public class ClariceAgendaAdapter extends ArrayAdapter<Event> {
 
         @Override
         public void onPrepareLoad(Drawable placeHolderDrawable) {
+            // A recycled row drops the previous event's icon until this one loads.
+            name.setCompoundDrawables(null, null, null, null);
         }
 
         @Override
@@ -232,6 +234,7 @@ public class ClariceAgendaAdapter extends ArrayAdapter<Event> {
     public void setEventsAndUpdate(final List<Event> events) {
         this.eventsList = events;
         sortEvents();
+        notifyDataSetChanged();
     }
 
     public List<Event> getEvents(){

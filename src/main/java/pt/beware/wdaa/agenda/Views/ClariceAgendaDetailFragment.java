@@ -1,7 +1,6 @@
 package pt.beware.wdaa.agenda.Views;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -100,6 +99,11 @@ public class ClariceAgendaDetailFragment extends Fragment implements ObservableS
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
+		// The host must be a ClariceAgendaDetailActivity, or this cast throws. The view is created
+		// after the host's onCreate has found its navbar, also when a recreated host restores this
+		// fragment, so mNavBar is set before the first onScrollChanged.
+		this.mNavBar = ((ClariceAgendaDetailActivity) getActivity()).getNavBar();
+
 		// getArguments() must be non-null (see getBundle). A missing "event_id" key yields 0.
 		eventId = getPointId(this.getArguments());
 
@@ -162,15 +166,6 @@ public class ClariceAgendaDetailFragment extends Fragment implements ObservableS
         initUrlView(e);
     }
 
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		
-		// The host must be a ClariceAgendaDetailActivity, or this cast throws. onAttach runs
-		// before onViewCreated, so mNavBar is set before the first onScrollChanged.
-		this.mNavBar = ((ClariceAgendaDetailActivity) getActivity()).getNavBar();
-    }
-	
 	private void initBookingButton(Event e) {
         new BookingUiHelper(getActivity()).initBookingButton(bookingBtn, e);
 	}

@@ -475,9 +475,10 @@ public class RequestsFormFragment extends BaseFragment {
         if (roomnumber.getVisibility() == View.VISIBLE) {
             Registry.get().setRoomNumber(Integer.parseInt(roomnumber.getText().toString()));
         }
-        // Registration runs when either the stored username or the stored phone number is missing.
-        // Only the missing value is saved from the form before registerUser is called.
-        if (!ConciergeUtils.hasPhoneNumber() || !ConciergeUtils.hasUsername()) { // If we have both we already registered
+        // Registration runs when the stored username or phone number is missing, or when an earlier
+        // registration with them failed. Only a missing value is saved from the form before
+        // registerUser is called.
+        if (!ConciergeUtils.hasPhoneNumber() || !ConciergeUtils.hasUsername() || !ConciergeUtils.isRegistered()) { // If we have both and an id we already registered
             Log.d(TAG, "We have both register user");
             String userName = name.getText().toString();
             String userPhone = phoneNumber.getText().toString();

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import pt.beware.common.Localization;
 import pt.beware.wdaa.R;
 import pt.beware.wdaa.TestServer;
+import pt.beware.wdaa.concierge.Utils.ConciergeUtils;
 import pt.beware.wdaa.concierge.Views.WebViewFragment;
 import pt.beware.wdaa.services.Entity;
 import pt.beware.wdaa.services.Sync;
@@ -106,6 +107,27 @@ public class RequestFormTest {
         assertEquals("24-12-2030", sent.get("Date").getAsString());
         assertFalse(sent.has("Name"));
         assertFalse(sent.has("Phone number"));
+    }
+
+    @Test
+    public void aRegistrationThatFailedIsTriedAgainWithTheNextSend() {
+        ConciergeUtils.clearSavedData();
+        int before = server.requests().size();
+        open(1);
+        type(R.id.name, "Ana Lima");
+        type(R.id.phoneNumber, "912345678");
+        type(R.id.roomnumber, "12");
+        type(R.id.email, "ana@example.com");
+        type(R.id.description, "Two extra towels, please");
+        System.setProperty("http.proxyPort", "1");  // no network
+        form.findViewById(R.id.bookBtn).performClick();
+        TestServer.waitUntil(() -> Localization.t("Label_wdaa_request_failed").equals(ShadowToast.getTextOfLatestToast()));
+
+        TestServer.start();
+        form.findViewById(R.id.bookBtn).performClick();
+        sentInformation(before + 1);
+        JsonObject request = JsonParser.parseString(server.requests().get(before)).getAsJsonObject();
+        assertTrue(request.toString(), request.get("userId").getAsInt() > 0);
     }
 
     @Test
